@@ -1,0 +1,11 @@
+/* Stand-in for the host platform (kd.bos): the type of the rows of an entry. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntryType extends DynamicObjectType {
+
+    public EntryType(String name) {
+        super(name);
+    }
+}
