@@ -128,8 +128,8 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
         if (null != org && "prepayproject".equals(name)) {
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
             formShowParameter.setCaption(ResManager.loadKDString("预缴项目信息", "PrepayRulePlugin_0", "taxc-tcvat", new Object[0]));
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", (Long) org.getLong("id")));
-            formShowParameter.getListFilterParameter().setFilter(new QFilter("projectstatus", "!=", "close"));
+            formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", (Long) org.getLong("id"))
+                    .and(new QFilter("projectstatus", "!=", "close")));
         } else if ("deductionamountfield".equals(name)) {
             // The amount-field lookup depends on the data source chosen in the current deduction
             // row; without one the lookup is cancelled with a tip.
