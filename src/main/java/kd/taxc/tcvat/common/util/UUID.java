@@ -1,0 +1,11 @@
+package kd.taxc.tcvat.common.util;
+
+/**
+ * Serial numbers that link a draft summary row to its detail rows: 32 hex digits without dashes.
+ */
+public class UUID {
+
+    public static String randomUUID() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+}
