@@ -19,6 +19,10 @@ public class DynamicObject {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
 
+    public DynamicObject() {
+        this(null);
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType() : type;
     }

@@ -20,7 +20,8 @@ import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
  * calls its kind's delete method before saving, which removes the model organisation's earlier
  * summary rows of the period and the detail rows linked to them by serial number. General and
  * small-scale summaries carry one row per tax period ("yyyy-MM"), summary-declaration rows carry
- * the start and end dates of the period.
+ * the start and end dates of the period. The summaries grouped per period ("<account>_group")
+ * go with them.
  */
 public enum DraftEngineEnum {
     YBNSR,
@@ -80,6 +81,7 @@ public enum DraftEngineEnum {
             }
         }
         DeleteServiceHelper.delete(account, filters);
+        DeleteServiceHelper.delete(account + "_group", filters);
     }
 
     private QFilter periodFilter(TcvatEngineModel model) {

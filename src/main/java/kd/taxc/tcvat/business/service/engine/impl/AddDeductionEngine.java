@@ -15,7 +15,7 @@ import kd.taxc.tcvat.common.enums.DraftEngineEnum;
 public class AddDeductionEngine {
 
     /** Runs the deduction engine on the model for organisation orgid and waits for it. */
-    public void insertData(String orgid, TcvatEngineModel engineModel) throws Exception {
+    public void insertData(String orgid, TcvatEngineModel engineModel) {
         engineModel.setOrgId(orgid);
         boolean sjjt = "sjjt".equals(engineModel.getDraftMetaDataDTO().getDraftPurpose());
         EngineTask<TcvatEngineModel, DynamicObject> engine;
@@ -25,6 +25,10 @@ public class AddDeductionEngine {
             engine = sjjt ? new YbnsrDeductionEngine() : new DeductionEngine();
         }
         engine.setEngineModel(engineModel);
-        engine.call();
+        try {
+            engine.call();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
