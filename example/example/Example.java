@@ -21,6 +21,19 @@ public class Example {
 
     static {
         JOBS.put("upgrade", Example::upgrade);
+
+        // draft calculation jobs (issue 5)
+
+        // rule-setting jobs (issue 6)
+
+        // form plug-in jobs, first part (issue 7)
+
+        // form plug-in jobs, second part (issue 7)
+
+        // operation jobs (issue 8)
+
+        // service jobs (issue 10)
+
     }
 
     public static void main(String[] args) {
