@@ -31,6 +31,8 @@ public class Example {
         // form plug-in jobs, second part (issue 7)
 
         // operation jobs (issue 8)
+        JOBS.put("rule-save", OperationJobs::ruleSave);
+        JOBS.put("sharing-plan", OperationJobs::sharingPlan);
 
         // service jobs (issue 10)
 

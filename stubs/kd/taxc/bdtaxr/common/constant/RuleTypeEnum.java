@@ -8,7 +8,11 @@ public enum RuleTypeEnum {
     DIFF("tcvat_rule_diff"),
     DEDUCT("tcvat_rule_deduct"),
     REDUCE("tcvat_rule_deduction"),
-    PERPRE("tcvat_rule_perpre");
+    PERPRE("tcvat_rule_perpre"),
+    NCP("tcvat_ncp_rule"),
+    NCP_PRODUCT("tcvat_ncp_product_rule"),
+    REFUND("tcvat_rule_refund"),
+    MDTS("tcvat_rule_mdts");
 
     private final String entry;
 

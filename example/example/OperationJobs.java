@@ -1,0 +1,149 @@
+/*
+ * The host's part for the rule operations: seeds organisations, rules and sharing plans, runs the
+ * module's save and sharing-plan assignment operations as the host would and prints the messages
+ * and what was stored.
+ */
+package example;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.OperationRunner;
+import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
+import kd.taxc.tcvat.opplugin.rule.SharingPlanAssignOp;
+import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
+import kd.taxc.tcvat.opplugin.rule.TaxRuleSaveOp;
+
+public class OperationJobs {
+
+    /** Organisations 1, 2 and 4 are audited tax organisations, 3 is disabled. */
+    public static final DynamicObject ORG_A = org(1L, "North branch", true);
+    public static final DynamicObject ORG_B = org(2L, "South branch", true);
+    public static final DynamicObject ORG_C = org(3L, "Closed branch", false);
+    public static final DynamicObject ORG_H = org(4L, "Head office", true);
+
+    private static DynamicObject org(long id, String name, boolean enable) {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", id);
+        org.set("name", name);
+        org.set("enable", enable);
+        return org;
+    }
+
+    /** The tax main record of each organisation. */
+    public static void seedOrgs() {
+        for (DynamicObject org : new DynamicObject[]{ORG_A, ORG_B, ORG_C, ORG_H}) {
+            DynamicObject main = BusinessDataServiceHelper.newDynamicObject("tctb_tax_main");
+            main.set("org", org);
+            main.set("status", "C");
+            main.set("enable", org.getBoolean("enable"));
+            SaveServiceHelper.save(new DynamicObject[]{main});
+        }
+    }
+
+    /** An enabled rule; each row is {bizname, table, amountfield, datatype, vatrate}. */
+    public static DynamicObject rule(String entity, String number, DynamicObject org, Object[]... rows) {
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject(entity);
+        rule.set("number", number);
+        rule.set("name", number);
+        rule.set("org", org);
+        rule.set("enable", true);
+        DynamicObjectCollection entry = rule.getDynamicObjectCollection("entryentity");
+        for (Object[] r : rows) {
+            DynamicObject row = entry.addNew();
+            row.set("seq", entry.size());
+            row.set("bizname", r[0]);
+            row.set("table", r[1]);
+            row.set("amountfield", r[2]);
+            row.set("datatype", r[3]);
+            row.set("vatrate", new BigDecimal(r[4].toString()));
+        }
+        return rule;
+    }
+
+    /** A sharing plan; each plan row is {name, orgs[], rules[]}, a rule given as its type name and id. */
+    public static DynamicObject plan(String number, Object[]... planRows) {
+        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("tcvat_sharing_plan");
+        plan.set("number", number);
+        for (Object[] p : planRows) {
+            DynamicObject row = plan.getDynamicObjectCollection("planentity").addNew();
+            row.set("name", p[0]);
+            for (DynamicObject org : (DynamicObject[]) p[1]) {
+                row.getDynamicObjectCollection("orgentity").addNew().set("orgid", org);
+            }
+            for (DynamicObject rule : (DynamicObject[]) p[2]) {
+                DynamicObject ruleRow = row.getDynamicObjectCollection("ruleentity").addNew();
+                ruleRow.set("ruleid", rule.getPkValue());
+                ruleRow.set("type", RuleTypeEnum.valueOfEntry(rule.getDataEntityType().getName()).getName());
+            }
+        }
+        return plan;
+    }
+
+    public static Object[] row(String bizname, String table, String amountfield, String datatype, String vatrate) {
+        return new Object[]{bizname, table, amountfield, datatype, vatrate};
+    }
+
+    static void ruleSave() {
+        DataStore.clear();
+        seedOrgs();
+        SaveServiceHelper.save(new DynamicObject[]{rule("tcvat_rule_perpre", "PERPRE-001", ORG_A, row("Building", "gl_balance", "debit", "kmye", "0.09"))});
+        OperationRunner save = new OperationRunner(new TaxRuleSaveOp());
+        run("two valid rules", save, rule("tcvat_rule_income", "INCOME-001", ORG_A,
+                        row("Goods", "gl_balance", "credit", "kmye", "0.13"), row("Services", "gl_balance", "credit", "kmye", "0.06")),
+                rule("tcvat_rule_perpre", "PERPRE-002", ORG_B, row("Building", "gl_balance", "debit", "kmye", "0.09")));
+        run("rules each check refuses", save,
+                rule("tcvat_rule_perpre", "PERPRE-003", ORG_B, row("Leasing", "gl_balance", "debit", "kmye", "0")),
+                rule("tcvat_rule_income", "INCOME-002", ORG_B, row("Goods", "gl_balance", "credit", "kmye", "0.13"),
+                        row("Goods", "gl_balance", "credit", "kmye", "0.13")),
+                rule("tcvat_rule_perpre", "PERPRE-004", ORG_A, row("Building", "gl_balance", "debit", "kmye", "0.09")),
+                rule("tcvat_rule_income", "INCOME-003", ORG_C, row("Goods", "gl_balance", "credit", "kmye", "0.13")),
+                rule("tcvat_rule_rollout", "TOIT-001", ORG_A, row("Loss", "gl_balance", "debit", "kmye", "0.13"),
+                        row("Loss", "gl_balance", "debit", "kmye", "0.13")));
+        printStore("tcvat_rule_income", "tcvat_rule_perpre", "tcvat_rule_rollout");
+    }
+
+    static void sharingPlan() {
+        DataStore.clear();
+        seedOrgs();
+        DynamicObject income = rule("tcvat_rule_income", "INCOME-001", ORG_H, row("Goods", "gl_balance", "credit", "kmye", "0.13"));
+        DynamicObject rollout = rule("tcvat_rule_rollout", "TOIT-001", ORG_H, row("Loss", "gl_balance", "debit", "kmye", "0.13"));
+        DynamicObject twice = rule("tcvat_rule_income", "INCOME-002", ORG_H, row("Goods", "gl_balance", "credit", "kmye", "0.13"),
+                row("Goods", "gl_balance", "credit", "kmye", "0.13"));
+        SaveServiceHelper.save(new DynamicObject[]{income, rollout, twice});
+        DynamicObject[] orgA = {ORG_A};
+        OperationRunner assign = new OperationRunner(new SharingPlanAssignOp());
+        run("distinct organisations", assign, plan("PLAN-001", new Object[]{"Plan north", orgA, new DynamicObject[]{income}},
+                new Object[]{"Plan south", new DynamicObject[]{ORG_B}, new DynamicObject[]{income, rollout}}));
+        run("one organisation and rule twice", assign, plan("PLAN-002", new Object[]{"Plan north", orgA, new DynamicObject[]{income}},
+                new Object[]{"Plan all", new DynamicObject[]{ORG_A, ORG_B}, new DynamicObject[]{income}}));
+        run("a rule the validation refuses", assign, plan("PLAN-003", new Object[]{"Plan north", orgA, new DynamicObject[]{twice}}));
+        printStore("tcvat_sharing_plan");
+    }
+
+    private static void run(String title, OperationRunner runner, DynamicObject... entities) {
+        System.out.println("== " + title);
+        DynamicObject[] saved = runner.save(entities);
+        for (ValidationErrorInfo error : runner.getErrors()) {
+            System.out.println("  " + error.getDataEntity().getDataEntity().getString("number") + " " + error);
+        }
+        for (DynamicObject object : saved) {
+            System.out.println("  saved " + object.getString("number") + " id=" + object.getPkValue());
+        }
+    }
+
+    private static void printStore(String... entities) {
+        System.out.println("== store");
+        for (String entity : entities) {
+            List<DynamicObject> rows = QueryServiceHelper.query(entity, "id,number", null);
+            rows.forEach(r -> System.out.println("  " + entity + " " + r.getString("number") + " id=" + r.getString("id")));
+        }
+    }
+}
