@@ -33,6 +33,8 @@ public class Example {
         // operation jobs (issue 8)
 
         // service jobs (issue 10)
+        JOBS.put("rollout", ServiceJobs::rollout);
+        JOBS.put("declare-edit", ServiceJobs::declareEdit);
 
     }
 
