@@ -35,6 +35,8 @@ public class Example {
         JOBS.put("sharing-plan", OperationJobs::sharingPlan);
 
         // service jobs (issue 10)
+        JOBS.put("rollout", ServiceJobs::rollout);
+        JOBS.put("declare-edit", ServiceJobs::declareEdit);
 
     }
 
