@@ -29,6 +29,10 @@ public class Example {
         // form plug-in jobs, first part (issue 7)
 
         // form plug-in jobs, second part (issue 7)
+        JOBS.put("product-rule", FormJobsB::productRule);
+        JOBS.put("rollout-rule", FormJobsB::rolloutRule);
+        JOBS.put("prepay-project-select", FormJobsB::prepayProjectSelect);
+        JOBS.put("prepay-rule", FormJobsB::prepayRule);
 
         // operation jobs (issue 8)
 
