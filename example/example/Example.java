@@ -27,6 +27,9 @@ public class Example {
         // rule-setting jobs (issue 6)
 
         // form plug-in jobs, first part (issue 7)
+        JOBS.put("deduction-input-details", FormJobsA::deductionInputDetails);
+        JOBS.put("draft-amount-detail", FormJobsA::draftAmountDetail);
+        JOBS.put("partial-perpay-rule", FormJobsA::partialPerpayRule);
 
         // form plug-in jobs, second part (issue 7)
 

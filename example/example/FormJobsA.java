@@ -1,0 +1,325 @@
+/*
+ * The host's part for the first form plug-in jobs (issue 7): it seeds the rows each form reads,
+ * builds the form's view and model, attaches the module's plug-in, fires the events the host
+ * fires and prints what the view shows, lists and sets.
+ */
+package example;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.DataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.list.BillList;
+import kd.bos.list.ListColumn;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcvat.common.constant.DraftConstant;
+import kd.taxc.tcvat.common.constant.RuleSettingConstant;
+import kd.taxc.tcvat.formplugin.account.DeductionInputDetailsFormPlugin;
+import kd.taxc.tcvat.formplugin.account.DraftAmountDetailFormPlugin;
+import kd.taxc.tcvat.formplugin.rules.PartialPerpayRulePlugin;
+
+public class FormJobsA {
+
+    /** Data source of the prepayment declaration bill, with drill-down display fields. */
+    public static final long PREPAY_SOURCE = Long.parseLong(RuleSettingConstant.TCVAT_PREPAY_DECLARE_BILL);
+
+    /** A data source with role fields but no drill-down display fields. */
+    public static final long BARE_SOURCE = 1473601796409131009L;
+
+    /** Data source of the output VAT invoices. */
+    public static final long INVOICE_SOURCE = 1163062995127970816L;
+
+    public static final String DEDUCTION_DRAFT = "tcvat_ybnsr_deduction";
+
+    public static final String JZJT_DETAIL = "tcvat_jzjt_input_detail";
+
+    /** Saves a new object of the entity with these field/value pairs and returns it as saved. */
+    public static DynamicObject save(String entity, Object... pairs) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < pairs.length; i += 2) {
+            object.set((String) pairs[i], pairs[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{object});
+        return object;
+    }
+
+    private static void entryRow(DynamicObject object, String entry, Object... pairs) {
+        DynamicObject row = object.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.set((String) pairs[i], pairs[i + 1]);
+        }
+    }
+
+    // ---------------------------------------------------------------- deduction-input-details
+
+    /** The draft row being adjusted (tax 1300) and the immediate-refund input rows of two serial numbers. */
+    public static void seedDeductionInputDetails() {
+        DataStore.clear();
+        save(DEDUCTION_DRAFT, "id", 501L, "serialno", "SN-1", "taxamount", new BigDecimal("1300.00"), "inputtaxamount", new BigDecimal("800.00"));
+        save(JZJT_DETAIL, "taxaccountserialno", "SN-1", "consumertype", "4", "jzjtxse", new BigDecimal("500.00"), "xsehe", new BigDecimal("4000.00"), "hfbl", new BigDecimal("0.125"));
+        save(JZJT_DETAIL, "taxaccountserialno", "SN-1", "consumertype", "5", "jzjtxse", new BigDecimal("500.00"), "xsehe", new BigDecimal("4000.00"), "hfbl", new BigDecimal("0.125"));
+        save(JZJT_DETAIL, "taxaccountserialno", "SN-1", "consumertype", "1", "jzjtxse", new BigDecimal("300.00"), "xsehe", new BigDecimal("1000.00"), "hfbl", new BigDecimal("0.3"));
+        save(JZJT_DETAIL, "taxaccountserialno", "SN-2", "consumertype", "1", "jzjtxse", new BigDecimal("90.00"), "xsehe", new BigDecimal("900.00"), "hfbl", new BigDecimal("0.1"));
+    }
+
+    /** Opens the popup as the draft does for the input tax of draft row 501 (serial SN-1). */
+    public static FormView openDeductionInputDetails() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcvat_deduction_input_pop");
+        parameter.setCustomParam("taxaccountserialno", "SN-1");
+        parameter.setCustomParam("updateDraft", DEDUCTION_DRAFT);
+        parameter.setCustomParam("id", 501L);
+        parameter.setCustomParam("fieldName", "inputtaxamount");
+        FormView view = new FormView(parameter, new DataModel("tcvat_deduction_input_pop"));
+        BillList list = new BillList("billlistap");
+        list.setEntityId(JZJT_DETAIL);
+        view.addControl(list);
+        view.addPlugin(new DeductionInputDetailsFormPlugin());
+        view.open(false);
+        return view;
+    }
+
+    /** The list's rows and, for each, the text its three formatted columns show. */
+    public static List<String> packagedRows(FormView view) {
+        BillList list = view.getControl("billlistap");
+        List<String> lines = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(list.getEntityId(), "id,taxaccountserialno,consumertype,jzjtxse,xsehe,hfbl",
+                list.getQueryFilters().toArray(new QFilter[0]))) {
+            StringBuilder line = new StringBuilder(row.getString("taxaccountserialno") + " type " + row.getString("consumertype"));
+            for (String column : new String[]{"jzjtxse", "xsehe", "hfbl"}) {
+                line.append(" | ").append(column).append('=').append(list.firePackageData(column, row, row.getString(column)));
+            }
+            lines.add(line.toString());
+        }
+        return lines;
+    }
+
+    static void deductionInputDetails() {
+        seedDeductionInputDetails();
+        FormView view = openDeductionInputDetails();
+        System.out.println("list filter: " + ((BillList) view.getControl("billlistap")).getQueryFilters());
+        packagedRows(view).forEach(line -> System.out.println("  " + line));
+        for (String amount : new String[]{"1500.00", null, "1200.00"}) {
+            view.getModel().setValue(DraftConstant.ADJUSTSUMAMOUNT, amount == null ? null : new BigDecimal(amount));
+            boolean done = view.invokeOperation("btnok");
+            System.out.println("btnok with " + amount + ": done=" + done + ", messages=" + view.getMessages()
+                    + ", returned=" + view.getReturnData() + ", closed=" + view.isClosed());
+            view.getMessages().clear();
+        }
+    }
+
+    // ---------------------------------------------------------------- draft-amount-detail
+
+    /**
+     * Organisation 1 (taking data of organisation 3 too), the prepayment data source and a bare
+     * one, the rule and draft row behind serial PP-1, and prepayment bills in and out of the drill.
+     */
+    public static void seedDraftAmountDetail() {
+        DataStore.clear();
+        DynamicObject org1 = save("bos_org", "id", 1L, "number", "ORG-1", "name", "Head office");
+        DynamicObject org2 = save("bos_org", "id", 2L, "number", "ORG-2", "name", "Other company");
+        DynamicObject org3 = save("bos_org", "id", 3L, "number", "ORG-3", "name", "Branch");
+        save("tctb_taxorg_takerelation", "taxorg", 1L, "takeorg", 1L, "effectdate", DateUtils.stringToDate("2024-01-01"));
+        save("tctb_taxorg_takerelation", "taxorg", 1L, "takeorg", 3L, "effectdate", DateUtils.stringToDate("2024-01-01"));
+
+        DynamicObject source = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
+        source.set("id", PREPAY_SOURCE);
+        source.set("name", "tcvat_prepay_declare_bill");
+        entryRow(source, "entryentity", "fieldname", "billno", "bizsubname", "Bill no.", "isshow", true, "orgstate", false, "datastate", false);
+        entryRow(source, "entryentity", "fieldname", "org", "bizsubname", "Organisation", "isshow", true, "orgstate", true, "datastate", false);
+        entryRow(source, "entryentity", "fieldname", "paydate", "bizsubname", "Payment date", "isshow", false, "orgstate", false, "datastate", true);
+        entryRow(source, "entryentity", "fieldname", "projectnumber", "bizsubname", "Project", "isshow", true, "orgstate", false, "datastate", false);
+        entryRow(source, "entryentity", "fieldname", "paytaxamount", "bizsubname", "Tax paid", "isshow", true, "orgstate", false, "datastate", false);
+        SaveServiceHelper.save(new DynamicObject[]{source});
+        DynamicObject bare = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
+        bare.set("id", BARE_SOURCE);
+        bare.set("name", "tcvat_prepay_declare_bill");
+        entryRow(bare, "entryentity", "fieldname", "org", "bizsubname", "Organisation", "isshow", false, "orgstate", true, "datastate", false);
+        entryRow(bare, "entryentity", "fieldname", "paydate", "bizsubname", "Payment date", "isshow", false, "orgstate", false, "datastate", true);
+        SaveServiceHelper.save(new DynamicObject[]{bare});
+
+        save("tcvat_rule_perpre", "id", 71L, "number", "PERPRE-001", "name", "Project prepayment");
+        save("tcvat_perpre_project_sum", "serialno", "PP-1", "ruleid", 71L, "perpreproject", "P-001", "amount", new BigDecimal("650.00"));
+
+        DynamicObject invoices = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
+        invoices.set("id", INVOICE_SOURCE);
+        invoices.set("name", "sim_vatinvoice");
+        entryRow(invoices, "entryentity", "fieldname", "invoiceno", "bizsubname", "Invoice no.", "isshow", true, "orgstate", false, "datastate", false);
+        entryRow(invoices, "entryentity", "fieldname", "orgid", "bizsubname", "Organisation", "isshow", false, "orgstate", true, "datastate", false);
+        entryRow(invoices, "entryentity", "fieldname", "issuetime", "bizsubname", "Issued", "isshow", true, "orgstate", false, "datastate", true);
+        entryRow(invoices, "entryentity", "fieldname", "amount", "bizsubname", "Amount", "isshow", true, "orgstate", false, "datastate", false);
+        SaveServiceHelper.save(new DynamicObject[]{invoices});
+        save("tcvat_rule_income", "id", 11L, "number", "INCOME-001", "name", "Sales of goods", "taxrate", "13%", "jzjt", "0");
+        save("tcvat_income_sum", "serialno", "IN-1", "ruleid", 11L, "amount", new BigDecimal("3000.00"));
+        Object[][] invoiceRows = {
+                {"FP-01", 1L, "2024-05-08", "0", "101", "0.13", "1000.00", "101", "0.06", "500.00"},
+                {"FP-02", 3L, "2024-05-21", "1", "", "0.13", "2000.00", "", "0.13", "300.00"},
+                {"FP-03", 2L, "2024-05-11", "0", "101", "0.13", "900.00", "101", "0.13", "100.00"}};
+        for (Object[] invoiceRow : invoiceRows) {
+            DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+            invoice.set("invoiceno", invoiceRow[0]);
+            invoice.set("orgid", invoiceRow[1]);
+            invoice.set("taxorg", invoiceRow[1]);
+            invoice.set("issuetime", DateUtils.stringToDate((String) invoiceRow[2]));
+            invoice.set("issuetype", invoiceRow[3]);
+            for (int i = 4; i < 10; i += 3) {
+                entryRow(invoice, "items", "goodscode", invoiceRow[i], "goodsname", "Goods", "taxrate", new BigDecimal((String) invoiceRow[i + 1]),
+                        "amount", new BigDecimal((String) invoiceRow[i + 2]), "tax", new BigDecimal((String) invoiceRow[i + 2]).multiply(new BigDecimal((String) invoiceRow[i + 1])));
+            }
+            SaveServiceHelper.save(new DynamicObject[]{invoice});
+        }
+
+        Object[][] bills = {
+                {"YJ-01", org1, "2024-05-10", "P-001", "300.00", "1"},
+                {"YJ-02", org3, "2024-05-20", "P-001", "350.00", "1"},
+                {"YJ-03", org1, "2024-05-15", "P-002", "400.00", "1"},
+                {"YJ-04", org1, "2024-06-02", "P-001", "500.00", "1"},
+                {"YJ-05", org2, "2024-05-12", "P-001", "600.00", "1"},
+                {"YJ-06", org1, "2024-05-18", "P-001", "700.00", "0"}};
+        for (Object[] bill : bills) {
+            save("tcvat_prepay_declare_bill", "billno", bill[0], "org", bill[1], "paydate", DateUtils.stringToDate((String) bill[2]),
+                    "projectnumber", bill[3], "paytaxamount", new BigDecimal((String) bill[4]), "paystatus", bill[5]);
+        }
+    }
+
+    /**
+     * Opens the drill-down of draft amount PP-1 (May 2024, organisation 1) on the given data
+     * source; name/value pairs replace parameters.
+     */
+    public static FormView openDraftAmountDetail(Long datasourceid, Object... overrides) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcvat_draft_amount_detail");
+        parameter.setCustomParam("entityname", "tcvat_prepay_declare_bill");
+        parameter.setCustomParam("entityid", String.valueOf(datasourceid));
+        parameter.setCustomParam("entityType", DraftConstant.YBNSR_PERPRE_DETAIL);
+        parameter.setCustomParam("serialno", "PP-1");
+        parameter.setCustomParam("draftEntry", "tcvat_perpre_project_sum");
+        parameter.setCustomParam("ruleEntry", "tcvat_rule_perpre");
+        parameter.setCustomParam("conditionjson", "[{\"field\":\"paystatus\",\"cp\":\"=\",\"value\":\"1\"}]");
+        parameter.setCustomParam("startDate", "2024-05-01");
+        parameter.setCustomParam("endDate", "2024-05-31");
+        parameter.setCustomParam("fieldName", "prepaytax");
+        parameter.setCustomParam("amountName", "paytaxamount");
+        parameter.setCustomParam("taxPayerType", "zzsybnsr");
+        parameter.setCustomParam("orgid", "1");
+        parameter.setCustomParam("perpreprojectnumber", "P-001");
+        parameter.setCustomParam("datasourceid", datasourceid);
+        for (int i = 0; i < overrides.length; i += 2) {
+            parameter.setCustomParam((String) overrides[i], overrides[i + 1]);
+        }
+        FormView view = new FormView(parameter, new DataModel("tcvat_draft_amount_detail"));
+        view.addControl(new BillList("billlistap"));
+        view.addPlugin(new DraftAmountDetailFormPlugin());
+        view.open(false);
+        return view;
+    }
+
+    /** The values of these fields in each row the list shows, in store order. */
+    public static List<String> listedRows(FormView view, String fields) {
+        BillList list = view.getControl("billlistap");
+        List<String> lines = new ArrayList<>();
+        DynamicObjectCollection rows = QueryServiceHelper.query(list.getEntityId(), fields, list.getQueryFilters().toArray(new QFilter[0]));
+        rows.forEach(row -> lines.add(String.join(" ", row.getValues().values().stream().map(String::valueOf).toArray(String[]::new))));
+        return lines;
+    }
+
+    /** The columns the list builds after the plug-in's createListColumns, as "key caption [colour]". */
+    public static List<String> listColumns(FormView view) {
+        BillList list = view.getControl("billlistap");
+        ListColumn defaultColumn = new ListColumn();
+        defaultColumn.setKey("billno");
+        List<String> columns = new ArrayList<>();
+        for (ListColumn column : list.fireCreateListColumns(List.of(defaultColumn))) {
+            columns.add(column.getKey() + " " + column.getCaption() + (column.getBackColor() == null ? "" : " " + column.getBackColor()));
+        }
+        return columns;
+    }
+
+    static void draftAmountDetail() {
+        seedDraftAmountDetail();
+        for (Long datasourceid : new Long[]{PREPAY_SOURCE, BARE_SOURCE, INVOICE_SOURCE}) {
+            FormView view = datasourceid == INVOICE_SOURCE ? openSpecialInvoiceDetail() : openDraftAmountDetail(datasourceid);
+            BillList list = view.getControl("billlistap");
+            list.fireCreateListDataProvider();
+            list.fireListRowSort();
+            System.out.println("data source " + datasourceid + ": list of " + list.getEntityId());
+            System.out.println("  filters: " + list.getQueryFilters());
+            System.out.println("  rows: " + listedRows(view, datasourceid == INVOICE_SOURCE
+                    ? "invoiceno,items.goodscode,items.taxrate,items.amount" : "billno,projectnumber,paytaxamount"));
+            System.out.println("  columns: " + listColumns(view));
+            System.out.println("  messages: " + view.getMessages());
+        }
+    }
+
+    /** The drill-down of the special-invoice amount of income rule row IN-1 (13%). */
+    public static FormView openSpecialInvoiceDetail() {
+        return openDraftAmountDetail(INVOICE_SOURCE, "entityname", "sim_vatinvoice", "entityType", DraftConstant.YBNSR_INCOME_INVOICE_DETAIL,
+                "serialno", "IN-1", "draftEntry", "tcvat_income_sum", "ruleEntry", "tcvat_rule_income", "conditionjson", null,
+                "fieldName", "specialinvoiceamount", "amountName", "amount");
+    }
+
+    // ---------------------------------------------------------------- partial-perpay-rule
+
+    /** Organisations 1 (general taxpayer) and 2 (small-scale), and two data sources. */
+    public static void seedPartialPerpayRule() {
+        DataStore.clear();
+        for (long org = 1; org <= 2; org++) {
+            save("bos_org", "id", org, "number", "ORG-" + org, "name", org == 1 ? "General taxpayer" : "Small-scale taxpayer");
+            save("tctb_tax_main", "org", org, "status", "C", "enable", true, "istaxpayer", true);
+            DynamicObject zzs = BusinessDataServiceHelper.newDynamicObject("tctb_taxmain_zzs");
+            zzs.set("org", org);
+            zzs.set("enable", true);
+            entryRow(zzs, "categoryentryentity", "taxpayertype", org == 1 ? "ybnsr" : "xgmnsr");
+            SaveServiceHelper.save(new DynamicObject[]{zzs});
+        }
+        save("tctb_custom_datasource", "id", PREPAY_SOURCE, "name", "tcvat_prepay_declare_bill");
+        save("tctb_custom_datasource", "id", 1163062995127970816L, "name", "sim_vatinvoice");
+    }
+
+    /** A new private partial-prepayment rule, opened from the rule list of the given organisation. */
+    public static FormView openPartialPerpayRule(String createorg) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcvat_rule_perpre");
+        parameter.setCustomParam("createorg", createorg);
+        parameter.setCustomParam("orgid", createorg);
+        DataModel model = new DataModel("tcvat_rule_perpre");
+        model.addBasedataField("org", "bos_org");
+        model.addBasedataField("table", "tctb_custom_datasource");
+        model.addEntryFields("entryentity", "table", "filtercondition", "conditionjson");
+        model.getDataEntity().set("ruletype", "private");
+        FormView view = new FormView(parameter, model);
+        view.addPlugin(new PartialPerpayRulePlugin());
+        view.open(false);
+        return view;
+    }
+
+    static void partialPerpayRule() {
+        seedPartialPerpayRule();
+        for (String org : new String[]{"1", "2"}) {
+            FormView view = openPartialPerpayRule(org);
+            DynamicObject chosen = (DynamicObject) view.getModel().getValue("org");
+            System.out.println("new rule for org " + org + ": org=" + (chosen == null ? null : chosen.getString("name"))
+                    + ", params=" + view.getFormShowParameter().getCustomParams() + ", messages=" + view.getMessages());
+        }
+        FormView view = openPartialPerpayRule("1");
+        view.getModel().createNewEntryRow("entryentity");
+        view.getModel().createNewEntryRow("entryentity");
+        view.getModel().setValue("table", 1163062995127970816L, 0);
+        view.getModel().setValue("table", PREPAY_SOURCE, 1);
+        for (int row = 0; row < 2; row++) {
+            System.out.println("row " + row + ": table=" + ((DynamicObject) view.getModel().getValue("table", row)).getString("name")
+                    + ", filtercondition=" + view.getModel().getValue("filtercondition", row)
+                    + ", conditionjson=" + view.getModel().getValue("conditionjson", row));
+        }
+    }
+}
