@@ -23,6 +23,9 @@ public class Example {
         JOBS.put("upgrade", Example::upgrade);
 
         // draft calculation jobs (issue 5)
+        JOBS.put("draft-ybnsr", DraftJobs::ybnsr);
+        JOBS.put("draft-xgmnsr", DraftJobs::xgmnsr);
+        JOBS.put("draft-hz", DraftJobs::hz);
 
         // rule-setting jobs (issue 6)
 

@@ -1,0 +1,102 @@
+package kd.taxc.tcvat.business.service.engine.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import example.DraftJobs;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class TcvatDraftEngineCalcTaskTest {
+
+    @BeforeEach
+    void clear() {
+        DataStore.clear();
+    }
+
+    /** The field of the rows of the entity that match, each as "name|period|amount". */
+    private static List<String> rows(String entity, String nameField, String periodField, String amountField) {
+        List<String> list = new ArrayList<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(entity, "id", null)) {
+            BigDecimal amount = row.getBigDecimal(amountField);
+            if (amount.signum() != 0) {
+                list.add(row.getString(nameField) + "|" + row.getString(periodField) + "|" + amount.stripTrailingZeros().toPlainString());
+            }
+        }
+        return list;
+    }
+
+    @Test
+    void generalTaxpayerDraftSumsTheQuarterVouchersOfEachRule() {
+        DraftJobs.seed("zzsybnsr");
+        assertEquals("true", DraftJobs.run("ybnsr").get("success"));
+        assertEquals(List.of("Sales of goods|2024-04|130", "Sales of goods|2024-05|260", "Rental|2024-06|45"),
+                rows("tcvat_income_summary", "description", "taxperiod", "totaltaxamount"));
+        assertEquals(List.of("Non-taxable use|2024-05|300"), rows("tcvat_roll_out_summary", "description", "taxperiod", "accountingamount"));
+        assertEquals(List.of("Agricultural products|2024-06|80"), rows("tcvat_taxreduce_summary", "description", "taxperiod", "currentamount"));
+        assertEquals(List.of("Transport costs|2024-04|400"), rows("tcvat_diff_summary", "project", "taxperiod", "currentamount"));
+        assertEquals(List.of("Special invoices|2024-05|300"), rows("tcvat_deduction_summary", "description", "taxperiod", "amount"));
+        assertEquals(List.of("null|2024-04|260"), rows("tcvat_wait_deduct_summary", "description", "taxperiod", "amount"));
+    }
+
+    @Test
+    void smallScaleDraftSumsTheQuarterVouchersOfEachRule() {
+        DraftJobs.seed("zzsxgmnsr");
+        assertEquals("true", DraftJobs.run("xgmnsr").get("success"));
+        assertEquals(List.of("Sales of goods|2024-04|1000", "Sales of goods|2024-05|2000", "Rental|2024-06|500"),
+                rows("tcvat_xgm_income_summary", "description", "taxperiod", "totalinvoiceamount"));
+        assertEquals(List.of("Agricultural products|2024-06|80"), rows("tcvat_xgm_taxreduce_summary", "description", "taxperiod", "currentamount"));
+        assertEquals(List.of("Transport costs|2024-04|400"), rows("tcvat_xgm_diff_summary", "project", "taxperiod", "currentamount"));
+    }
+
+    @Test
+    void summaryDraftTakesEachOrganisationOfThePlan() {
+        DraftJobs.seed("zzsybnsr_ybhz");
+        assertEquals("true", DraftJobs.run("ybhz").get("success"));
+        assertEquals(List.of("Non-taxable use|1001|300", "Non-taxable use|1002|120"),
+                rows("tcvat_hz_roll_out_sum", "description", "suborg", "accountingamount"));
+        assertEquals(List.of("Project A|1001|300", "Project A|1002|120"), rows("tcvat_hz_perpre_sum", "bizname", "suborg", "currentamount"));
+        assertEquals(List.of("Special invoices|1001|420"), rows("tcvat_hz_deduction_sum", "description", "org", "amount"));
+        assertEquals(List.of("1001|300", "1002|120"), rows("tcvat_hz_deduct_detail", "suborg", "org", "amount").stream()
+                .map(r -> r.substring(0, 4) + r.substring(r.lastIndexOf('|'))).toList());
+    }
+
+    @Test
+    void aRuleThatSelectsNothingGivesZeroRowsAndARerunReplacesTheDraft() {
+        DraftJobs.seed("zzsybnsr");
+        DraftJobs.run("ybnsr");
+        DraftJobs.run("ybnsr");
+        QFilter abnormalLoss = new QFilter("description", "=", "Abnormal loss");
+        DynamicObject[] summaries = BusinessDataServiceHelper.load("tcvat_roll_out_summary", "id", new QFilter[]{abnormalLoss});
+        assertEquals(3, summaries.length);
+        for (DynamicObject summary : summaries) {
+            assertEquals(0, summary.getBigDecimal("accountingamount").signum());
+        }
+        assertEquals(6, BusinessDataServiceHelper.load("tcvat_roll_out_summary", "id", null).length);
+        assertEquals(6, BusinessDataServiceHelper.load("tcvat_accdetail_rollout", "id", null).length);
+        assertEquals(0, BusinessDataServiceHelper.load(kd.taxc.tcvat.business.service.draft.strategy.TcvatStrategy.CHECK_ENTITY, "id", null).length);
+    }
+
+    @Test
+    void aFailingEngineUndoesTheRunAndReachesTheCaller() {
+        DraftJobs.seed("zzsybnsr");
+        DraftJobs.run("ybnsr");
+        List<String> before = rows("tcvat_income_summary", "serialno", "taxperiod", "totaltaxamount");
+        DynamicObject rollout = BusinessDataServiceHelper.load("tcvat_rule_rollout", "id", null)[0];
+        rollout.set("rollouttype", null);
+        SaveServiceHelper.save(new DynamicObject[]{rollout});
+        assertThrows(RuntimeException.class, () -> DraftJobs.run("ybnsr"));
+        assertEquals(before, rows("tcvat_income_summary", "serialno", "taxperiod", "totaltaxamount"));
+        assertEquals(6, BusinessDataServiceHelper.load("tcvat_roll_out_summary", "id", null).length);
+    }
+}
