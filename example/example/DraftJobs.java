@@ -75,8 +75,8 @@ public class DraftJobs {
                 "tcvat_hz_wait_deduct_sum", "tcvat_hz_wait_deduct_det");
     }
 
-    /** Runs the task for the second quarter of 2024 and returns the parameters it sent back. */
-    public static Map<String, Object> run(String taxpayertype) {
+    /** Runs the task for the second quarter of 2024; the task holds its progress and the parameters it sent back. */
+    public static TcvatDraftEngineCalcTask run(String taxpayertype) {
         Logger.getLogger("").setLevel(Level.WARNING);
         Map<String, Object> params = new HashMap<>();
         params.put("orgid", String.valueOf(ORG));
@@ -87,8 +87,9 @@ public class DraftJobs {
         params.put("prelevyrate", null);
         params.put("planid", "1");
         params.put("draftpurpose", "nssb");
-        new TcvatDraftEngineCalcTask().execute(RequestContext.get(), params);
-        return params;
+        TcvatDraftEngineCalcTask task = new TcvatDraftEngineCalcTask();
+        task.execute(RequestContext.get(), params);
+        return task;
     }
 
     /**
@@ -267,8 +268,10 @@ public class DraftJobs {
     }
 
     /** The rows of each entity, with the amounts they carry. */
-    static void print(Map<String, Object> params, String... entities) {
+    static void print(TcvatDraftEngineCalcTask task, String... entities) {
+        Map<String, Object> params = task.getCustomData();
         System.out.println("success=" + params.get("success") + ", " + params.get("message"));
+        System.out.println("progress: " + task.getProgress().stream().map(p -> p.substring(0, p.indexOf(' '))).collect(Collectors.joining(" ")));
         List<String> shown = Arrays.asList("org", "suborg", "taxperiod", "skssqq", "description", "bizname", "project", "taxrate", "amount",
                 "fetchamount", "invoiceamount", "otherinvoiceamount", "accountingamount", "taxamount", "totaltaxamount",
                 "currentamount", "totalinvoiceamount", "noneinvoiceamount", "jzjtrolloutamount", "serialno", "taxaccountserialno");

@@ -2,6 +2,7 @@ package kd.taxc.tcvat.business.service.engine.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcvat.business.service.draft.strategy.TcvatStrategy;
 
 class TcvatDraftEngineCalcTaskTest {
 
@@ -39,7 +41,10 @@ class TcvatDraftEngineCalcTaskTest {
     @Test
     void generalTaxpayerDraftSumsTheQuarterVouchersOfEachRule() {
         DraftJobs.seed("zzsybnsr");
-        assertEquals("true", DraftJobs.run("ybnsr").get("success"));
+        TcvatDraftEngineCalcTask task = DraftJobs.run("ybnsr");
+        assertEquals("true", task.getCustomData().get("success"));
+        assertEquals(List.of("0%", "10%", "90%", "100%"), task.getProgress().stream().map(p -> p.substring(0, p.indexOf(' ')))
+                .filter(p -> List.of("0%", "10%", "90%", "100%").contains(p)).distinct().toList());
         assertEquals(List.of("Sales of goods|2024-04|130", "Sales of goods|2024-05|260", "Rental|2024-06|45"),
                 rows("tcvat_income_summary", "description", "taxperiod", "totaltaxamount"));
         assertEquals(List.of("Non-taxable use|2024-05|300"), rows("tcvat_roll_out_summary", "description", "taxperiod", "accountingamount"));
@@ -52,7 +57,7 @@ class TcvatDraftEngineCalcTaskTest {
     @Test
     void smallScaleDraftSumsTheQuarterVouchersOfEachRule() {
         DraftJobs.seed("zzsxgmnsr");
-        assertEquals("true", DraftJobs.run("xgmnsr").get("success"));
+        assertEquals("true", DraftJobs.run("xgmnsr").getCustomData().get("success"));
         assertEquals(List.of("Sales of goods|2024-04|1000", "Sales of goods|2024-05|2000", "Rental|2024-06|500"),
                 rows("tcvat_xgm_income_summary", "description", "taxperiod", "totalinvoiceamount"));
         assertEquals(List.of("Agricultural products|2024-06|80"), rows("tcvat_xgm_taxreduce_summary", "description", "taxperiod", "currentamount"));
@@ -62,7 +67,7 @@ class TcvatDraftEngineCalcTaskTest {
     @Test
     void summaryDraftTakesEachOrganisationOfThePlan() {
         DraftJobs.seed("zzsybnsr_ybhz");
-        assertEquals("true", DraftJobs.run("ybhz").get("success"));
+        assertEquals("true", DraftJobs.run("ybhz").getCustomData().get("success"));
         assertEquals(List.of("Non-taxable use|1001|300", "Non-taxable use|1002|120"),
                 rows("tcvat_hz_roll_out_sum", "description", "suborg", "accountingamount"));
         assertEquals(List.of("Project A|1001|300", "Project A|1002|120"), rows("tcvat_hz_perpre_sum", "bizname", "suborg", "currentamount"));
@@ -84,7 +89,21 @@ class TcvatDraftEngineCalcTaskTest {
         }
         assertEquals(6, BusinessDataServiceHelper.load("tcvat_roll_out_summary", "id", null).length);
         assertEquals(6, BusinessDataServiceHelper.load("tcvat_accdetail_rollout", "id", null).length);
-        assertEquals(0, BusinessDataServiceHelper.load(kd.taxc.tcvat.business.service.draft.strategy.TcvatStrategy.CHECK_ENTITY, "id", null).length);
+        assertEquals(0, BusinessDataServiceHelper.load(TcvatStrategy.CHECK_ENTITY, "id", null).length);
+    }
+
+    @Test
+    void aVoucherTakenByTwoRulesOfATypeIsRecordedOnceAsCheckData() {
+        DraftJobs.seed("zzsybnsr");
+        DynamicObject abnormalLoss = BusinessDataServiceHelper.load("tcvat_rule_rollout", "id", null)[1];
+        abnormalLoss.getDynamicObjectCollection("entryentity").get(0).set("conditionjson", "[{\"field\":\"account\",\"cp\":\"=\",\"value\":\"2221\"}]");
+        SaveServiceHelper.save(new DynamicObject[]{abnormalLoss});
+        DraftJobs.run("ybnsr");
+        DraftJobs.run("ybnsr");
+        DynamicObject[] checks = BusinessDataServiceHelper.load(TcvatStrategy.CHECK_ENTITY, "id", null);
+        assertEquals(1, checks.length);
+        assertEquals("tcvat_rule_rollout", checks[0].getString("type"));
+        assertTrue(checks[0].getString("content").contains("Abnormal loss") && checks[0].getString("content").contains("Non-taxable use"));
     }
 
     @Test
