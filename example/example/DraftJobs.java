@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
-import java.util.stream.Collectors;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -20,9 +20,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -44,7 +44,9 @@ public class DraftJobs {
                 "tcvat_taxreduce_summary", "tcvat_taxreduce_detail", "tcvat_diff_summary", "tcvat_accdetail_diff",
                 "tcvat_perpre_summary", "tcvat_accdetail_perpre", "tcvat_deduction_summary", "tcvat_deduction_detail_bill",
                 "tcvat_wait_deduct_summary", "tcvat_wait_deduction_det");
-        // "Abnormal loss" (account 2222) selects no voucher: its rows above carry zero amounts.
+        System.out.println("\"Abnormal loss\" selects no voucher, its roll-out amounts: " + Arrays.stream(BusinessDataServiceHelper.load(
+                "tcvat_roll_out_summary", "id", new QFilter[]{new QFilter("description", "=", "Abnormal loss")}))
+                .map(row -> row.getBigDecimal("accountingamount").toPlainString()).collect(Collectors.joining(" ")));
         // A roll-out rule without its type makes the roll-out engine throw: the run's writes are undone.
         List<Object> before = serialnos("tcvat_income_summary");
         DynamicObject rollout = BusinessDataServiceHelper.load("tcvat_rule_rollout", "id", null)[0];
