@@ -25,6 +25,7 @@ public class Example {
         // draft calculation jobs (issue 5)
 
         // rule-setting jobs (issue 6)
+        JOBS.put("rule-setting", RuleSettingJobs::ruleSetting);
 
         // form plug-in jobs, first part (issue 7)
 

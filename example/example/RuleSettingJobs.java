@@ -1,0 +1,279 @@
+/*
+ * The host's part for the rule-setting tasks (issue 6): seeds data sources, source rows (VAT
+ * invoices, vehicle invoices, vouchers) and rules with their settings, builds each rule-setting
+ * task as a draft engine would, runs it on the task pool and prints the detail rows it returns.
+ */
+package example;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
+import kd.taxc.bdtaxr.common.threadpools.Task;
+import kd.taxc.bdtaxr.common.threadpools.ThreadPoolsService;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tcvat.business.service.engine.task.NewRuleSettingTask;
+import kd.taxc.tcvat.business.service.engine.task.RuleSettingTask;
+import kd.taxc.tcvat.business.service.engine.task.SmallScaleRuleSettingTask;
+import kd.taxc.tcvat.business.service.engine.task.hzsb.HzRuleSettingTask;
+import kd.taxc.tcvat.business.service.engine.task.hzsb.NewHzRuleSettingTask;
+import kd.taxc.tcvat.common.constant.DraftConstant;
+import kd.taxc.tcvat.common.constant.RuleSettingConstant;
+
+public class RuleSettingJobs {
+
+    public static final long ORG = 1L;
+    public static final String RATE_13 = "[{\"field\":\"items.taxrate\",\"cp\":\"=\",\"value\":\"13%\"}]";
+    public static final String RATE_6_9 = "[{\"field\":\"items.taxrate\",\"cp\":\"in\",\"value\":[\"6%\",\"9%\"]}]";
+
+    public static DynamicObject invoices;
+    public static DynamicObject vehicles;
+    public static DynamicObject vouchers;
+
+    /** April 2024 of organisation 1: the period every job fetches. */
+    public static EngineModel model() {
+        EngineModel model = new EngineModel(String.valueOf(ORG), "2024-04-01", "2024-04-30");
+        model.addCustom("taxPayerType", "zzsybnsr");
+        return model;
+    }
+
+    /**
+     * Three data sources and their rows. Of the VAT invoices only the first is 13% in April of
+     * organisation 1; the others differ in rate (6%), month (May) or organisation (2).
+     */
+    public static void seedSources() {
+        DataStore.clear();
+        invoices = dataSource(1001L, "sim_vatinvoice", "orgid", "issuetime");
+        vehicles = dataSource(1002L, "sim_vatinvoice_vehicles", "orgid", "issuetime");
+        vouchers = dataSource(1003L, "gl_voucher", "org", "bookeddate");
+        invoice(ORG, "2024-04-10", "0.13", "1000", "130");
+        invoice(ORG, "2024-04-20", "0.06", "500", "30");
+        invoice(ORG, "2024-05-03", "0.13", "800", "104");
+        invoice(2L, "2024-04-12", "0.13", "300", "39");
+        save("sim_vatinvoice_vehicles", "orgid", ORG, "issuetime", date("2024-04-18"), "taxrate", new BigDecimal("0.13"),
+                "invoiceamount", new BigDecimal("200000"), "totaltax", new BigDecimal("26000"), "goodscode", "1090301");
+        save("sim_vatinvoice_vehicles", "orgid", ORG, "issuetime", date("2024-04-22"), "taxrate", new BigDecimal("0.03"),
+                "invoiceamount", new BigDecimal("50000"), "totaltax", new BigDecimal("1500"), "goodscode", "1090301");
+        voucher("2024-04-15", "6001", "2000");
+        voucher("2024-04-15", "6051", "700");
+        voucher("2024-05-02", "6001", "900");
+    }
+
+    private static DynamicObject dataSource(long id, String name, String orgField, String dateField) {
+        DynamicObject source = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
+        source.set("id", id);
+        source.set("name", name);
+        DynamicObjectCollection fields = source.getDynamicObjectCollection("entryentity");
+        fields.addNew().set("fieldname", orgField);
+        fields.get(0).set("orgstate", true);
+        fields.addNew().set("fieldname", dateField);
+        fields.get(1).set("datastate", true);
+        SaveServiceHelper.save(new DynamicObject[]{source});
+        return source;
+    }
+
+    private static void invoice(long org, String day, String rate, String amount, String tax) {
+        DynamicObject invoice = save("sim_vatinvoice", "orgid", org, "issuetime", date(day), "issuetype", "0",
+                "invoicecode", "0440" + day.replace("-", ""), "invoiceno", day.substring(8));
+        DynamicObject item = invoice.getDynamicObjectCollection("items").addNew();
+        item.set("goodscode", "1010101");
+        item.set("goodsname", "goods");
+        item.set("taxrate", new BigDecimal(rate));
+        item.set("amount", new BigDecimal(amount));
+        item.set("tax", new BigDecimal(tax));
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
+    }
+
+    private static void voucher(String day, String account, String credit) {
+        DynamicObject voucher = save("gl_voucher", "org", ORG, "bookeddate", date(day));
+        DynamicObject number = BusinessDataServiceHelper.newDynamicObject("bd_accountview");
+        number.set("id", Long.parseLong(account));
+        number.set("number", account);
+        DynamicObject entry = voucher.getDynamicObjectCollection("entries").addNew();
+        entry.set("account", number);
+        entry.set("creditlocal", new BigDecimal(credit));
+        SaveServiceHelper.save(new DynamicObject[]{voucher});
+    }
+
+    private static DynamicObject save(String entity, Object... values) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            object.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{object});
+        return object;
+    }
+
+    private static java.util.Date date(String day) {
+        return DateUtils.stringToDate(day);
+    }
+
+    /** A new rule of the entity, named, with organisation 1 and the rate text. */
+    public static DynamicObject rule(String entity, String name, String taxrate) {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", ORG);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject(entity);
+        rule.set("name", name);
+        rule.set("org", org);
+        rule.set("taxrate", taxrate);
+        return rule;
+    }
+
+    /**
+     * Adds a setting row to the rule's entry: the source table, the amount field (subname is the
+     * entry it sits in, or the table's name for a header field), data type, direction and
+     * condition, all under names with the suffix.
+     */
+    public static DynamicObject setting(DynamicObject rule, String entry, String suffix, DynamicObject table, String subname,
+                                        String field, String datatype, String conditionjson) {
+        DynamicObject amountField = BusinessDataServiceHelper.newDynamicObject("tctb_datasource_field");
+        amountField.set("id", (long) (table.getLong("id") * 10 + field.length()));
+        amountField.set("fieldname", field);
+        amountField.set("fieldsubname", subname);
+        DynamicObject setting = rule.getDynamicObjectCollection(entry).addNew();
+        setting.set("bizname" + suffix, table.getString("name") + "." + field);
+        setting.set("table" + suffix, table);
+        setting.set("amountfield" + suffix, amountField);
+        setting.set("datatype" + suffix, datatype);
+        setting.set("datadirection" + suffix, "positive");
+        setting.set("absolute" + suffix, false);
+        setting.set("invoiceentity".equals(entry) ? "invoiceconditionjson" : "conditionjson" + suffix, conditionjson);
+        return setting;
+    }
+
+    /** Saves the rule and loads it back, as the engines read their rules. */
+    public static DynamicObject stored(DynamicObject rule) {
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        return BusinessDataServiceHelper.loadSingle(rule.getPkValue(), rule.getDynamicObjectType().getName());
+    }
+
+    /** Runs the task on the pool and gathers the detail rows of all its batches. */
+    public static List<DynamicObject> run(Task<List<DynamicObject>> task) {
+        List<DynamicObject> rows = new ArrayList<>();
+        try {
+            for (Future<Object> future : ThreadPoolsService.getInstance().submitReturnFuture(task)) {
+                rows.addAll((List<DynamicObject>) future.get());
+            }
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
+    }
+
+    public static Map<String, String> map() {
+        return new ConcurrentHashMap<>();
+    }
+
+    public static Map<String, Map<String, Object>> errors() {
+        return new ConcurrentHashMap<>();
+    }
+
+    /** Roll-out rule (general taxpayer): tax of 13% invoices; tax on income-account credits at 13%. */
+    public static RuleSettingTask rolloutTask(String invoiceCondition) {
+        DynamicObject rule = rule("tcvat_rule_rollout", "Non-taxable use", null);
+        setting(rule, "entryentity", "", invoices, "items", "tax", RuleSettingConstant.DATA_TYPE_ZJQS, invoiceCondition);
+        setting(rule, "entryentity", "", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_BHSJSSE,
+                "[{\"field\":\"entries.account.number\",\"cp\":\"=\",\"value\":\"6001\"}]").set("vatrate", new BigDecimal("13"));
+        rule = stored(rule);
+        return new RuleSettingTask(map(), errors(), rule, model(), rule.getDynamicObjectCollection("entryentity"), "rollout-1",
+                "tcvat_accdetail_rollout", null, "2024-04");
+    }
+
+    /** Reduction rule (small scale): amount of 6% or 9% invoices; other-income credits. */
+    public static SmallScaleRuleSettingTask smallScaleTask() {
+        DynamicObject rule = rule("tcvat_rule_deduction", "Reduced services", null);
+        setting(rule, "entryentity", "", invoices, "items", "amount", RuleSettingConstant.DATA_TYPE_ZJQS, RATE_6_9);
+        setting(rule, "entryentity", "", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_ZJQS,
+                "[{\"field\":\"entries.account.number\",\"cp\":\"=\",\"value\":\"6051\"}]");
+        rule = stored(rule);
+        return new SmallScaleRuleSettingTask(map(), errors(), rule, model(), rule.getDynamicObjectCollection("entryentity"),
+                "reduce-1", "tcvat_taxreduce_detail", null, "2024-04");
+    }
+
+    /** Roll-out rule of a summary declaration for organisation 1 (level 1). */
+    public static HzRuleSettingTask hzTask(String invoiceCondition) {
+        DynamicObject rule = rule("tcvat_rule_rollout", "Group non-taxable use", null);
+        setting(rule, "entryentity", "", invoices, "items", "amount", RuleSettingConstant.DATA_TYPE_ZJQS, invoiceCondition);
+        setting(rule, "entryentity", "", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_HSJSSE,
+                "[{\"field\":\"entries.account.number\",\"cp\":\"=\",\"value\":\"6001\"}]").set("vatrate", new BigDecimal("13"));
+        rule = stored(rule);
+        return new HzRuleSettingTask(ORG, Collections.singletonMap(String.valueOf(ORG), "1"), map(), errors(), rule, model(),
+                rule.getDynamicObjectCollection("entryentity"), "hz-1", DraftConstant.YBHZ_ACCOUNTING_DETAIL, null, true);
+    }
+
+    /** Deduction rule of a summary declaration, its tax entries (suffix "1"). */
+    public static NewHzRuleSettingTask newHzTask() {
+        DynamicObject rule = rule("tcvat_rule_deduct", "Prepaid tax", null);
+        setting(rule, "entryentity1", "1", invoices, "items", "tax", RuleSettingConstant.DATA_TYPE_ZJQS, RATE_13);
+        setting(rule, "entryentity1", "1", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_ZJQS,
+                "[{\"field\":\"entries.account.number\",\"cp\":\"in\",\"value\":[\"6001\",\"6051\"]}]");
+        rule = stored(rule);
+        return new NewHzRuleSettingTask(map(), ORG, map(), errors(), rule, model(), rule.getDynamicObjectCollection("entryentity1"),
+                "deduct-1", DraftConstant.YBHZ_DEDUCT_DETAIL, null, "1", "taxamount", Collections.singletonMap(String.valueOf(ORG), "1"));
+    }
+
+    /** Income rule at 13%: its special-invoice entries (suffix "12"), a VAT invoice and a vehicle invoice line. */
+    public static NewRuleSettingTask incomeTask() {
+        DynamicObject rule = rule("tcvat_rule_income", "Sales of goods", null);
+        setting(rule, "invoiceentity", "12", invoices, "items", "amount", RuleSettingConstant.DATA_TYPE_ZJQS, null);
+        setting(rule, "invoiceentity", "12", vehicles, "sim_vatinvoice_vehicles", "invoiceamount", RuleSettingConstant.DATA_TYPE_ZJQS, null);
+        rule = stored(rule);
+        return new NewRuleSettingTask(map(), map(), errors(), rule, model(), rule.getDynamicObjectCollection("invoiceentity"),
+                "income-1", DraftConstant.YBNSR_INCOME_INVOICE_DETAIL, "13%", "12", RuleSettingConstant.GET_DATE_TYPE_ZYSR, "2024-04");
+    }
+
+    /**
+     * The same income rule's other-invoice entries (suffix "1": 13% invoice lines with their tax)
+     * and its unbilled-income entries (no suffix: income-account credits).
+     */
+    public static List<NewRuleSettingTask> otherIncomeTasks() {
+        DynamicObject rule = rule("tcvat_rule_income", "Sales of goods", null);
+        setting(rule, "entryentity1", "1", invoices, "items", "amount", RuleSettingConstant.DATA_TYPE_ZJQS, null);
+        setting(rule, "entryentity", "", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_JSBHS,
+                "[{\"field\":\"entries.account.number\",\"cp\":\"=\",\"value\":\"6001\"}]");
+        rule = stored(rule);
+        Map<String, String> invoiceMap = map();
+        Map<String, String> dataMap = map();
+        Map<String, Map<String, Object>> errorMap = errors();
+        return Arrays.asList(
+                new NewRuleSettingTask(invoiceMap, dataMap, errorMap, rule, model(), rule.getDynamicObjectCollection("entryentity1"),
+                        "income-1", DraftConstant.XGMNSR_ACCOUNTING_DETAIL, "13%", "1", RuleSettingConstant.GET_DATE_TYPE_QTSR, "2024-04"),
+                new NewRuleSettingTask(invoiceMap, dataMap, errorMap, rule, model(), rule.getDynamicObjectCollection("entryentity"),
+                        "income-1", DraftConstant.XGMNSR_ACCOUNTING_DETAIL, "13%", "", RuleSettingConstant.GET_DATE_TYPE_WKPSR, "2024-04"));
+    }
+
+    static void ruleSetting() {
+        seedSources();
+        print("RuleSettingTask (roll-out, 13% invoices)", run(rolloutTask(RATE_13)));
+        print("RuleSettingTask (roll-out, invoice line without condition)", run(rolloutTask(null)));
+        print("SmallScaleRuleSettingTask (reduction)", run(smallScaleTask()));
+        print("HzRuleSettingTask (summary roll-out)", run(hzTask(RATE_6_9)));
+        print("NewHzRuleSettingTask (summary deduction, tax)", run(newHzTask()));
+        print("NewRuleSettingTask (income, special invoices)", run(incomeTask()));
+        for (NewRuleSettingTask task : otherIncomeTasks()) {
+            print("NewRuleSettingTask (income, other invoices / unbilled)", run(task));
+        }
+    }
+
+    private static void print(String title, List<DynamicObject> rows) {
+        System.out.println(title + ":");
+        for (DynamicObject row : rows) {
+            String table = DataStore.get("tctb_custom_datasource", row.get("table")).getString("name");
+            System.out.println("  " + table + " type=" + row.get("type") + " datatype=" + row.get("datatype")
+                    + " fetchamount=" + row.get("fetchamount") + " amount=" + row.get("amount")
+                    + " invoiceamount=" + row.get("invoiceamount") + " taxamount=" + row.get("taxamount"));
+        }
+    }
+}
