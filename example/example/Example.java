@@ -28,6 +28,7 @@ public class Example {
         JOBS.put("draft-hz", DraftJobs::hz);
 
         // rule-setting jobs (issue 6)
+        JOBS.put("rule-setting", RuleSettingJobs::ruleSetting);
 
         // form plug-in jobs, first part (issue 7)
         JOBS.put("deduction-input-details", FormJobsA::deductionInputDetails);
