@@ -10,9 +10,12 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcvat.business.service.upgradeservice.RuleConfigSynUpgradeService;
 
 public class Example {
@@ -57,6 +60,16 @@ public class Example {
             return;
         }
         JOBS.get(args[0]).run();
+    }
+
+    /** Saves a new object of the entity with these field/value pairs and returns it as saved. */
+    public static DynamicObject save(String entity, Object... pairs) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < pairs.length; i += 2) {
+            object.set((String) pairs[i], pairs[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{object});
+        return object;
     }
 
     /** Seeds two rules in each of the income and roll-out tables, with their name rows. */

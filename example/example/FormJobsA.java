@@ -5,6 +5,8 @@
  */
 package example;
 
+import static example.Example.save;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,16 +44,6 @@ public class FormJobsA {
     public static final String DEDUCTION_DRAFT = "tcvat_ybnsr_deduction";
 
     public static final String JZJT_DETAIL = "tcvat_jzjt_input_detail";
-
-    /** Saves a new object of the entity with these field/value pairs and returns it as saved. */
-    public static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            object.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
 
     private static void entryRow(DynamicObject object, String entry, Object... pairs) {
         DynamicObject row = object.getDynamicObjectCollection(entry).addNew();

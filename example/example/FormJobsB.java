@@ -6,10 +6,11 @@
  */
 package example;
 
+import static example.Example.save;
+
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -42,30 +43,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.formplugin.prepay.rule.PrepayProjectSelectPlugin;
 import kd.taxc.tcvat.formplugin.prepay.rule.PrepayRulePlugin;
 import kd.taxc.tcvat.formplugin.rules.ProductRulePlugin;
 import kd.taxc.tcvat.formplugin.rules.RolloutRulePlugin;
 
 public class FormJobsB {
-
-    /** Saves one object of the entity with these fields (name, value, name, value, ...). */
-    public static DynamicObject save(String entity, Object... fields) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < fields.length; i += 2) {
-            object.set((String) fields[i], fields[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
-    }
-
-    static Date date(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
 
     /**
      * Three orgs with tax main data: 1 a general taxpayer using the farm product deduction, 2 a
@@ -93,9 +77,9 @@ public class FormJobsB {
         save("tcvat_ncp_product", "id", 502L, "name", "Raw milk");
         save("bd_measureunits", "id", 601L, "name", "kg");
         save("tcvat_ncpkc_standard", "org", 1L, "cpmc", 501L, "unit", 601L, "rate", new BigDecimal("0.13"),
-                "effectdate", date("2018-01-01"), "expirydate", date("2019-12-31"));
+                "effectdate", DateUtils.stringToDate("2018-01-01"), "expirydate", DateUtils.stringToDate("2019-12-31"));
         save("tcvat_ncpkc_standard", "org", 1L, "cpmc", 501L, "unit", 601L, "rate", new BigDecimal("0.09"),
-                "effectdate", date("2020-01-01"), "expirydate", null);
+                "effectdate", DateUtils.stringToDate("2020-01-01"), "expirydate", null);
     }
 
     /** A product item rule form over the bill, opened with these custom parameters in that status. */

@@ -5,6 +5,8 @@
  */
 package example;
 
+import static example.Example.save;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,15 +107,6 @@ public class RuleSettingJobs {
         entry.set("account", number);
         entry.set("creditlocal", new BigDecimal(credit));
         SaveServiceHelper.save(new DynamicObject[]{voucher});
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{object});
-        return object;
     }
 
     private static java.util.Date date(String day) {

@@ -4,6 +4,8 @@
  */
 package example;
 
+import static example.Example.save;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,16 +37,6 @@ public class ServiceJobs {
         params.put("skssqq", "2024-04-01");
         params.put("skssqz", "2024-04-30");
         return params;
-    }
-
-    /** Saves one row of entity with the given name/value pairs. */
-    public static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
     }
 
     /**

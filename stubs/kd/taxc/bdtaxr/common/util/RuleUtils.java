@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -46,17 +45,17 @@ public class RuleUtils {
         if (!sharedIds.isEmpty()) {
             filter.or(new QFilter("id", QCP.in, sharedIds));
         }
-        Map<Object, DynamicObject> rules = new LinkedHashMap<>();
+        List<DynamicObject> rules = new ArrayList<>();
         for (DynamicObject rule : BusinessDataServiceHelper.load(type.getEntry(), "id", new QFilter[]{filter})) {
             if (excludeIds.contains(rule.getLong("id"))
                     || (taxpayertype != null && !taxpayertype.equals(rule.getString("taxpayertype")))
                     || (rulePurpose != null && !rulePurpose.equals(rule.getString("rulepurpose")))) {
                 continue;
             }
-            rules.putIfAbsent(rule.getPkValue(), rule);
+            rules.add(rule);
         }
         Map<RuleTypeEnum, List<DynamicObject>> result = new HashMap<>();
-        result.put(type, new ArrayList<>(rules.values()));
+        result.put(type, rules);
         return result;
     }
 

@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import example.Example;
 import example.FormJobsB;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -67,7 +68,7 @@ class ProductRulePluginTest {
 
     @Test
     void editRefillsFromTodaysStandardWithoutMarkingTheBillChanged() {
-        DynamicObject saved = FormJobsB.save("tcvat_ncp_product_rule", "org", BusinessDataServiceHelper.loadSingle(1L, "bos_org"),
+        DynamicObject saved = Example.save("tcvat_ncp_product_rule", "org", BusinessDataServiceHelper.loadSingle(1L, "bos_org"),
                 "cpmc", BusinessDataServiceHelper.loadSingle(501L, "tcvat_ncp_product"), "rate", "13.00%");
         FormView view = open(saved, OperationStatus.EDIT, 1L);
         assertEquals("9.00%", view.getModel().getValue("rate"));

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import example.Example;
 import example.FormJobsB;
 import kd.bos.form.FormView;
 import kd.bos.form.field.BasedataEdit;
@@ -26,8 +27,8 @@ class RolloutRulePluginTest {
         DataStore.clear();
         FormJobsB.seedOrgs();
         FormJobsB.seedDataSources();
-        FormJobsB.save("tcvat_rollout_type", "id", 706L, "number", "6");
-        FormJobsB.save("tcvat_rollout_type", "id", 707L, "number", "7");
+        Example.save("tcvat_rollout_type", "id", 706L, "number", "6");
+        Example.save("tcvat_rollout_type", "id", 707L, "number", "7");
     }
 
     private static FormView open(long org) {

@@ -1,6 +1,6 @@
 package kd.taxc.tcvat.business.service.draft;
 
-import static example.ServiceJobs.save;
+import static example.Example.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 
+import example.Example;
 import example.FormJobsB;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.filter.FilterContainer;
@@ -65,7 +66,7 @@ class PrepayProjectSelectPluginTest {
 
     @Test
     void grantOnAllOrgsDropsTheOrgLimit() {
-        FormJobsB.save("perm_userorgperm", "user", 1L, "app", "tcvat", "entitynum", "tcvat_prepay_project_info", "permitem", "47150e89000000ac", "org", null);
+        Example.save("perm_userorgperm", "user", 1L, "app", "tcvat", "entitynum", "tcvat_prepay_project_info", "permitem", "47150e89000000ac", "org", null);
         open();
         assertEquals(List.of(901L, 902L, 904L), shown());
     }

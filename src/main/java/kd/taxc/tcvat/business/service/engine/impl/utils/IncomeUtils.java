@@ -8,6 +8,7 @@ package kd.taxc.tcvat.business.service.engine.impl.utils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,17 +54,21 @@ public class IncomeUtils {
     }
 
     /** The rate of each difference-deduction type number. */
+    private static final Map<String, String> DIFF_RATES = new HashMap<>(16);
+
+    static {
+        DIFF_RATES.put("1", "13%");
+        DIFF_RATES.put("2", "9%");
+        DIFF_RATES.put("3", "6%");
+        DIFF_RATES.put("4", "6%");
+        DIFF_RATES.put("5", "5%");
+        DIFF_RATES.put("6", "3%");
+        DIFF_RATES.put("7", "0%");
+        DIFF_RATES.put("8", "0%");
+    }
+
     public static Map<String, String> getDiffRates() {
-        Map<String, String> rates = new HashMap<>(16);
-        rates.put("1", "13%");
-        rates.put("2", "9%");
-        rates.put("3", "6%");
-        rates.put("4", "6%");
-        rates.put("5", "5%");
-        rates.put("6", "3%");
-        rates.put("7", "0%");
-        rates.put("8", "0%");
-        return rates;
+        return Collections.unmodifiableMap(DIFF_RATES);
     }
 
     /** The income summaries merged per organisation, period, taxation method, rate and accrual. */
