@@ -1,7 +1,7 @@
 /*
  * The host's part for the first form plug-in jobs (issue 7): it seeds the rows each form reads,
- * builds the form's view and model, attaches the module's plug-in, fires the events the host
- * fires and prints what the view shows, lists and sets.
+ * opens the form by its id, fires the events the host fires and prints what the view shows, lists
+ * and sets.
  */
 package example;
 
@@ -13,7 +13,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.DataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.list.BillList;
@@ -26,9 +25,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.common.constant.DraftConstant;
 import kd.taxc.tcvat.common.constant.RuleSettingConstant;
-import kd.taxc.tcvat.formplugin.account.DeductionInputDetailsFormPlugin;
-import kd.taxc.tcvat.formplugin.account.DraftAmountDetailFormPlugin;
-import kd.taxc.tcvat.formplugin.rules.PartialPerpayRulePlugin;
 
 public class FormJobsA {
 
@@ -72,13 +68,7 @@ public class FormJobsA {
         parameter.setCustomParam("updateDraft", DEDUCTION_DRAFT);
         parameter.setCustomParam("id", 501L);
         parameter.setCustomParam("fieldName", "inputtaxamount");
-        FormView view = new FormView(parameter, new DataModel("tcvat_deduction_input_pop"));
-        BillList list = new BillList("billlistap");
-        list.setEntityId(JZJT_DETAIL);
-        view.addControl(list);
-        view.addPlugin(new DeductionInputDetailsFormPlugin());
-        view.open(false);
-        return view;
+        return FormView.show(parameter);
     }
 
     /** The list's rows and, for each, the text its three formatted columns show. */
@@ -209,11 +199,7 @@ public class FormJobsA {
         for (int i = 0; i < overrides.length; i += 2) {
             parameter.setCustomParam((String) overrides[i], overrides[i + 1]);
         }
-        FormView view = new FormView(parameter, new DataModel("tcvat_draft_amount_detail"));
-        view.addControl(new BillList("billlistap"));
-        view.addPlugin(new DraftAmountDetailFormPlugin());
-        view.open(false);
-        return view;
+        return FormView.show(parameter);
     }
 
     /** The values of these fields in each row the list shows, in store order. */
@@ -284,15 +270,7 @@ public class FormJobsA {
         parameter.setFormId("tcvat_rule_perpre");
         parameter.setCustomParam("createorg", createorg);
         parameter.setCustomParam("orgid", createorg);
-        DataModel model = new DataModel("tcvat_rule_perpre");
-        model.addBasedataField("org", "bos_org");
-        model.addBasedataField("table", "tctb_custom_datasource");
-        model.addEntryFields("entryentity", "table", "filtercondition", "conditionjson");
-        model.getDataEntity().set("ruletype", "private");
-        FormView view = new FormView(parameter, model);
-        view.addPlugin(new PartialPerpayRulePlugin());
-        view.open(false);
-        return view;
+        return FormView.show(parameter);
     }
 
     static void partialPerpayRule() {

@@ -1,8 +1,8 @@
 /*
  * The host's part for the second group of form plug-in jobs (issue 7): the product item and
  * roll-out rule forms, the prepay project pick list and the prepay project rule form. Each job
- * seeds the rows the plug-in reads, builds the form's view and model, fires the events the host
- * would fire and prints what the view then shows.
+ * seeds the rows the plug-in reads, opens the form by its id, fires the events the host would fire
+ * and prints what the view then shows.
  */
 package example;
 
@@ -44,10 +44,6 @@ import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
-import kd.taxc.tcvat.formplugin.prepay.rule.PrepayProjectSelectPlugin;
-import kd.taxc.tcvat.formplugin.prepay.rule.PrepayRulePlugin;
-import kd.taxc.tcvat.formplugin.rules.ProductRulePlugin;
-import kd.taxc.tcvat.formplugin.rules.RolloutRulePlugin;
 
 public class FormJobsB {
 
@@ -82,20 +78,14 @@ public class FormJobsB {
                 "effectdate", DateUtils.stringToDate("2020-01-01"), "expirydate", null);
     }
 
-    /** A product item rule form over the bill, opened with these custom parameters in that status. */
-    public static FormView productRuleView(DynamicObject bill, OperationStatus status, Map<String, Object> params) {
+    /** The product item rule form over the stored bill (a new one when pkId is null), opened with these custom parameters in that status. */
+    public static FormView productRuleView(Object pkId, OperationStatus status, Map<String, Object> params) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("tcvat_ncp_product_rule");
         parameter.setStatus(status);
+        parameter.setPkId(pkId);
         parameter.getCustomParams().putAll(params);
-        DataModel model = new DataModel(bill);
-        model.addBasedataField("org", "bos_org");
-        model.addBasedataField("cpmc", "tcvat_ncp_product");
-        model.addBasedataField("unit", "bd_measureunits");
-        FormView view = new FormView(parameter, model);
-        view.addControl(new BasedataEdit("cpmc"));
-        view.addPlugin(new ProductRulePlugin());
-        return view;
+        return FormView.show(parameter);
     }
 
     static void productRule() {
@@ -103,8 +93,7 @@ public class FormJobsB {
         seedProducts();
         Map<String, Object> params = new HashMap<>();
         params.put("createorg", 1L);
-        FormView view = productRuleView(BusinessDataServiceHelper.newDynamicObject("tcvat_ncp_product_rule"), OperationStatus.ADDNEW, params);
-        view.open(false);
+        FormView view = productRuleView(null, OperationStatus.ADDNEW, params);
         System.out.println("new rule for org 1: " + fields(view, "ruletype", "org"));
         BasedataEdit cpmc = view.getControl("cpmc");
         BeforeF7SelectEvent f7 = cpmc.fireBeforeF7Select();
@@ -116,14 +105,12 @@ public class FormJobsB {
 
         DynamicObject saved = save("tcvat_ncp_product_rule", "org", BusinessDataServiceHelper.loadSingle(1L, "bos_org"),
                 "cpmc", BusinessDataServiceHelper.loadSingle(501L, "tcvat_ncp_product"), "unit", null, "rate", "13.00%", "ruletype", "private");
-        view = productRuleView(saved, OperationStatus.EDIT, new HashMap<>());
-        view.open(false);
+        view = productRuleView(saved.getPkValue(), OperationStatus.EDIT, new HashMap<>());
         System.out.println("saved rule opened to edit: " + fields(view, "cpmc", "unit", "rate") + ", changed=" + view.getModel().isDataChanged());
 
         for (long org : new long[]{2L, 3L}) {
             params.put("createorg", org);
-            view = productRuleView(BusinessDataServiceHelper.newDynamicObject("tcvat_ncp_product_rule"), OperationStatus.ADDNEW, params);
-            view.open(false);
+            view = productRuleView(null, OperationStatus.ADDNEW, params);
             System.out.println("new rule for org " + org + ": " + fields(view, "org") + ", messages " + view.getMessages());
         }
     }
@@ -148,17 +135,7 @@ public class FormJobsB {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("tcvat_rule_rollout");
         parameter.getCustomParams().putAll(params);
-        DataModel model = new DataModel("tcvat_rule_rollout");
-        // the rule type field's default
-        model.getDataEntity().set("ruletype", "private");
-        model.addBasedataField("org", "bos_org");
-        model.addBasedataField("rollouttype", "tcvat_rollout_type");
-        model.addBasedataField("table", "tctb_custom_datasource");
-        model.addEntryFields("entryentity", "table");
-        FormView view = new FormView(parameter, model);
-        view.addControl(new BasedataEdit("table"));
-        view.addPlugin(new RolloutRulePlugin());
-        return view;
+        return FormView.show(parameter);
     }
 
     static void rolloutRule() {
@@ -171,7 +148,6 @@ public class FormJobsB {
         Map<String, Object> params = new HashMap<>();
         params.put("createorg", 1L);
         FormView view = rolloutRuleView(params);
-        view.open(false);
         System.out.println("new private rule for org 1: " + fields(view, "org") + ", messages " + view.getMessages());
         BasedataEdit table = view.getControl("table");
         for (long type : new long[]{701L, 707L, 706L}) {
@@ -189,7 +165,6 @@ public class FormJobsB {
         }
         params.put("createorg", 3L);
         view = rolloutRuleView(params);
-        view.open(false);
         System.out.println("new private rule for org 3: " + fields(view, "org") + ", messages " + view.getMessages());
     }
 
@@ -206,25 +181,15 @@ public class FormJobsB {
         }
     }
 
-    public static FormView projectSelectView(FormShowParameter parameter) {
-        FormView view = new FormView(parameter, new DataModel("tcvat_prepay_project_select"));
-        view.addControl(new FilterContainer("filtercontainerap"));
-        BillList list = new BillList("billlistap");
-        list.setEntityId("tcvat_prepay_project_info");
-        view.addControl(list);
-        view.addControl(new Button("btnok"));
-        view.addPlugin(new PrepayProjectSelectPlugin());
-        return view;
-    }
 
     static void prepayProjectSelect() {
         DataStore.clear();
         seedProjects();
         FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcvat_prepay_project_select");
         parameter.setCustomParam("caption", "Pick prepay projects");
         parameter.setCustomParam("selected", new JSONArray(Arrays.asList(902L)));
-        FormView view = projectSelectView(parameter);
-        view.open(false);
+        FormView view = FormView.show(parameter);
         BillList list = view.getControl("billlistap");
         System.out.println("caption: " + parameter.getCaption() + ", pre-selected " + Arrays.toString(list.getSelectedRows().getPrimaryKeyValues()));
         FilterContainer filter = view.getControl("filtercontainerap");
@@ -248,23 +213,10 @@ public class FormJobsB {
         save("tctb_datasource_field", "id", 821L, "tableid", 811L, "fieldname", "closinglocalcurrency", "fieldsubname", "tdm_balance_new");
         save("tctb_datasource_field", "id", 822L, "tableid", 812L, "fieldname", "closinglocalcurrency", "fieldsubname", "tcvat_prepay_declare_bill");
         BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("tcvat_rule_prepay");
         parameter.setCustomParam("createorg", 1L);
         parameter.setCustomParam("ruletype", "private");
-        DataModel model = new DataModel("tcvat_rule_prepay");
-        model.addBasedataField("org", "bos_org");
-        model.addBasedataField("prepayproject", "tcvat_prepay_project_info");
-        model.addBasedataField("deductiontable", "tctb_custom_datasource");
-        model.addBasedataField("deductionamountfield", "tctb_datasource_field");
-        model.addEntryFields("deductionentry", "deductiontable", "deductionamountfield", "deductionfiltercondition",
-                "deductionconditionjson", "deductionabsolute", "deductiondatatype");
-        FormView view = new FormView(parameter, model);
-        for (String key : new String[]{"prepayproject", "deductionamountfield", "deductiontable"}) {
-            view.addControl(new BasedataEdit(key));
-        }
-        view.addControl(new FieldEdit("taxrate"));
-        view.addControl(new EntryGrid("deductionentry"));
-        view.addPlugin(new PrepayRulePlugin());
-        return view;
+        return FormView.show(parameter);
     }
 
     static void prepayRule() {
@@ -273,7 +225,6 @@ public class FormJobsB {
         seedDataSources();
         seedProjects();
         FormView view = prepayRuleView();
-        view.open(false);
         DataModel model = (DataModel) view.getModel();
         FieldEdit taxrate = view.getControl("taxrate");
         System.out.println("opened: caption " + view.getFormShowParameter().getCaption() + ", " + fields(view, "org", "ruletype", "number")
@@ -309,7 +260,7 @@ public class FormJobsB {
         FormShowParameter shown = view.getShownForms().get(0);
         System.out.println("deductionsetting on row 0: ran=" + ran + ", opened " + shown.getFormId() + " " + shown.getOpenStyle().getShowType()
                 + " with " + new TreeMap<>(shown.getCustomParams()));
-        FormView setting = new FormView(shown, new DataModel(shown.getFormId()));
+        FormView setting = FormView.show(shown);
         Map<String, Object> filter = new HashMap<>();
         filter.put("filterdescription", "account starts with 2221");
         filter.put("filtervalue", "{\"account\":\"2221%\"}");

@@ -71,6 +71,8 @@ public class RuleSettingJobs {
         voucher("2024-04-15", "6001", "2000");
         voucher("2024-04-15", "6051", "700");
         voucher("2024-05-02", "6001", "900");
+        voucher("2024-04-25", "6002", "creditori", "1000");
+        save("bd_exrate_tree", "cur", "USD", "excval", new BigDecimal("7.1"), "effectdate", date("2024-01-01"), "expirydate", date("2024-12-31"));
     }
 
     private static DynamicObject dataSource(long id, String name, String orgField, String dateField) {
@@ -99,13 +101,18 @@ public class RuleSettingJobs {
     }
 
     private static void voucher(String day, String account, String credit) {
+        voucher(day, account, "creditlocal", credit);
+    }
+
+    /** A voucher of organisation 1 with one line crediting the account: creditlocal in local currency, creditori in the line's own. */
+    private static void voucher(String day, String account, String field, String credit) {
         DynamicObject voucher = save("gl_voucher", "org", ORG, "bookeddate", date(day));
         DynamicObject number = BusinessDataServiceHelper.newDynamicObject("bd_accountview");
         number.set("id", Long.parseLong(account));
         number.set("number", account);
         DynamicObject entry = voucher.getDynamicObjectCollection("entries").addNew();
         entry.set("account", number);
-        entry.set("creditlocal", new BigDecimal(credit));
+        entry.set(field, new BigDecimal(credit));
         SaveServiceHelper.save(new DynamicObject[]{voucher});
     }
 
@@ -136,7 +143,7 @@ public class RuleSettingJobs {
         amountField.set("fieldname", field);
         amountField.set("fieldsubname", subname);
         DynamicObject setting = rule.getDynamicObjectCollection(entry).addNew();
-        setting.set("bizname" + suffix, table.getString("name") + "." + field);
+        setting.set("invoiceentity".equals(entry) ? "invoicebizname" : "bizname" + suffix, table.getString("name") + "." + field);
         setting.set("table" + suffix, table);
         setting.set("amountfield" + suffix, amountField);
         setting.set("datatype" + suffix, datatype);
@@ -247,6 +254,16 @@ public class RuleSettingJobs {
                         "income-1", DraftConstant.XGMNSR_ACCOUNTING_DETAIL, "13%", "", RuleSettingConstant.GET_DATE_TYPE_WKPSR, "2024-04"));
     }
 
+    /** Income rule's unbilled income from a voucher line in US dollars, converted at the period's rate (7.1). */
+    public static NewRuleSettingTask foreignIncomeTask() {
+        DynamicObject rule = rule("tcvat_rule_income", "Export sales", null);
+        setting(rule, "entryentity", "", vouchers, "entries", "creditori", RuleSettingConstant.DATA_TYPE_ZJQS,
+                "[{\"field\":\"entries.account.number\",\"cp\":\"=\",\"value\":\"6002\"}]").set("exratejson", "{\"cur\":\"USD\"}");
+        rule = stored(rule);
+        return new NewRuleSettingTask(map(), map(), errors(), rule, model(), rule.getDynamicObjectCollection("entryentity"),
+                "income-2", DraftConstant.YBNSR_INCOME_DETAIL, "13%", "", RuleSettingConstant.GET_DATE_TYPE_WKPSR, "2024-04");
+    }
+
     static void ruleSetting() {
         seedSources();
         print("RuleSettingTask (roll-out, 13% invoices)", run(rolloutTask(RATE_13)));
@@ -258,13 +275,14 @@ public class RuleSettingJobs {
         for (NewRuleSettingTask task : otherIncomeTasks()) {
             print("NewRuleSettingTask (income, other invoices / unbilled)", run(task));
         }
+        print("NewRuleSettingTask (income, unbilled, voucher line in US dollars)", run(foreignIncomeTask()));
     }
 
     private static void print(String title, List<DynamicObject> rows) {
         System.out.println(title + ":");
         for (DynamicObject row : rows) {
             String table = DataStore.get("tctb_custom_datasource", row.get("table")).getString("name");
-            System.out.println("  " + table + " type=" + row.get("type") + " datatype=" + row.get("datatype")
+            System.out.println("  " + table + " bizname=" + row.get("bizname") + " type=" + row.get("type") + " datatype=" + row.get("datatype")
                     + " fetchamount=" + row.get("fetchamount") + " amount=" + row.get("amount")
                     + " invoiceamount=" + row.get("invoiceamount") + " taxamount=" + row.get("taxamount"));
         }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos): a request to show a bill, with the status it opens in. */
+/* Stand-in for the host platform (kd.bos): a request to show a bill: the status it opens in and, for a stored bill, its id. */
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
@@ -7,11 +7,21 @@ public class BillShowParameter extends FormShowParameter {
 
     private OperationStatus status = OperationStatus.ADDNEW;
 
+    private Object pkId;
+
     public OperationStatus getStatus() {
         return status;
     }
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
     }
 }

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the host platform (kd.bos): an open form. It holds its model, controls, page cache
- * and plug-ins, fires the events the host fires (open, invokeOperation, close) and records what the
- * plug-ins did: messages shown, forms opened, visibility set, controls refreshed, data returned.
+ * Stand-in for the host platform (kd.bos): an open form. show opens a form by its id from the
+ * module's metadata (metadata/tcvat.json, "forms": plug-ins and controls; the model is a bill of the
+ * entity of the form's id). A view holds its model, controls, page cache and plug-ins, fires the
+ * events the host fires (open, invokeOperation, close) and records what the plug-ins did: messages
+ * shown, forms opened, visibility set, controls refreshed, data returned.
  */
 package kd.bos.form;
 
@@ -11,6 +13,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.form.control.Control;
@@ -18,6 +25,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormView implements IFormView {
 
@@ -43,18 +52,47 @@ public class FormView implements IFormView {
 
     private boolean closed;
 
-    public FormView(FormShowParameter formShowParameter, IDataModel model) {
+    private FormView(FormShowParameter formShowParameter, IDataModel model) {
         this.formShowParameter = formShowParameter;
         this.model = model;
     }
 
-    public void addControl(Control control) {
+    /**
+     * Opens a form as the host does from a show parameter: a new bill, or for a BillShowParameter
+     * with a pkId the stored one, then the form's controls and plug-ins, then the open events.
+     */
+    public static FormView show(FormShowParameter parameter) {
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        FormView view = new FormView(parameter, pk == null ? new DataModel(parameter.getFormId())
+                : new DataModel(BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId())));
+        JSONObject form = EntityMetadataCache.metadata("forms", parameter.getFormId());
+        try {
+            JSONObject controls = form.containsKey("controls") ? form.getJSONObject("controls") : new JSONObject();
+            for (String key : controls.keySet()) {
+                JSONObject control = controls.getJSONObject(key);
+                Control created = (Control) Class.forName(control.getString("type")).getConstructor(String.class).newInstance(key);
+                if (control.containsKey("entity")) {
+                    ((BillList) created).setEntityId(control.getString("entity"));
+                }
+                view.addControl(created);
+            }
+            for (String plugin : form.containsKey("plugins") ? form.getJSONArray("plugins").toJavaList(String.class) : List.<String>of()) {
+                view.addPlugin((AbstractFormPlugin) Class.forName(plugin).getConstructor().newInstance());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("form " + parameter.getFormId(), e);
+        }
+        view.open(false);
+        return view;
+    }
+
+    private void addControl(Control control) {
         control.setView(this);
         controls.put(control.getKey(), control);
     }
 
     /** Attaches a plug-in: it gets this view and every property change of the model. */
-    public void addPlugin(AbstractFormPlugin plugin) {
+    private void addPlugin(AbstractFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
         model.addPropertyChangedListener(plugin::propertyChanged);
@@ -64,7 +102,7 @@ public class FormView implements IFormView {
      * Opens the form as the host does: preOpenForm, initialize, registerListener, afterCreateNewData,
      * afterCopyData when the bill is a copy, then afterBindData.
      */
-    public void open(boolean copy) {
+    private void open(boolean copy) {
         EventObject e = new EventObject(this);
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, formShowParameter);
         plugins.forEach(p -> p.preOpenForm(preOpen));

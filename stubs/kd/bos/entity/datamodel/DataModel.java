@@ -1,9 +1,10 @@
 /*
  * Stand-in for the host platform (kd.bos): the model of an open form. The bill is one
- * DynamicObject; each entry is its collection of that name. A field is a header field unless it was
- * declared for an entry (addEntryFields); a basedata field (addBasedataField) turns an id that is
- * set into the loaded row, and 0 or an empty value into null. Each change of a value is passed to
- * the property-changed listeners (the view's plug-ins).
+ * DynamicObject; each entry is its collection of that name. A field is a header field unless the
+ * bill's type holds it on an entry's rows; a basedata field (BasedataProp) turns an id that is set
+ * into the loaded row, and 0 or an empty value into null. A new bill starts with its fields'
+ * defaults. Each change of a value is passed to the property-changed listeners (the view's
+ * plug-ins).
  */
 package kd.bos.entity.datamodel;
 
@@ -18,6 +19,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -26,21 +29,20 @@ public class DataModel implements IDataModel {
 
     private final DynamicObject dataEntity;
 
-    /** field key -> entry key, for fields that sit on entry rows */
-    private final Map<String, String> entryOfField = new HashMap<>();
-
-    /** field key -> basedata entity name */
-    private final Map<String, String> basedataEntities = new HashMap<>();
-
     private final Map<String, Integer> currentRows = new HashMap<>();
 
     private final List<Consumer<PropertyChangedArgs>> propertyChangedListeners = new ArrayList<>();
 
     private boolean dataChanged;
 
-    /** A new, empty bill of the given entity. */
+    /** A new bill of the given entity, with its fields' defaults. */
     public DataModel(String entityName) {
         this(BusinessDataServiceHelper.newDynamicObject(entityName));
+        for (IDataEntityProperty property : dataEntity.getDynamicObjectType().getProperties()) {
+            if (property instanceof DynamicSimpleProperty && ((DynamicSimpleProperty) property).getDefaultValue() != null) {
+                dataEntity.set(property.getName(), ((DynamicSimpleProperty) property).getDefaultValue());
+            }
+        }
     }
 
     /** A model over an existing bill. */
@@ -48,21 +50,10 @@ public class DataModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
-    /** Declares that these fields sit on the rows of the given entry. */
-    public void addEntryFields(String entryKey, String... fieldKeys) {
-        for (String fieldKey : fieldKeys) {
-            entryOfField.put(fieldKey, entryKey);
-        }
-    }
-
-    /** Declares a basedata field and the entity its value is loaded from. */
-    public void addBasedataField(String fieldKey, String entityName) {
-        basedataEntities.put(fieldKey, entityName);
-    }
-
     @Override
     public String getBasedataEntity(String fieldKey) {
-        return basedataEntities.get(fieldKey);
+        IDataEntityProperty property = dataEntity.getDynamicObjectType().findProperty(fieldKey);
+        return property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
     }
 
     @Override
@@ -103,12 +94,12 @@ public class DataModel implements IDataModel {
         if (owner == null) {
             return;
         }
-        Object newValue = basedataEntities.containsKey(key) ? toBasedata(key, value) : value;
+        Object newValue = getBasedataEntity(key) != null ? toBasedata(key, value) : value;
         Object oldValue = owner.get(key);
         owner.set(key, newValue);
         dataChanged = true;
         if (!Objects.equals(keyOf(oldValue), keyOf(newValue))) {
-            int changedRow = entryOfField.containsKey(key) ? rowIndex : 0;
+            int changedRow = entryOf(key) != null ? rowIndex : 0;
             PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key),
                     new ChangeData[]{new ChangeData(changedRow, owner, oldValue, newValue)});
             for (Consumer<PropertyChangedArgs> listener : new ArrayList<>(propertyChangedListeners)) {
@@ -176,14 +167,20 @@ public class DataModel implements IDataModel {
         this.dataChanged = dataChanged;
     }
 
+    /** The entry whose rows hold the field, or null for a header field. */
+    private String entryOf(String key) {
+        IDataEntityProperty property = dataEntity.getDynamicObjectType().findProperty(key);
+        return property != null && property.getParent() instanceof EntryType ? ((EntryType) property.getParent()).getName() : null;
+    }
+
     private int currentRowOf(String key) {
-        String entryKey = entryOfField.get(key);
+        String entryKey = entryOf(key);
         return entryKey == null ? 0 : getEntryCurrentRowIndex(entryKey);
     }
 
     /** The bill for a header field, the row for an entry field (null when the row does not exist). */
     private DynamicObject ownerOf(String key, int rowIndex) {
-        String entryKey = entryOfField.get(key);
+        String entryKey = entryOf(key);
         return entryKey == null ? dataEntity : getEntryRowEntity(entryKey, rowIndex);
     }
 
@@ -202,7 +199,7 @@ public class DataModel implements IDataModel {
         if (pk instanceof Number && ((Number) pk).longValue() == 0L) {
             return null;
         }
-        return BusinessDataServiceHelper.loadSingle(pk, basedataEntities.get(key));
+        return BusinessDataServiceHelper.loadSingle(pk, getBasedataEntity(key));
     }
 
     private static Object keyOf(Object value) {

@@ -33,13 +33,11 @@ class ProductRulePluginTest {
     private static FormView open(DynamicObject bill, OperationStatus status, long org) {
         Map<String, Object> params = new HashMap<>();
         params.put("createorg", org);
-        FormView view = FormJobsB.productRuleView(bill, status, params);
-        view.open(false);
-        return view;
+        return FormJobsB.productRuleView(bill == null ? null : bill.getPkValue(), status, params);
     }
 
     private static FormView openNew(long org) {
-        return open(BusinessDataServiceHelper.newDynamicObject("tcvat_ncp_product_rule"), OperationStatus.ADDNEW, org);
+        return open(null, OperationStatus.ADDNEW, org);
     }
 
     private static void pick(FormView view, long product) {

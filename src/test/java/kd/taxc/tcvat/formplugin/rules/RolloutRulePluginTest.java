@@ -34,9 +34,7 @@ class RolloutRulePluginTest {
     private static FormView open(long org) {
         Map<String, Object> params = new HashMap<>();
         params.put("createorg", org);
-        FormView view = FormJobsB.rolloutRuleView(params);
-        view.open(false);
-        return view;
+        return FormJobsB.rolloutRuleView(params);
     }
 
     /** The ids the table lookup would list. */

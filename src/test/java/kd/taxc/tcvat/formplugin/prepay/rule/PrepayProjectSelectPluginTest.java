@@ -37,9 +37,9 @@ class PrepayProjectSelectPluginTest {
 
     private FormView open() {
         FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("tcvat_prepay_project_select");
         parameter.setCustomParam("selected", new JSONArray(Arrays.asList(902L)));
-        view = FormJobsB.projectSelectView(parameter);
-        view.open(false);
+        view = FormView.show(parameter);
         return view;
     }
 

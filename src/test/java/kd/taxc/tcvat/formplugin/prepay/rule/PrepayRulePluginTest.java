@@ -41,7 +41,6 @@ class PrepayRulePluginTest {
         FormJobsB.seedDataSources();
         FormJobsB.seedProjects();
         view = FormJobsB.prepayRuleView();
-        view.open(false);
         model = view.getModel();
     }
 
@@ -80,7 +79,7 @@ class PrepayRulePluginTest {
         assertEquals("bdtaxr_filtercondition", shown.getFormId());
         assertEquals(811L, shown.getCustomParam("entityId"));
         assertEquals("tdm_balance_new", shown.getCustomParam("entityNumber"));
-        FormView setting = new FormView(shown, null);
+        FormView setting = FormView.show(shown);
         setting.returnDataToParent(Map.of("filterdescription", "account 2221", "filtervalue", "{}"));
         setting.close();
         assertEquals("account 2221", model.getValue("deductionfiltercondition"));

@@ -76,6 +76,14 @@ class RuleSettingTasksTest {
     }
 
     @Test
+    void aForeignCurrencyLineIsConvertedAtThePeriodsRateAndTheDetailKeepsTheBusinessName() {
+        List<DynamicObject> rows = RuleSettingJobs.run(RuleSettingJobs.foreignIncomeTask());
+        assertEquals(0, new BigDecimal("7100").compareTo(rows.get(0).getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("7.1").compareTo(rows.get(0).getBigDecimal("exrate")));
+        assertEquals("gl_voucher.creditori", rows.get(0).getString("bizname"));
+    }
+
+    @Test
     void withoutConditionEveryRowOfThePeriodCountsUpToTheLastEveningOfTheMonth() {
         DynamicObject late = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
         late.set("orgid", RuleSettingJobs.ORG);
