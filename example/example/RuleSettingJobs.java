@@ -247,6 +247,30 @@ public class RuleSettingJobs {
                         "income-1", DraftConstant.XGMNSR_ACCOUNTING_DETAIL, "13%", "", RuleSettingConstant.GET_DATE_TYPE_WKPSR, "2024-04"));
     }
 
+    /**
+     * An April voucher whose lines credit 100 (customer C01), 200 (C02) and 300 (no auxiliary
+     * accounting), and a roll-out rule on the credits of customer C02's lines.
+     */
+    public static RuleSettingTask assgrpTask() {
+        DynamicObject voucher = save("gl_voucher", "org", ORG, "bookeddate", date("2024-04-25"));
+        DynamicObjectCollection lines = voucher.getDynamicObjectCollection("entries");
+        for (String customer : new String[]{"C01", "C02", null}) {
+            DynamicObject line = lines.addNew();
+            line.set("creditlocal", BigDecimal.valueOf(100L * lines.size()));
+            if (customer != null) {
+                line.set("assgrp", new DynamicObject());
+                line.getDynamicObject("assgrp").set("customer", customer);
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[]{voucher});
+        DynamicObject rule = rule("tcvat_rule_rollout", "Customer C02", null);
+        setting(rule, "entryentity", "", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_ZJQS,
+                "[{\"field\":\"entries.assgrp\",\"cp\":\"=\",\"value\":{\"customer\":\"C02\"}}]");
+        rule = stored(rule);
+        return new RuleSettingTask(map(), errors(), rule, model(), rule.getDynamicObjectCollection("entryentity"), "rollout-2",
+                "tcvat_accdetail_rollout", null, "2024-04");
+    }
+
     static void ruleSetting() {
         seedSources();
         print("RuleSettingTask (roll-out, 13% invoices)", run(rolloutTask(RATE_13)));
@@ -258,6 +282,7 @@ public class RuleSettingJobs {
         for (NewRuleSettingTask task : otherIncomeTasks()) {
             print("NewRuleSettingTask (income, other invoices / unbilled)", run(task));
         }
+        print("RuleSettingTask (roll-out, voucher lines of customer C02)", run(assgrpTask()));
     }
 
     private static void print(String title, List<DynamicObject> rows) {

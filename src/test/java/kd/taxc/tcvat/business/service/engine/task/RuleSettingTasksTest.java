@@ -45,6 +45,11 @@ class RuleSettingTasksTest {
     }
 
     @Test
+    void anAuxiliaryAccountingConditionSelectsOnlyTheVoucherLinesCarryingItsValue() {
+        assertEquals("200/200", amounts(RuleSettingJobs.run(RuleSettingJobs.assgrpTask()), "amount"));
+    }
+
+    @Test
     void smallScaleRuleSettingTaskComputesTheReductionRows() {
         List<DynamicObject> rows = RuleSettingJobs.run(RuleSettingJobs.smallScaleTask());
         assertEquals("500/500 700/700", amounts(rows, "amount"));
