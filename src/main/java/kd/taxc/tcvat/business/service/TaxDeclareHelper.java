@@ -1,3 +1,6 @@
+/*
+ * Builds the engine model of a draft calculation.
+ */
 package kd.taxc.tcvat.business.service;
 
 import java.util.ArrayList;
@@ -16,9 +19,6 @@ import kd.taxc.tcvat.business.service.draft.metadata.dto.DraftMetaDataDTO;
 import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
 import kd.taxc.tcvat.common.enums.DraftEngineEnum;
 
-/**
- * Builds the engine model of a draft calculation.
- */
 public class TaxDeclareHelper {
 
     /**

@@ -1,9 +1,9 @@
-package kd.taxc.tcvat.common.constant;
-
-/**
+/*
  * Entity and field names of the VAT drafts. The detail entities are shared by the general
  * (ybnsr) and small-scale (xgmnsr) drafts; the summary declaration (ybhz) has its own "hz" ones.
  */
+package kd.taxc.tcvat.common.constant;
+
 public class DraftConstant {
 
     /** 收入：其他开票/无票收入明细 */

@@ -1,12 +1,12 @@
+/*
+ * Constants of the rule settings: the fetch types written into a detail row's "type", the data
+ * source id of the prepayment declaration bill and the data types of a setting row.
+ */
 package kd.taxc.tcvat.common.constant;
 
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * Constants of the rule settings: the fetch types written into a detail row's "type", the data
- * source id of the prepayment declaration bill and the data types of a setting row.
- */
 public class RuleSettingConstant {
 
     /** 专用发票收入 */

@@ -1,3 +1,11 @@
+/*
+ * The draft kinds: general taxpayer, small-scale taxpayer and summary declaration. An engine
+ * calls its kind's delete method before saving, which removes the model organisation's earlier
+ * summary rows of the period and the detail rows linked to them by serial number. General and
+ * small-scale summaries carry one row per tax period ("yyyy-MM"), summary-declaration rows carry
+ * the start and end dates of the period. The summaries grouped per period ("<account>_group")
+ * go with them.
+ */
 package kd.taxc.tcvat.common.enums;
 
 import java.util.ArrayList;
@@ -15,14 +23,6 @@ import kd.taxc.tcvat.business.service.draft.TaxDeclarationService;
 import kd.taxc.tcvat.business.service.draft.metadata.dto.DraftMetaDataInfo;
 import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
 
-/**
- * The draft kinds: general taxpayer, small-scale taxpayer and summary declaration. An engine
- * calls its kind's delete method before saving, which removes the model organisation's earlier
- * summary rows of the period and the detail rows linked to them by serial number. General and
- * small-scale summaries carry one row per tax period ("yyyy-MM"), summary-declaration rows carry
- * the start and end dates of the period. The summaries grouped per period ("<account>_group")
- * go with them.
- */
 public enum DraftEngineEnum {
     YBNSR,
     XGMNSR,

@@ -1,10 +1,10 @@
-package kd.taxc.tcvat.common.enums;
-
-/**
+/*
  * The row code under which an adjustment record (tcvat_draft_edit) keeps an edited field of a
  * draft. The roll-out ledgers are lists whose rows are told apart by column, so an edit of one of
  * their amount fields is recorded under that field's key.
  */
+package kd.taxc.tcvat.common.enums;
+
 public enum DraftFieldEnum {
     ROLL_OUT_ACCOUNTING("tcvat_roll_out_summary", "accountingamount", "accountingamount"),
     ROLL_OUT_JZJT("tcvat_roll_out_summary", "jzjtrolloutamount", "jzjtrolloutamount"),

@@ -1,3 +1,6 @@
+/*
+ * Small helpers of the VAT module.
+ */
 package kd.taxc.tcvat.common.util;
 
 import java.text.SimpleDateFormat;
@@ -9,9 +12,6 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/**
- * Small helpers of the VAT module.
- */
 public class TcvatCommonUtil {
 
     /**

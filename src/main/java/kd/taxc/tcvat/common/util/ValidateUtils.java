@@ -1,3 +1,9 @@
+/*
+ * Save checks of the VAT rules. validateByDirector runs a rule's validator (the income validator
+ * for income rules) through all its checks; validate gives maps of "type" ("error" or "warning")
+ * and "msg": errors for zero rates and rows repeated within a rule, warnings for a row that two of
+ * the given rules both configure.
+ */
 package kd.taxc.tcvat.common.util;
 
 import java.util.ArrayList;
@@ -18,12 +24,6 @@ import kd.taxc.bdtaxr.common.impt.TcvatRuleEntryEntityEnum;
 import kd.taxc.tcvat.business.service.rule.validator.IncomeRuleSaveValidator;
 import kd.taxc.tcvat.business.service.rule.validator.RuleSaveValidator;
 
-/**
- * Save checks of the VAT rules. validateByDirector runs a rule's validator (the income validator
- * for income rules) through all its checks; validate gives maps of "type" ("error" or "warning")
- * and "msg": errors for zero rates and rows repeated within a rule, warnings for a row that two of
- * the given rules both configure.
- */
 public class ValidateUtils {
 
     private static final String INCOME_RULE = "tcvat_rule_income";

@@ -1,3 +1,8 @@
+/*
+ * Base of the pop-up forms that adjust one draft amount. After binding it fills the detail list
+ * from the form's custom parameters; its confirm operation ("btnok") checks the entered amount
+ * and hands it back to the draft, keyed by DraftConstant.ADJUSTSUMAMOUNT, and closes the form.
+ */
 package kd.taxc.tcvat.formplugin.account;
 
 import java.util.EventObject;
@@ -10,11 +15,6 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.taxc.tcvat.common.constant.DraftConstant;
 
-/**
- * Base of the pop-up forms that adjust one draft amount. After binding it fills the detail list
- * from the form's custom parameters; its confirm operation ("btnok") checks the entered amount
- * and hands it back to the draft, keyed by DraftConstant.ADJUSTSUMAMOUNT, and closes the form.
- */
 public abstract class AbstractEditPopFormPlugin extends AbstractFormPlugin {
 
     private static final String CONFIRM = "btnok";

@@ -1,3 +1,7 @@
+/*
+ * Input-tax deduction ledger: which deduction types are carried down to the pending-deduction
+ * ledger, loading a period's deduction rows, and the check of an amount edited on one of them.
+ */
 package kd.taxc.tcvat.business.service.account;
 
 import java.math.BigDecimal;
@@ -14,10 +18,6 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.draft.metadata.dto.DraftMetaDataDTO;
 import kd.taxc.tcvat.common.dto.draft.DraftDto;
 
-/**
- * Input-tax deduction ledger: which deduction types are carried down to the pending-deduction
- * ledger, loading a period's deduction rows, and the check of an amount edited on one of them.
- */
 public class DeductionService {
 
     /**

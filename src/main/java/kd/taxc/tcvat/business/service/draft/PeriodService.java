@@ -1,10 +1,10 @@
+/*
+ * Tax periods of dates.
+ */
 package kd.taxc.tcvat.business.service.draft;
 
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/**
- * Tax periods of dates.
- */
 public class PeriodService {
 
     /** The tax period ("yyyy-MM") of a "yyyy-MM-dd" date, e.g. "2024-04-15" gives "2024-04". */

@@ -1,3 +1,6 @@
+/*
+ * The tax periods a draft covers.
+ */
 package kd.taxc.tcvat.business.service.draft;
 
 import java.util.ArrayList;
@@ -7,9 +10,6 @@ import java.util.List;
 
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
-/**
- * The tax periods a draft covers.
- */
 public class TaxDeclarationService {
 
     /**

@@ -1,3 +1,7 @@
+/*
+ * Draft calculation entry points: the strategy of a taxpayer type and the policy confirmation of a
+ * draft.
+ */
 package kd.taxc.tcvat.business.service.draft;
 
 import java.util.Date;
@@ -13,10 +17,6 @@ import kd.taxc.tcvat.business.service.draft.strategy.YbhzStrategy;
 import kd.taxc.tcvat.business.service.draft.strategy.YbnsrStrategy;
 import kd.taxc.tcvat.common.enums.DraftEngineEnum;
 
-/**
- * Draft calculation entry points: the strategy of a taxpayer type and the policy confirmation of a
- * draft.
- */
 public class TcvatDraftService {
 
     /**

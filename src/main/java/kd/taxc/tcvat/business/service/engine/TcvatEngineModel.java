@@ -1,3 +1,8 @@
+/*
+ * The input of the VAT draft engines: organisation, period, custom values, the draft's entities,
+ * and what the engines report back (source rows claimed by more than one rule, and the source
+ * entry ids taken by the rules), collected over all engines of one run.
+ */
 package kd.taxc.tcvat.business.service.engine;
 
 import java.util.Map;
@@ -8,11 +13,6 @@ import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 import kd.taxc.tcvat.business.service.draft.metadata.dto.DraftMetaDataDTO;
 import kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask;
 
-/**
- * The input of the VAT draft engines: organisation, period, custom values, the draft's entities,
- * and what the engines report back (source rows claimed by more than one rule, and the source
- * entry ids taken by the rules), collected over all engines of one run.
- */
 public class TcvatEngineModel extends EngineModel {
 
     private DraftMetaDataDTO draftMetaDataDTO;

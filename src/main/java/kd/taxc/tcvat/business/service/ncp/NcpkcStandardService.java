@@ -1,3 +1,8 @@
+/*
+ * Reads the farm-product deduction standards (农产品扣除标准): per organisation and product name
+ * (cpmc) a measuring unit and a deduction rate, valid from effectdate through expirydate (open
+ * when empty).
+ */
 package kd.taxc.tcvat.business.service.ncp;
 
 import java.util.Date;
@@ -9,11 +14,6 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/**
- * Reads the farm-product deduction standards (农产品扣除标准): per organisation and product name
- * (cpmc) a measuring unit and a deduction rate, valid from effectdate through expirydate (open
- * when empty).
- */
 public class NcpkcStandardService {
 
     private static final String STANDARD = "tcvat_ncpkc_standard";

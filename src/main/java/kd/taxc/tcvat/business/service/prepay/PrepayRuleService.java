@@ -1,12 +1,12 @@
+/*
+ * Rules of the prepayment project rule form.
+ */
 package kd.taxc.tcvat.business.service.prepay;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.taxc.tcvat.common.constant.RuleSettingConstant;
 
-/**
- * Rules of the prepayment project rule form.
- */
 public class PrepayRuleService {
 
     /**

@@ -1,3 +1,8 @@
+/*
+ * Rebuilds, for the drill-down of a draft amount, the filters the rule-setting tasks apply to a
+ * source table (condition, date, rule and ledger filters), and looks up the rule behind a draft
+ * row and the display fields of a data source.
+ */
 package kd.taxc.tcvat.business.service.rule;
 
 import com.google.common.collect.Lists;
@@ -25,11 +30,6 @@ import kd.taxc.tcvat.business.service.engine.task.util.RuleSettingUtils;
 
 import org.apache.commons.lang.StringUtils;
 
-/**
- * Rebuilds, for the drill-down of a draft amount, the filters the rule-setting tasks apply to a
- * source table (condition, date, rule and ledger filters), and looks up the rule behind a draft
- * row and the display fields of a data source.
- */
 public class RuleService {
 
     private static final List<String> ROLLOUT_DETAILS = Arrays.asList("tcvat_accdetail_rollout", "tcvat_hz_accdetail_rout");

@@ -1,3 +1,6 @@
+/*
+ * Sums over the tax registers of an organisation and draft period.
+ */
 package kd.taxc.tcvat.business.service.sql;
 
 import java.math.BigDecimal;
@@ -10,9 +13,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 
-/**
- * Sums over the tax registers of an organisation and draft period.
- */
 public class SqlBuilder {
 
     /**

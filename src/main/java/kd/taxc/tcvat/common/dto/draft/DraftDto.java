@@ -1,11 +1,11 @@
+/*
+ * Which draft to load: organisation, period (first and last day) and the draft's purpose and
+ * taxpayer type, from which its entities follow.
+ */
 package kd.taxc.tcvat.common.dto.draft;
 
 import java.util.Date;
 
-/**
- * Which draft to load: organisation, period (first and last day) and the draft's purpose and
- * taxpayer type, from which its entities follow.
- */
 public class DraftDto {
 
     private Long orgId;

@@ -1,3 +1,9 @@
+/*
+ * The engines of one draft kind and how they run: the engines of the first stage (income) run
+ * before the others, because those read the income summary. Each engine runs on the task pool;
+ * the first failure is thrown once its stage is done. After each engine the run's task (if any)
+ * reports progress between 10 and 90.
+ */
 package kd.taxc.tcvat.business.service.draft.strategy;
 
 import java.util.ArrayList;
@@ -20,12 +26,6 @@ import kd.taxc.bdtaxr.common.util.json.JsonUtil;
 import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
 import kd.taxc.tcvat.business.service.engine.task.TcvatDraftEngineCalcTask;
 
-/**
- * The engines of one draft kind and how they run: the engines of the first stage (income) run
- * before the others, because those read the income summary. Each engine runs on the task pool;
- * the first failure is thrown once its stage is done. After each engine the run's task (if any)
- * reports progress between 10 and 90.
- */
 public abstract class TcvatStrategy {
 
     /** The entity of the check rows: source rows that more than one rule claimed. */

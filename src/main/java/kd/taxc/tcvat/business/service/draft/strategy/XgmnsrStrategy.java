@@ -1,3 +1,6 @@
+/*
+ * The small-scale taxpayer's draft: income, difference deduction and tax reduction.
+ */
 package kd.taxc.tcvat.business.service.draft.strategy;
 
 import java.util.Arrays;
@@ -11,9 +14,6 @@ import kd.taxc.tcvat.business.service.engine.impl.SmallScaleDiffDeductionEngine;
 import kd.taxc.tcvat.business.service.engine.impl.SmallScaleIncomeEngine;
 import kd.taxc.tcvat.business.service.engine.impl.SmallScaleTaxReductionEngine;
 
-/**
- * The small-scale taxpayer's draft: income, difference deduction and tax reduction.
- */
 public class XgmnsrStrategy extends TcvatStrategy {
 
     @Override

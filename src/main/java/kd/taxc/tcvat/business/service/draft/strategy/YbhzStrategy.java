@@ -1,3 +1,8 @@
+/*
+ * The summary declaration's draft, over the organisations of the summary plan. HzDeductionEngine
+ * serves the accrual purposes and YbhzDeductionEngine the declaration ones; each skips the
+ * purpose of the other. The summary income is not computed here, so no engine runs first.
+ */
 package kd.taxc.tcvat.business.service.draft.strategy;
 
 import java.util.Arrays;
@@ -15,11 +20,6 @@ import kd.taxc.tcvat.business.service.engine.impl.hzsb.ybhz.YbhzRollOutEngine;
 import kd.taxc.tcvat.business.service.engine.impl.hzsb.ybhz.YbhzTaxReductionEngine;
 import kd.taxc.tcvat.business.service.engine.impl.hzsb.ybhz.YbhzWaitDeductionEngine;
 
-/**
- * The summary declaration's draft, over the organisations of the summary plan. HzDeductionEngine
- * serves the accrual purposes and YbhzDeductionEngine the declaration ones; each skips the
- * purpose of the other. The summary income is not computed here, so no engine runs first.
- */
 public class YbhzStrategy extends TcvatStrategy {
 
     @Override

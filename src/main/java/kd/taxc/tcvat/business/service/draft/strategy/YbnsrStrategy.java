@@ -1,3 +1,7 @@
+/*
+ * The general taxpayer's draft. DeductionEngine serves the declaration purposes and
+ * YbnsrDeductionEngine the accrual ones; each skips the purpose of the other.
+ */
 package kd.taxc.tcvat.business.service.draft.strategy;
 
 import java.util.Arrays;
@@ -16,10 +20,6 @@ import kd.taxc.tcvat.business.service.engine.impl.TaxReductionEngine;
 import kd.taxc.tcvat.business.service.engine.impl.WaitDeductionEngine;
 import kd.taxc.tcvat.business.service.engine.impl.YbnsrDeductionEngine;
 
-/**
- * The general taxpayer's draft. DeductionEngine serves the declaration purposes and
- * YbnsrDeductionEngine the accrual ones; each skips the purpose of the other.
- */
 public class YbnsrStrategy extends TcvatStrategy {
 
     @Override

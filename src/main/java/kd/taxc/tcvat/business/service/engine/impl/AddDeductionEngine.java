@@ -1,3 +1,8 @@
+/*
+ * Regenerates the deduction ledger of one organisation and period outside a full draft
+ * calculation, by running the deduction engine that the draft's kind and purpose use: for the
+ * actual-accrual purpose "sjjt" the separately accrued engine, otherwise the declaration one.
+ */
 package kd.taxc.tcvat.business.service.engine.impl;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,11 +12,6 @@ import kd.taxc.tcvat.business.service.engine.impl.hzsb.HzDeductionEngine;
 import kd.taxc.tcvat.business.service.engine.impl.hzsb.ybhz.YbhzDeductionEngine;
 import kd.taxc.tcvat.common.enums.DraftEngineEnum;
 
-/**
- * Regenerates the deduction ledger of one organisation and period outside a full draft
- * calculation, by running the deduction engine that the draft's kind and purpose use: for the
- * actual-accrual purpose "sjjt" the separately accrued engine, otherwise the declaration one.
- */
 public class AddDeductionEngine {
 
     /** Runs the deduction engine on the model for organisation orgid and waits for it. */

@@ -1,3 +1,6 @@
+/*
+ * Saves draft rows in batches, one save call per batch.
+ */
 package kd.taxc.tcvat.business.service.engine.task;
 
 import java.util.List;
@@ -8,9 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.threadpools.Task;
 
-/**
- * Saves draft rows in batches, one save call per batch.
- */
 public class PartitionSaveTask extends Task<List<DynamicObject>> {
 
     private static final int BATCH_SIZE = 1000;

@@ -1,3 +1,9 @@
+/*
+ * Which entities a draft uses, chosen by draft purpose and taxpayer type. General (ybnsr) and
+ * small-scale (xgmnsr) drafts share their detail entities and differ in their summaries; the
+ * summary declaration (ybhz) has its own "hz" entities. The actual-accrual purpose "sjjt" keeps
+ * its summaries apart from the other purposes ("nssb" ...), its details are shared.
+ */
 package kd.taxc.tcvat.business.service.draft.metadata.dto;
 
 import java.util.LinkedHashMap;
@@ -6,12 +12,6 @@ import java.util.Map;
 import kd.taxc.tcvat.common.constant.DraftConstant;
 import kd.taxc.tcvat.common.enums.DraftEngineEnum;
 
-/**
- * Which entities a draft uses, chosen by draft purpose and taxpayer type. General (ybnsr) and
- * small-scale (xgmnsr) drafts share their detail entities and differ in their summaries; the
- * summary declaration (ybhz) has its own "hz" entities. The actual-accrual purpose "sjjt" keeps
- * its summaries apart from the other purposes ("nssb" ...), its details are shared.
- */
 public class DraftMetaDataDTO {
 
     private static final String POLICY_CONFIRM = "tcvat_policy_confirm";

@@ -1,11 +1,11 @@
+/*
+ * The entities of one draft kind: the account (summary) entity and its detail entities, the
+ * latter keyed by the detail name the engines ask for.
+ */
 package kd.taxc.tcvat.business.service.draft.metadata.dto;
 
 import java.util.Map;
 
-/**
- * The entities of one draft kind: the account (summary) entity and its detail entities, the
- * latter keyed by the detail name the engines ask for.
- */
 public class DraftMetaDataInfo {
 
     private final String accountMetaDataName;

@@ -1,3 +1,9 @@
+/*
+ * Shared steps of the input-tax deduction engines: the ordered current-period deduction types,
+ * the immediate-refund (jzjt) share of a period's sales, the input tax of signed invoices that
+ * belongs to immediate-refund business (one tcvat_deduct_input_auth row per signed invoice row,
+ * linked to the summary by its serial number) and the summary row itself.
+ */
 package kd.taxc.tcvat.business.service.engine.impl.utils;
 
 import java.math.BigDecimal;
@@ -20,12 +26,6 @@ import kd.taxc.tcvat.business.service.draft.DeductionRolloutService;
 import kd.taxc.tcvat.business.service.draft.metadata.dto.DraftMetaDataInfo;
 import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
 
-/**
- * Shared steps of the input-tax deduction engines: the ordered current-period deduction types,
- * the immediate-refund (jzjt) share of a period's sales, the input tax of signed invoices that
- * belongs to immediate-refund business (one tcvat_deduct_input_auth row per signed invoice row,
- * linked to the summary by its serial number) and the summary row itself.
- */
 public class DeductEngineService {
 
     private static final String BIZDEF = "tpo_tcvat_bizdef";

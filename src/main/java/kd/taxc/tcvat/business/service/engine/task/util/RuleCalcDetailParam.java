@@ -1,12 +1,12 @@
-package kd.taxc.tcvat.business.service.engine.task.util;
-
-import java.math.BigDecimal;
-
-/**
+/*
  * What one rule setting's calculation needs besides the setting itself: the source table, the
  * suffix of the setting's property names, the detail entity to fill, the rule's tax rate, the
  * rollout detail entity and the exchange rate.
  */
+package kd.taxc.tcvat.business.service.engine.task.util;
+
+import java.math.BigDecimal;
+
 public class RuleCalcDetailParam {
 
     private final String settingTable;

@@ -1,3 +1,10 @@
+/*
+ * Shared steps of the rule-setting tasks: the organisation, period and partial-prepayment filters
+ * of a source table, the copy of a setting onto its detail row, the amount a setting yields (its
+ * data type and direction applied to the fetched total at the effective tax rate), exchange rates
+ * and tax-rate text. Tax rates travel as percent text ("13%" or "13"). NewRuleSettingUtils adds
+ * the suffixed settings and the fetch itself.
+ */
 package kd.taxc.tcvat.business.service.engine.task.util;
 
 import com.alibaba.fastjson.JSONObject;
@@ -29,13 +36,6 @@ import kd.taxc.tcvat.common.constant.RuleSettingConstant;
 
 import org.apache.commons.lang.StringUtils;
 
-/**
- * Shared steps of the rule-setting tasks: the organisation, period and partial-prepayment filters
- * of a source table, the copy of a setting onto its detail row, the amount a setting yields (its
- * data type and direction applied to the fetched total at the effective tax rate), exchange rates
- * and tax-rate text. Tax rates travel as percent text ("13%" or "13"). NewRuleSettingUtils adds
- * the suffixed settings and the fetch itself.
- */
 public class RuleSettingUtils {
 
     public static final BigDecimal ONE_HUNDRED = new BigDecimal(100);
