@@ -32,7 +32,7 @@ public class FormJobsA {
     public static final long PREPAY_SOURCE = Long.parseLong(RuleSettingConstant.TCVAT_PREPAY_DECLARE_BILL);
 
     /** A data source with role fields but no drill-down display fields. */
-    public static final long BARE_SOURCE = 1473601796409131009L;
+    public static final long BARE_SOURCE = 1202L;
 
     /** Data source of the output VAT invoices. */
     public static final long INVOICE_SOURCE = 1163062995127970816L;
@@ -261,7 +261,7 @@ public class FormJobsA {
             SaveServiceHelper.save(new DynamicObject[]{zzs});
         }
         save("tctb_custom_datasource", "id", PREPAY_SOURCE, "name", "tcvat_prepay_declare_bill");
-        save("tctb_custom_datasource", "id", 1163062995127970816L, "name", "sim_vatinvoice");
+        save("tctb_custom_datasource", "id", INVOICE_SOURCE, "name", "sim_vatinvoice");
     }
 
     /** A new private partial-prepayment rule, opened from the rule list of the given organisation. */
@@ -284,7 +284,7 @@ public class FormJobsA {
         FormView view = openPartialPerpayRule("1");
         view.getModel().createNewEntryRow("entryentity");
         view.getModel().createNewEntryRow("entryentity");
-        view.getModel().setValue("table", 1163062995127970816L, 0);
+        view.getModel().setValue("table", INVOICE_SOURCE, 0);
         view.getModel().setValue("table", PREPAY_SOURCE, 1);
         for (int row = 0; row < 2; row++) {
             System.out.println("row " + row + ": table=" + ((DynamicObject) view.getModel().getValue("table", row)).getString("name")

@@ -23,7 +23,7 @@ public class RuleSettingConstant {
     public static final String GET_DATE_TYPE_WKPSE = "wkpse";
 
     /** Id of the custom data source (tctb_custom_datasource) of table tcvat_prepay_declare_bill. */
-    public static final String TCVAT_PREPAY_DECLARE_BILL = "1473601796409131008";
+    public static final String TCVAT_PREPAY_DECLARE_BILL = "1201";
 
     /** 直接取数: the fetched total as it is. */
     public static final String DATA_TYPE_ZJQS = "zjqs";

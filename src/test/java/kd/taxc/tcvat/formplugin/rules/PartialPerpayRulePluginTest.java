@@ -29,7 +29,7 @@ class PartialPerpayRulePluginTest {
         assertTrue(view.getMessages().isEmpty() && view.getFormShowParameter().getCustomParams().isEmpty());
         model.createNewEntryRow("entryentity");
         model.createNewEntryRow("entryentity");
-        model.setValue("table", 1163062995127970816L, 0);
+        model.setValue("table", FormJobsA.INVOICE_SOURCE, 0);
         model.setValue("table", FormJobsA.PREPAY_SOURCE, 1);
         assertNull(model.getValue("conditionjson", 0));
         assertTrue(((String) model.getValue("filtercondition", 1)).startsWith("税种 等于 增值税"));
