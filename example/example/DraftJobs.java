@@ -223,8 +223,8 @@ public class DraftJobs {
     }
 
     /**
-     * A rule of the organisation with a typed reference (e.g. rollouttype) numbered so, and one
-     * setting in its "entryentity" that sums the amount of the vouchers of the account.
+     * An enabled rule of the organisation with a typed reference (e.g. rollouttype) numbered so, and
+     * one setting in its "entryentity" that sums the amount of the vouchers of the account.
      */
     static DynamicObject rule(String entity, String type, String name, String refField, String refNumber, String account) {
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -235,6 +235,7 @@ public class DraftJobs {
         rule.set("taxpayertype", type);
         rule.set("rulepurpose", "nssb");
         rule.set("jzjt", "0");
+        rule.set("enable", true);
         if (refNumber != null) {
             DynamicObject ref = new DynamicObject(EntityMetadataCache.getDataEntityType("tcvat_" + refField));
             ref.set("id", ++nextId);

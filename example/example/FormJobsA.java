@@ -140,7 +140,7 @@ public class FormJobsA {
         entryRow(bare, "entryentity", "fieldname", "paydate", "bizsubname", "Payment date", "isshow", false, "orgstate", false, "datastate", true);
         SaveServiceHelper.save(new DynamicObject[]{bare});
 
-        save("tcvat_rule_perpre", "id", 71L, "number", "PERPRE-001", "name", "Project prepayment");
+        save("tcvat_rule_perpre", "id", 71L, "number", "PERPRE-001", "name", "Project prepayment", "enable", true);
         save("tcvat_perpre_project_sum", "serialno", "PP-1", "ruleid", 71L, "perpreproject", "P-001", "amount", new BigDecimal("650.00"));
 
         DynamicObject invoices = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
@@ -151,7 +151,7 @@ public class FormJobsA {
         entryRow(invoices, "entryentity", "fieldname", "issuetime", "bizsubname", "Issued", "isshow", true, "orgstate", false, "datastate", true);
         entryRow(invoices, "entryentity", "fieldname", "amount", "bizsubname", "Amount", "isshow", true, "orgstate", false, "datastate", false);
         SaveServiceHelper.save(new DynamicObject[]{invoices});
-        save("tcvat_rule_income", "id", 11L, "number", "INCOME-001", "name", "Sales of goods", "taxrate", "13%", "jzjt", "0");
+        save("tcvat_rule_income", "id", 11L, "number", "INCOME-001", "name", "Sales of goods", "taxrate", "13%", "jzjt", "0", "enable", true);
         save("tcvat_income_sum", "serialno", "IN-1", "ruleid", 11L, "amount", new BigDecimal("3000.00"));
         Object[][] invoiceRows = {
                 {"FP-01", 1L, "2024-05-08", "0", "101", "0.13", "1000.00", "101", "0.06", "500.00"},

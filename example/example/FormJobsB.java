@@ -244,7 +244,7 @@ public class FormJobsB {
 
     /** A prepay project rule form for org 1 with an existing rule numbered today. */
     public static FormView prepayRuleView() {
-        save("tcvat_rule_prepay", "number", "TCVAT_RULE_PREPAY-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-0001");
+        save("tcvat_rule_prepay", "number", "TCVAT_RULE_PREPAY-" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-0001", "enable", true);
         save("tctb_datasource_field", "id", 821L, "tableid", 811L, "fieldname", "closinglocalcurrency", "fieldsubname", "tdm_balance_new");
         save("tctb_datasource_field", "id", 822L, "tableid", 812L, "fieldname", "closinglocalcurrency", "fieldsubname", "tcvat_prepay_declare_bill");
         BillShowParameter parameter = new BillShowParameter();

@@ -94,9 +94,11 @@ public class OperationJobs {
     static void ruleSave() {
         DataStore.clear();
         seedOrgs();
-        SaveServiceHelper.save(new DynamicObject[]{rule("tcvat_rule_perpre", "PERPRE-001", ORG_A, row("Building", "gl_balance", "debit", "kmye", "0.09"))});
+        DynamicObject disabled = rule("tcvat_rule_perpre", "PERPRE-000", ORG_B, row("Building", "gl_balance", "debit", "kmye", "0.09"));
+        disabled.set("enable", false);
+        SaveServiceHelper.save(new DynamicObject[]{rule("tcvat_rule_perpre", "PERPRE-001", ORG_A, row("Building", "gl_balance", "debit", "kmye", "0.09")), disabled});
         OperationRunner save = new OperationRunner(new TaxRuleSaveOp());
-        run("two valid rules", save, rule("tcvat_rule_income", "INCOME-001", ORG_A,
+        run("two valid rules (PERPRE-002 repeats the row of the disabled PERPRE-000)", save, rule("tcvat_rule_income", "INCOME-001", ORG_A,
                         row("Goods", "gl_balance", "credit", "kmye", "0.13"), row("Services", "gl_balance", "credit", "kmye", "0.06")),
                 rule("tcvat_rule_perpre", "PERPRE-002", ORG_B, row("Building", "gl_balance", "debit", "kmye", "0.09")));
         run("rules each check refuses", save,

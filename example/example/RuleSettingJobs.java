@@ -113,7 +113,7 @@ public class RuleSettingJobs {
         return DateUtils.stringToDate(day);
     }
 
-    /** A new rule of the entity, named, with organisation 1 and the rate text. */
+    /** A new enabled rule of the entity, named, with organisation 1 and the rate text. */
     public static DynamicObject rule(String entity, String name, String taxrate) {
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
         org.set("id", ORG);
@@ -121,6 +121,7 @@ public class RuleSettingJobs {
         rule.set("name", name);
         rule.set("org", org);
         rule.set("taxrate", taxrate);
+        rule.set("enable", true);
         return rule;
     }
 

@@ -2,7 +2,8 @@
  * Replacement for the sibling module kd.taxc.bdtaxr: the rules that apply to an organisation.
  * These are the rules of the type's entity that the organisation owns (org) together with those a
  * sharing plan (tcvat_sharing_plan: planentity rows with orgentity.orgid and ruleentity.ruleid /
- * type) assigns to it, narrowed by taxpayer type and rule purpose where these are given.
+ * type) assigns to it, narrowed by taxpayer type and rule purpose where these are given. Only
+ * enabled rules (enable) apply.
  */
 package kd.taxc.bdtaxr.common.util;
 
@@ -47,7 +48,7 @@ public class RuleUtils {
         }
         List<DynamicObject> rules = new ArrayList<>();
         for (DynamicObject rule : BusinessDataServiceHelper.load(type.getEntry(), "id", new QFilter[]{filter})) {
-            if (excludeIds.contains(rule.getLong("id"))
+            if (excludeIds.contains(rule.getLong("id")) || !rule.getBoolean("enable")
                     || (taxpayertype != null && !taxpayertype.equals(rule.getString("taxpayertype")))
                     || (rulePurpose != null && !rulePurpose.equals(rule.getString("rulepurpose")))) {
                 continue;

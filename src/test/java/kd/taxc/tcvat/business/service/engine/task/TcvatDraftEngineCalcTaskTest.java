@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcvat.business.service.draft.strategy.TcvatStrategy;
+import kd.taxc.tcvat.business.service.rule.validator.RuleSaveValidator;
 
 class TcvatDraftEngineCalcTaskTest {
 
@@ -117,5 +118,21 @@ class TcvatDraftEngineCalcTaskTest {
         assertThrows(RuntimeException.class, () -> DraftJobs.run("ybnsr"));
         assertEquals(before, rows("tcvat_income_summary", "serialno", "taxperiod", "totaltaxamount"));
         assertEquals(6, BusinessDataServiceHelper.load("tcvat_roll_out_summary", "id", null).length);
+    }
+
+    @Test
+    void aDisabledRuleGetsNoDraftRowsAndBlocksNoNewRuleWithItsRow() {
+        DraftJobs.seed("zzsybnsr");
+        DynamicObject abnormalLoss = BusinessDataServiceHelper.load("tcvat_rule_rollout", "id", null)[1];
+        abnormalLoss.set("enable", false);
+        SaveServiceHelper.save(new DynamicObject[]{abnormalLoss});
+        DraftJobs.run("ybnsr");
+        assertEquals(0, BusinessDataServiceHelper.load("tcvat_roll_out_summary", "id",
+                new QFilter[]{new QFilter("description", "=", "Abnormal loss")}).length);
+        abnormalLoss.set("id", 0L);
+        abnormalLoss.set("enable", true);
+        RuleSaveValidator validator = new RuleSaveValidator(abnormalLoss);
+        validator.checkInOneOrg();
+        assertEquals(List.of(), validator.getResult().getData());
     }
 }
