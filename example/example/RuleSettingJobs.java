@@ -39,6 +39,8 @@ public class RuleSettingJobs {
     public static final long ORG = 1L;
     public static final String RATE_13 = "[{\"field\":\"items.taxrate\",\"cp\":\"=\",\"value\":\"13%\"}]";
     public static final String RATE_6_9 = "[{\"field\":\"items.taxrate\",\"cp\":\"in\",\"value\":[\"6%\",\"9%\"]}]";
+    public static final String RATE_13_GOODS = "[{\"field\":\"items.taxrate\",\"cp\":\"=\",\"value\":\"13%\"},"
+            + "{\"field\":\"items.goodscode\",\"cp\":\"=\",\"value\":\"1010101\",\"logic\":\"and\"}]";
 
     public static DynamicObject invoices;
     public static DynamicObject vehicles;
@@ -259,6 +261,12 @@ public class RuleSettingJobs {
         for (NewRuleSettingTask task : otherIncomeTasks()) {
             print("NewRuleSettingTask (income, other invoices / unbilled)", run(task));
         }
+        readingParts();
+    }
+
+    /** Rate conditions joined with others, the vehicle invoice type, the month's last second, invoice queries. */
+    static void readingParts() {
+        print("RuleSettingTask (roll-out, 13% invoices of goods 1010101)", run(rolloutTask(RATE_13_GOODS)));
     }
 
     private static void print(String title, List<DynamicObject> rows) {

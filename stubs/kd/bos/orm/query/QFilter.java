@@ -76,6 +76,11 @@ public class QFilter {
         return value;
     }
 
+    /** The joined conditions in order, each as {"and" or "or", filter}. */
+    public List<Object[]> getNests() {
+        return nests;
+    }
+
     /** The properties this filter and its nested filters read. */
     public List<String> getProperties() {
         List<String> names = new ArrayList<>(Collections.singletonList(property));

@@ -45,6 +45,13 @@ class RuleSettingTasksTest {
     }
 
     @Test
+    void aRateConditionJoinedWithAnotherIsWidenedToo() {
+        assertEquals("130/130 2000/260.00", amounts(RuleSettingJobs.run(RuleSettingJobs.rolloutTask(RuleSettingJobs.RATE_13_GOODS)), "amount"));
+        String sixOrNineOfGoods = RuleSettingJobs.RATE_6_9.replace("}]", "},{\"field\":\"items.goodscode\",\"cp\":\"=\",\"value\":\"1010101\"}]");
+        assertEquals("500/500 2000/230.09", amounts(RuleSettingJobs.run(RuleSettingJobs.hzTask(sixOrNineOfGoods)), "amount"));
+    }
+
+    @Test
     void smallScaleRuleSettingTaskComputesTheReductionRows() {
         List<DynamicObject> rows = RuleSettingJobs.run(RuleSettingJobs.smallScaleTask());
         assertEquals("500/500 700/700", amounts(rows, "amount"));

@@ -79,14 +79,22 @@ public class RuleSettingUtils {
     }
 
     /**
-     * Widens a single "=" or "in" condition on a tax rate to every scale of its rates ("13%" counts
-     * as 0.13), so that it matches however the invoice stores the rate. Other conditions are
-     * returned as they are.
+     * Widens each "=" or "in" condition on a tax rate, alone or joined with others, to every scale
+     * of its rates ("13%" counts as 0.13), so that it matches however the invoice stores the rate.
+     * Other conditions are kept as they are.
      */
     public static QFilter dealRate(QFilter filter) {
+        QFilter dealt = dealOneRate(new QFilter(filter.getProperty(), filter.getCP(), filter.getValue()));
+        for (Object[] nest : filter.getNests()) {
+            QFilter next = dealRate((QFilter) nest[1]);
+            dealt = "or".equals(nest[0]) ? dealt.or(next) : dealt.and(next);
+        }
+        return dealt;
+    }
+
+    private static QFilter dealOneRate(QFilter filter) {
         String cp = filter.getCP();
-        if (filter.getProperties().size() != 1 || !filter.getProperty().endsWith("taxrate")
-                || !(QCP.equals.equals(cp) || QCP.in.equals(cp))) {
+        if (!filter.getProperty().endsWith("taxrate") || !(QCP.equals.equals(cp) || QCP.in.equals(cp))) {
             return filter;
         }
         Object value = filter.getValue();
