@@ -70,6 +70,7 @@ public class RuleSettingJobs {
                 "invoiceamount", new BigDecimal("200000"), "totaltax", new BigDecimal("26000"), "goodscode", "1090301");
         save("sim_vatinvoice_vehicles", "orgid", ORG, "issuetime", date("2024-04-22"), "taxrate", new BigDecimal("0.03"),
                 "invoiceamount", new BigDecimal("50000"), "totaltax", new BigDecimal("1500"), "goodscode", "1090301");
+        save("bd_invoicetype", "id", 961641829533496320L, "number", "VEHICLE", "name", "Motor vehicle sales invoice", "issystem", "1");
         voucher("2024-04-15", "6001", "2000");
         voucher("2024-04-15", "6051", "700");
         voucher("2024-05-02", "6001", "900");
@@ -250,6 +251,20 @@ public class RuleSettingJobs {
                         "income-1", DraftConstant.XGMNSR_ACCOUNTING_DETAIL, "13%", "", RuleSettingConstant.GET_DATE_TYPE_WKPSR, "2024-04"));
     }
 
+    /** Two income rules (special invoices) both take the vehicle invoice lines: the claims recorded, by line. */
+    public static Map<String, Map<String, Object>> vehicleClaims() {
+        Map<String, String> invoiceMap = map();
+        Map<String, Map<String, Object>> errorMap = errors();
+        for (String name : new String[]{"Vehicles A", "Vehicles B"}) {
+            DynamicObject rule = rule("tcvat_rule_income", name, null);
+            setting(rule, "invoiceentity", "12", vehicles, "sim_vatinvoice_vehicles", "invoiceamount", RuleSettingConstant.DATA_TYPE_ZJQS, null);
+            rule = stored(rule);
+            run(new NewRuleSettingTask(invoiceMap, map(), errorMap, rule, model(), rule.getDynamicObjectCollection("invoiceentity"),
+                    name, DraftConstant.YBNSR_INCOME_INVOICE_DETAIL, "13%", "12", RuleSettingConstant.GET_DATE_TYPE_ZYSR, "2024-04"));
+        }
+        return errorMap;
+    }
+
     static void ruleSetting() {
         seedSources();
         print("RuleSettingTask (roll-out, 13% invoices)", run(rolloutTask(RATE_13)));
@@ -267,6 +282,8 @@ public class RuleSettingJobs {
     /** Rate conditions joined with others, the vehicle invoice type, the month's last second, invoice queries. */
     static void readingParts() {
         print("RuleSettingTask (roll-out, 13% invoices of goods 1010101)", run(rolloutTask(RATE_13_GOODS)));
+        vehicleClaims().values().forEach(claim -> System.out.println("vehicle invoice taken by " + claim.get("rulelist")
+                + ": invoicetype=" + claim.get("invoicetype") + " goodsname='" + claim.get("goodsname") + "' amount=" + claim.get("amount")));
     }
 
     private static void print(String title, List<DynamicObject> rows) {

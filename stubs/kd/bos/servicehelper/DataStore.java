@@ -2,7 +2,8 @@
  * Stand-in for the host platform (kd.bos): the in-memory entity store behind the service helpers.
  * Objects are kept as copies by entity name and id; a saved object or entry row without an id is
  * given a new Long id. Queries select flat rows: when a selected field or a filter names an entry
- * ("items.taxrate"), each entry row gives its own result row.
+ * ("items.taxrate"), each entry row gives its own result row; a quoted literal ("'x' as name")
+ * gives its text.
  */
 package kd.bos.servicehelper;
 
@@ -186,6 +187,9 @@ public final class DataStore {
 
     /** The one value of a path for a flat row: the id of a referenced object, the first of several. */
     static Object value(DynamicObject object, String path, Map<String, DynamicObject> bound) {
+        if (path.startsWith("'")) {
+            return path.substring(1, path.length() - 1);
+        }
         Object value = QFilter.resolve(object, path, "", bound);
         if (value instanceof List) {
             List<?> all = (List<?>) value;

@@ -4,6 +4,7 @@ import static example.RuleSettingJobs.invoices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -121,6 +122,13 @@ class RuleSettingTasksTest {
         }
         assertEquals(1, errorMap.size());
         assertEquals(Set.of("A", "B"), errorMap.values().iterator().next().get("rulelist"));
+    }
+
+    @Test
+    void aVehicleInvoiceTakenByTwoRulesIsReportedWithItsInvoiceType() {
+        Map<String, Object> claim = RuleSettingJobs.vehicleClaims().values().iterator().next();
+        assertEquals(Arrays.asList("VEHICLE", "961641829533496320", ""),
+                Arrays.asList(claim.get("invoicetype"), claim.get("baseinvoicetype"), claim.get("goodsname")));
     }
 
     @Test
