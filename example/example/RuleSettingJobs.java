@@ -89,7 +89,7 @@ public class RuleSettingJobs {
         return source;
     }
 
-    private static void invoice(long org, String day, String rate, String amount, String tax) {
+    private static DynamicObject invoice(long org, String day, String rate, String amount, String tax) {
         DynamicObject invoice = save("sim_vatinvoice", "orgid", org, "issuetime", date(day), "issuetype", "0",
                 "invoicecode", "0440" + day.replace("-", ""), "invoiceno", day.substring(8));
         DynamicObject item = invoice.getDynamicObjectCollection("items").addNew();
@@ -99,6 +99,14 @@ public class RuleSettingJobs {
         item.set("amount", new BigDecimal(amount));
         item.set("tax", new BigDecimal(tax));
         SaveServiceHelper.save(new DynamicObject[]{invoice});
+        return invoice;
+    }
+
+    /** A 13% invoice of organisation 1 issued in the last second of April, at 23:59:59.500. */
+    public static void lateInvoice() {
+        DynamicObject late = invoice(ORG, "2024-04-30", "0.13", "100", "13");
+        late.set("issuetime", new java.util.Date(DateUtils.stringToDate2("2024-04-30 23:59:59").getTime() + 500));
+        SaveServiceHelper.save(new DynamicObject[]{late});
     }
 
     private static void voucher(String day, String account, String credit) {
@@ -284,6 +292,8 @@ public class RuleSettingJobs {
         print("RuleSettingTask (roll-out, 13% invoices of goods 1010101)", run(rolloutTask(RATE_13_GOODS)));
         vehicleClaims().values().forEach(claim -> System.out.println("vehicle invoice taken by " + claim.get("rulelist")
                 + ": invoicetype=" + claim.get("invoicetype") + " goodsname='" + claim.get("goodsname") + "' amount=" + claim.get("amount")));
+        lateInvoice();
+        print("RuleSettingTask (roll-out, 13% invoices, one at 2024-04-30 23:59:59.500)", run(rolloutTask(RATE_13)));
     }
 
     private static void print(String title, List<DynamicObject> rows) {

@@ -50,13 +50,14 @@ public class DateUtils {
         return c.getTime();
     }
 
-    /** The last day of the date's month, at 23:59:59 (so that a bound on it takes in the whole day). */
+    /** The last day of the date's month, at 23:59:59.999 (so that a bound on it takes in the whole day). */
     public static Date getLastDateOfMonth(Date date) {
         Calendar c = dayStart(date);
         c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
         c.set(Calendar.HOUR_OF_DAY, 23);
         c.set(Calendar.MINUTE, 59);
         c.set(Calendar.SECOND, 59);
+        c.set(Calendar.MILLISECOND, 999);
         return c.getTime();
     }
 

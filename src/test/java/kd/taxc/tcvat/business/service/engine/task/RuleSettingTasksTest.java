@@ -97,6 +97,12 @@ class RuleSettingTasksTest {
     }
 
     @Test
+    void aRowInTheLastSecondOfTheMonthCounts() {
+        RuleSettingJobs.lateInvoice();
+        assertEquals("143/143 2000/260.00", amounts(RuleSettingJobs.run(RuleSettingJobs.rolloutTask(RuleSettingJobs.RATE_13)), "amount"));
+    }
+
+    @Test
     void anOrgMappingOfTheDataSourceNarrowsTheRowsOfAnUnconditionedSetting() {
         DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("tctb_datasource_mapping");
         mapping.set("taxtype", 1L);
