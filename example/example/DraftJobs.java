@@ -72,9 +72,20 @@ public class DraftJobs {
 
     static void hz() {
         seed("zzsybnsr_ybhz");
+        deductTax();
         print(run("ybhz"), "tcvat_hz_roll_out_sum", "tcvat_hz_accdetail_rout", "tcvat_hz_taxreduce_sum", "tcvat_hz_taxreduce_det",
                 "tcvat_hz_diff_sum", "tcvat_hz_accdetail_diff", "tcvat_hz_perpre_sum", "tcvat_hz_perpre_det", "tcvat_hz_deduction_sum", "tcvat_hz_deduct_detail",
                 "tcvat_hz_wait_deduct_sum", "tcvat_hz_wait_deduct_det");
+    }
+
+    /** Gives the deduction rule "Special invoices" a tax setting (entryentity1): 13% of its vouchers (account 2221). */
+    public static void deductTax() {
+        QFilter specialInvoices = new QFilter("name", "=", "Special invoices");
+        DynamicObject rule = BusinessDataServiceHelper.load("tcvat_rule_deduct", "id", new QFilter[]{specialInvoices})[0];
+        DynamicObject tax = setting(rule, "entryentity1", "1", "2221");
+        tax.set("datatype1", "bhsjsse");
+        tax.set("vatrate1", new BigDecimal("13"));
+        SaveServiceHelper.save(new DynamicObject[]{rule});
     }
 
     /** Runs the task for the second quarter of 2024; the task holds its progress and the parameters it sent back. */
@@ -251,7 +262,7 @@ public class DraftJobs {
     }
 
     /** A setting in the rule's entry (its fields carry the suffix) that sums the vouchers of the account. */
-    static void setting(DynamicObject rule, String entry, String suffix, String account) {
+    static DynamicObject setting(DynamicObject rule, String entry, String suffix, String account) {
         DynamicObject setting = rule.getDynamicObjectCollection(entry).addNew();
         DynamicObject table = new DynamicObject(EntityMetadataCache.getDataEntityType("tctb_custom_datasource"));
         table.set("id", VOUCHER_SOURCE);
@@ -268,6 +279,7 @@ public class DraftJobs {
         setting.set("conditionjson" + suffix, "[{\"field\":\"account\",\"cp\":\"=\",\"value\":\"" + account + "\"}]");
         setting.set("filtercondition" + suffix, "account = " + account);
         setting.set("absolute" + suffix, false);
+        return setting;
     }
 
     /** The rows of each entity, with the amounts they carry. */

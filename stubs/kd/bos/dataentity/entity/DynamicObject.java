@@ -1,14 +1,16 @@
 /*
  * Stand-in for the host platform (kd.bos): a schemaless data entity. Values are kept by property
- * name; a dotted name ("org.id", "entryentity.rate") walks into a referenced object or, for an
- * entry, into its first row. Each name that is set is learnt by the object's type (see
- * DynamicObjectType.learn), so that getProperties and containsProperty see it.
+ * name, its case ignored as the module expects ("taxAmount" is "taxamount"); a dotted name ("org.id",
+ * "entryentity.rate") walks into a referenced object or, for an entry, into its first row. Each
+ * name that is set is learnt by the object's type (see DynamicObjectType.learn), so that
+ * getProperties and containsProperty see it.
  */
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -16,7 +18,22 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObject {
 
     private final DynamicObjectType type;
-    private final Map<String, Object> values = new LinkedHashMap<>();
+    private final Map<String, Object> values = new LinkedHashMap<String, Object>() {
+        @Override
+        public Object get(Object name) {
+            return super.get(lower(name));
+        }
+
+        @Override
+        public boolean containsKey(Object name) {
+            return super.containsKey(lower(name));
+        }
+
+        @Override
+        public Object put(String name, Object value) {
+            return super.put(lower(name), value);
+        }
+    };
     private Object parent;
 
     public DynamicObject() {
@@ -55,7 +72,7 @@ public class DynamicObject {
         return values.containsKey(name) || type.getProperties().containsKey(name);
     }
 
-    /** The names that hold a value, in the order they were first set. */
+    /** The names (lower-cased) that hold a value, in the order they were first set. */
     public Map<String, Object> getValues() {
         return values;
     }
@@ -179,6 +196,10 @@ public class DynamicObject {
         }
         copy.parent = parent;
         return copy;
+    }
+
+    private static String lower(Object name) {
+        return name == null ? null : name.toString().toLowerCase(Locale.ROOT);
     }
 
     @Override

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos): the properties of a type, in order, found by name. */
+/* Stand-in for the host platform (kd.bos): the properties of a type, in order, found by name, case ignored. */
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
@@ -9,7 +9,7 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {
-            if (property.getName().equals(name)) {
+            if (property.getName().equalsIgnoreCase(name)) {
                 return property;
             }
         }

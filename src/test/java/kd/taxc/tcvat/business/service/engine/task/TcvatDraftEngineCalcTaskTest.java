@@ -78,6 +78,14 @@ class TcvatDraftEngineCalcTaskTest {
     }
 
     @Test
+    void theSummaryDeductionKeepsItsTax() {
+        DraftJobs.seed("zzsybnsr_ybhz");
+        DraftJobs.deductTax();
+        DraftJobs.run("ybhz");
+        assertEquals(List.of("Special invoices|1001|54.6"), rows("tcvat_hz_deduction_sum", "description", "org", "taxamount"));
+    }
+
+    @Test
     void aRuleThatSelectsNothingGivesZeroRowsAndARerunReplacesTheDraft() {
         DraftJobs.seed("zzsybnsr");
         DraftJobs.run("ybnsr");
