@@ -1,7 +1,8 @@
 /*
  * The host's part for the rule-setting tasks (issue 6): seeds data sources, source rows (VAT
  * invoices, vehicle invoices, vouchers) and rules with their settings, builds each rule-setting
- * task as a draft engine would, runs it on the task pool and prints the detail rows it returns.
+ * task as a draft engine would, runs it on the task pool and prints the detail rows it returns;
+ * it also queries output invoices through InvoiceTaskUtils as the income tasks' callers do.
  */
 package example;
 
@@ -19,6 +20,8 @@ import java.util.concurrent.Future;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -31,6 +34,7 @@ import kd.taxc.tcvat.business.service.engine.task.RuleSettingTask;
 import kd.taxc.tcvat.business.service.engine.task.SmallScaleRuleSettingTask;
 import kd.taxc.tcvat.business.service.engine.task.hzsb.HzRuleSettingTask;
 import kd.taxc.tcvat.business.service.engine.task.hzsb.NewHzRuleSettingTask;
+import kd.taxc.tcvat.business.service.engine.task.util.InvoiceTaskUtils;
 import kd.taxc.tcvat.common.constant.DraftConstant;
 import kd.taxc.tcvat.common.constant.RuleSettingConstant;
 
@@ -66,9 +70,9 @@ public class RuleSettingJobs {
         invoice(ORG, "2024-04-20", "0.06", "500", "30");
         invoice(ORG, "2024-05-03", "0.13", "800", "104");
         invoice(2L, "2024-04-12", "0.13", "300", "39");
-        save("sim_vatinvoice_vehicles", "orgid", ORG, "issuetime", date("2024-04-18"), "taxrate", new BigDecimal("0.13"),
+        save("sim_vatinvoice_vehicles", "orgid", ORG, "taxorg", ORG, "issuetime", date("2024-04-18"), "taxrate", new BigDecimal("0.13"),
                 "invoiceamount", new BigDecimal("200000"), "totaltax", new BigDecimal("26000"), "goodscode", "1090301");
-        save("sim_vatinvoice_vehicles", "orgid", ORG, "issuetime", date("2024-04-22"), "taxrate", new BigDecimal("0.03"),
+        save("sim_vatinvoice_vehicles", "orgid", ORG, "taxorg", ORG, "issuetime", date("2024-04-22"), "taxrate", new BigDecimal("0.03"),
                 "invoiceamount", new BigDecimal("50000"), "totaltax", new BigDecimal("1500"), "goodscode", "1090301");
         save("bd_invoicetype", "id", 961641829533496320L, "number", "VEHICLE", "name", "Motor vehicle sales invoice", "issystem", "1");
         voucher("2024-04-15", "6001", "2000");
@@ -90,7 +94,7 @@ public class RuleSettingJobs {
     }
 
     private static DynamicObject invoice(long org, String day, String rate, String amount, String tax) {
-        DynamicObject invoice = save("sim_vatinvoice", "orgid", org, "issuetime", date(day), "issuetype", "0",
+        DynamicObject invoice = save("sim_vatinvoice", "orgid", org, "taxorg", org, "issuetime", date(day), "issuetype", "0",
                 "invoicecode", "0440" + day.replace("-", ""), "invoiceno", day.substring(8));
         DynamicObject item = invoice.getDynamicObjectCollection("items").addNew();
         item.set("goodscode", "1010101");
@@ -273,6 +277,38 @@ public class RuleSettingJobs {
         return errorMap;
     }
 
+    /**
+     * The output invoice rows InvoiceTaskUtils.queryInvoiceOutPutList gives a general taxpayer's
+     * income setting whose table12 is the table: 13% rows of organisation 1 in April. jzjtTag "1"
+     * keeps the immediate-refund invoices only, where the split applies (table12 id 1835580761286481920).
+     */
+    public static DynamicObjectCollection outputInvoices(DynamicObject table, String jzjtTag) {
+        DynamicObject setting = rule("tcvat_rule_income", "Sales of goods", null).getDynamicObjectCollection("invoiceentity").addNew();
+        setting.set("table12", table);
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("orgid", QCP.equals, ORG),
+                new QFilter("issuetime", QCP.large_equals, date("2024-04-01")),
+                new QFilter("issuetime", QCP.less_equals, DateUtils.getLastDateOfMonth(date("2024-04-01")))));
+        InvoiceTaskUtils.setRateFilter(filters, "items.taxrate", new BigDecimal("0.13"), false, table.getString("name"));
+        return InvoiceTaskUtils.queryInvoiceOutPutList(filters, "zzsybnsr", setting, jzjtTag);
+    }
+
+    /** The VAT invoice table under the data source id for which income rules split off immediate-refund invoices. */
+    public static DynamicObject refundTable() {
+        DynamicObject table = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
+        table.set("id", 1835580761286481920L);
+        table.set("name", "sim_vatinvoice");
+        return table;
+    }
+
+    /** An issuetype-1 invoice of April at 13% whose item has no goods code, signed as immediate refund. */
+    public static void uncodedRefundInvoice() {
+        DynamicObject uncoded = invoice(ORG, "2024-04-25", "0.13", "400", "52");
+        uncoded.set("issuetype", "1");
+        uncoded.getDynamicObjectCollection("items").get(0).set("goodscode", "");
+        SaveServiceHelper.save(new DynamicObject[]{uncoded});
+        save("tcvat_output_invoice_sign", "maininvoiceid", uncoded.getPkValue(), "jzjtsign", "1");
+    }
+
     static void ruleSetting() {
         seedSources();
         print("RuleSettingTask (roll-out, 13% invoices)", run(rolloutTask(RATE_13)));
@@ -294,6 +330,18 @@ public class RuleSettingJobs {
                 + ": invoicetype=" + claim.get("invoicetype") + " goodsname='" + claim.get("goodsname") + "' amount=" + claim.get("amount")));
         lateInvoice();
         print("RuleSettingTask (roll-out, 13% invoices, one at 2024-04-30 23:59:59.500)", run(rolloutTask(RATE_13)));
+        uncodedRefundInvoice();
+        printInvoices("queryInvoiceOutPutList (sim_vatinvoice)", outputInvoices(invoices, null));
+        printInvoices("queryInvoiceOutPutList (sim_vatinvoice, immediate-refund invoices only)", outputInvoices(refundTable(), "1"));
+        printInvoices("queryInvoiceOutPutList (sim_vatinvoice_vehicles)", outputInvoices(vehicles, null));
+        printInvoices("queryInvoiceOutPutList (gl_voucher)", outputInvoices(vouchers, null));
+    }
+
+    private static void printInvoices(String title, DynamicObjectCollection rows) {
+        System.out.println(title + ": " + rows.size() + " rows");
+        rows.forEach(row -> System.out.println("  " + DateUtils.format(row.getDate("invoicedate"), "yyyy-MM-dd HH:mm:ss") + " type="
+                + row.getString("baseinvoicetype") + " rate=" + row.get("taxrate") + " amount=" + row.get("amount") + " tax="
+                + row.get("taxamount1") + " goodscode='" + row.getString("goodscode") + "'"));
     }
 
     private static void print(String title, List<DynamicObject> rows) {

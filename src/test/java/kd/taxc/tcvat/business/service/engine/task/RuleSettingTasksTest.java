@@ -138,6 +138,22 @@ class RuleSettingTasksTest {
     }
 
     @Test
+    void queryInvoiceOutPutListGivesTheRowsOfEachInvoiceTable() {
+        RuleSettingJobs.uncodedRefundInvoice();
+        assertEquals("null 1000/130/1010101 null 400/52/", invoiceRows(RuleSettingJobs.outputInvoices(invoices, null)));
+        assertEquals("null 400/52/", invoiceRows(RuleSettingJobs.outputInvoices(RuleSettingJobs.refundTable(), "1")));
+        assertEquals("null 1000/130/1010101", invoiceRows(RuleSettingJobs.outputInvoices(RuleSettingJobs.refundTable(), "0")));
+        assertEquals("961641829533496320 200000/26000/1090301", invoiceRows(RuleSettingJobs.outputInvoices(RuleSettingJobs.vehicles, null)));
+        assertEquals("", invoiceRows(RuleSettingJobs.outputInvoices(RuleSettingJobs.vouchers, null)));
+    }
+
+    /** "baseinvoicetype amount/tax/goodscode" of each invoice row. */
+    private static String invoiceRows(List<DynamicObject> rows) {
+        return rows.stream().map(row -> row.getString("baseinvoicetype") + " " + row.get("amount") + "/" + row.get("taxamount1") + "/"
+                + row.getString("goodscode")).collect(java.util.stream.Collectors.joining(" "));
+    }
+
+    @Test
     void closingBalancesCountOnlyInTheLastMonthAndTakeInSubAccounts() {
         DynamicObject source = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
         source.set("id", 1004L);
