@@ -4,6 +4,7 @@ import static example.RuleSettingJobs.invoices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -47,6 +48,13 @@ class RuleSettingTasksTest {
     @Test
     void anAuxiliaryAccountingConditionSelectsOnlyTheVoucherLinesCarryingItsValue() {
         assertEquals("200/200", amounts(RuleSettingJobs.run(RuleSettingJobs.assgrpTask()), "amount"));
+    }
+
+    @Test
+    void aRateConditionJoinedWithAnotherIsWidenedToo() {
+        assertEquals("130/130 2000/260.00", amounts(RuleSettingJobs.run(RuleSettingJobs.rolloutTask(RuleSettingJobs.RATE_13_GOODS)), "amount"));
+        String sixOrNineOfGoods = RuleSettingJobs.RATE_6_9.replace("}]", "},{\"field\":\"items.goodscode\",\"cp\":\"=\",\"value\":\"1010101\"}]");
+        assertEquals("500/500 2000/230.09", amounts(RuleSettingJobs.run(RuleSettingJobs.hzTask(sixOrNineOfGoods)), "amount"));
     }
 
     @Test
@@ -102,6 +110,12 @@ class RuleSettingTasksTest {
     }
 
     @Test
+    void aRowInTheLastSecondOfTheMonthCounts() {
+        RuleSettingJobs.lateInvoice();
+        assertEquals("143/143 2000/260.00", amounts(RuleSettingJobs.run(RuleSettingJobs.rolloutTask(RuleSettingJobs.RATE_13)), "amount"));
+    }
+
+    @Test
     void anOrgMappingOfTheDataSourceNarrowsTheRowsOfAnUnconditionedSetting() {
         DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("tctb_datasource_mapping");
         mapping.set("taxtype", 1L);
@@ -127,6 +141,29 @@ class RuleSettingTasksTest {
         }
         assertEquals(1, errorMap.size());
         assertEquals(Set.of("A", "B"), errorMap.values().iterator().next().get("rulelist"));
+    }
+
+    @Test
+    void aVehicleInvoiceTakenByTwoRulesIsReportedWithItsInvoiceType() {
+        Map<String, Object> claim = RuleSettingJobs.vehicleClaims().values().iterator().next();
+        assertEquals(Arrays.asList("VEHICLE", "961641829533496320", ""),
+                Arrays.asList(claim.get("invoicetype"), claim.get("baseinvoicetype"), claim.get("goodsname")));
+    }
+
+    @Test
+    void queryInvoiceOutPutListGivesTheRowsOfEachInvoiceTable() {
+        RuleSettingJobs.uncodedRefundInvoice();
+        assertEquals("null 1000/130/1010101 null 400/52/", invoiceRows(RuleSettingJobs.outputInvoices(invoices, null)));
+        assertEquals("null 400/52/", invoiceRows(RuleSettingJobs.outputInvoices(RuleSettingJobs.refundTable(), "1")));
+        assertEquals("null 1000/130/1010101", invoiceRows(RuleSettingJobs.outputInvoices(RuleSettingJobs.refundTable(), "0")));
+        assertEquals("961641829533496320 200000/26000/1090301", invoiceRows(RuleSettingJobs.outputInvoices(RuleSettingJobs.vehicles, null)));
+        assertEquals("", invoiceRows(RuleSettingJobs.outputInvoices(RuleSettingJobs.vouchers, null)));
+    }
+
+    /** "baseinvoicetype amount/tax/goodscode" of each invoice row. */
+    private static String invoiceRows(List<DynamicObject> rows) {
+        return rows.stream().map(row -> row.getString("baseinvoicetype") + " " + row.get("amount") + "/" + row.get("taxamount1") + "/"
+                + row.getString("goodscode")).collect(java.util.stream.Collectors.joining(" "));
     }
 
     @Test
