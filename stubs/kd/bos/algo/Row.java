@@ -1,9 +1,6 @@
 /* Stand-in for the host platform (kd.bos): one row of a DataSet, read by column name (case-insensitive) or index. */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 public class Row {
 
     private final String[] fieldNames;
@@ -27,28 +24,11 @@ public class Row {
         throw new IllegalArgumentException("no field " + field + " in row");
     }
 
-    public String getString(String field) {
-        Object v = get(field);
-        return v == null ? null : v.toString();
-    }
-
     public Long getLong(String field) {
         Object v = get(field);
         if (v == null) {
             return null;
         }
         return v instanceof Number ? Long.valueOf(((Number) v).longValue()) : Long.valueOf(v.toString().trim());
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        if (v == null) {
-            return null;
-        }
-        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
-    }
-
-    public Date getDate(String field) {
-        return (Date) get(field);
     }
 }

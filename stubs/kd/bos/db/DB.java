@@ -125,7 +125,7 @@ public class DB {
     }
 
     private static String url(String routeKey) {
-        return "jdbc:h2:mem:" + routeKey + ";DB_CLOSE_DELAY=-1;MODE=MySQL";
+        return "jdbc:h2:mem:" + routeKey + ";DB_CLOSE_DELAY=-1";
     }
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {

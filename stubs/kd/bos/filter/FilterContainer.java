@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform (kd.bos): the filter panel above a list. It keeps its bill form
- * id and share-scheme flag, and passes its column set-up and search clicks to its listeners.
+ * id (the share-scheme flag is taken and not kept), and passes its column set-up and search clicks to its listeners.
  */
 package kd.bos.filter;
 
@@ -18,8 +18,6 @@ public class FilterContainer extends Control {
 
     private String billFormId;
 
-    private boolean needShareScheme = true;
-
     private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
 
     private final List<SearchClickListener> searchClickListeners = new ArrayList<>();
@@ -36,12 +34,7 @@ public class FilterContainer extends Control {
         this.billFormId = billFormId;
     }
 
-    public boolean isNeedShareScheme() {
-        return needShareScheme;
-    }
-
     public void setNeedShareScheme(boolean needShareScheme) {
-        this.needShareScheme = needShareScheme;
     }
 
     public void addFilterContainerInitListener(FilterContainerInitListener listener) {

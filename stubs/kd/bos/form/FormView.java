@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): an open form. show opens a form by its id from the
  * module's metadata (metadata/tcvat.json, "forms": plug-ins and controls; the model is a bill of the
- * entity of the form's id). A view holds its model, controls, page cache and plug-ins, fires the
+ * entity of the form's id). A view holds its model, controls and plug-ins, fires the
  * events the host fires (open, invokeOperation, close) and records what the plug-ins did: messages
  * shown, forms opened, visibility set, controls refreshed, data returned.
  */
@@ -35,8 +35,6 @@ public class FormView implements IFormView {
     private final IDataModel model;
 
     private final Map<String, Control> controls = new HashMap<>();
-
-    private final IPageCache pageCache = new PageCache();
 
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
 
@@ -139,11 +137,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public IPageCache getPageCache() {
-        return pageCache;
-    }
-
-    @Override
     public void showTipNotification(String message) {
         messages.add("tip: " + message);
     }
@@ -151,11 +144,6 @@ public class FormView implements IFormView {
     @Override
     public void showErrorNotification(String message) {
         messages.add("error: " + message);
-    }
-
-    @Override
-    public void showMessage(String message) {
-        messages.add("message: " + message);
     }
 
     @Override
@@ -190,7 +178,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Shown messages, each as "tip: ", "error: " or "message: " and the text. */
+    /** Shown messages, each as "tip: " or "error: " and the text. */
     public List<String> getMessages() {
         return messages;
     }

@@ -13,13 +13,9 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
-    IPageCache getPageCache();
-
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
-
-    void showMessage(String message);
 
     void showForm(FormShowParameter parameter);
 

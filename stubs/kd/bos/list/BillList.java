@@ -58,10 +58,6 @@ public class BillList extends Control {
         this.entityId = entityId;
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos): one column of a bill list: key, list field, caption, colour and context. */
+/* Stand-in for the host platform (kd.bos): one column of a bill list: key, caption and colour; the other settings are taken and not kept. */
 package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -7,17 +7,9 @@ public class ListColumn {
 
     private String key;
 
-    private String listFieldKey;
-
     private LocaleString caption;
 
-    private String seqColumnType;
-
     private String backColor;
-
-    private ListColumnContext context;
-
-    private Object userConfigColumnSettings;
 
     public String getKey() {
         return key;
@@ -27,12 +19,7 @@ public class ListColumn {
         this.key = key;
     }
 
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
-        this.listFieldKey = listFieldKey;
     }
 
     public LocaleString getCaption() {
@@ -43,12 +30,7 @@ public class ListColumn {
         this.caption = caption;
     }
 
-    public String getSeqColumnType() {
-        return seqColumnType;
-    }
-
     public void setSeqColumnType(String seqColumnType) {
-        this.seqColumnType = seqColumnType;
     }
 
     public String getBackColor() {
@@ -59,19 +41,9 @@ public class ListColumn {
         this.backColor = backColor;
     }
 
-    public ListColumnContext getContext() {
-        return context;
-    }
-
     public void setContext(ListColumnContext context) {
-        this.context = context;
-    }
-
-    public Object getUserConfigColumnSettings() {
-        return userConfigColumnSettings;
     }
 
     public void setUserConfigColumnSettings(Object userConfigColumnSettings) {
-        this.userConfigColumnSettings = userConfigColumnSettings;
     }
 }

@@ -134,10 +134,6 @@ public class DynamicObject {
         return v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString().trim()).longValue();
     }
 
-    public int getInt(String name) {
-        return (int) getLong(name);
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         if (v == null || "".equals(v)) {

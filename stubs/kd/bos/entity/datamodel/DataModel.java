@@ -101,7 +101,7 @@ public class DataModel implements IDataModel {
         if (!Objects.equals(keyOf(oldValue), keyOf(newValue))) {
             int changedRow = entryOf(key) != null ? rowIndex : 0;
             PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key),
-                    new ChangeData[]{new ChangeData(changedRow, owner, oldValue, newValue)});
+                    new ChangeData[]{new ChangeData(changedRow, newValue)});
             for (Consumer<PropertyChangedArgs> listener : new ArrayList<>(propertyChangedListeners)) {
                 listener.accept(args);
             }

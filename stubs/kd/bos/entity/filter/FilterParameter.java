@@ -15,19 +15,12 @@ public class FilterParameter {
 
     private final List<QFilter> qFilters;
 
-    private String orderBy;
-
     public FilterParameter() {
         this.qFilters = new ArrayList<>();
     }
 
     public FilterParameter(List<QFilter> qFilters, String orderBy) {
         this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
-        this.orderBy = orderBy;
-    }
-
-    public QFilter getFilter() {
-        return filter;
     }
 
     public void setFilter(QFilter filter) {
@@ -36,10 +29,6 @@ public class FilterParameter {
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 
     /** The main filter (when set) followed by the listed filters. */

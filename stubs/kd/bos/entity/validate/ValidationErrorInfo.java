@@ -30,10 +30,6 @@ public class ValidationErrorInfo {
         return level;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return level + ": " + message;

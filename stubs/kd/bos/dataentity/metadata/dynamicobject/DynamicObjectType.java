@@ -36,7 +36,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

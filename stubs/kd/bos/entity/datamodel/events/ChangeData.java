@@ -1,35 +1,19 @@
-/* Stand-in for the host platform (kd.bos): one value change of a field: row index, row (or bill), old and new value. */
+/* Stand-in for the host platform (kd.bos): one value change of a field: its row index and new value. */
 package kd.bos.entity.datamodel.events;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
 
     private final int rowIndex;
 
-    private final DynamicObject dataEntity;
-
-    private final Object oldValue;
-
     private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, Object newValue) {
         this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
-        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

@@ -1,7 +1,5 @@
-/* Stand-in for the host platform (kd.bos): may change the rows a fuzzy search in a basedata field found. */
+/* Stand-in for the host platform (kd.bos): a listener of fuzzy searches in a basedata field; this stand-in fires none. */
 package kd.bos.form.field.events;
 
 public interface BasedataFuzzySearchListener {
-
-    void handleData(BasedataFuzzySearchEvent evt);
 }

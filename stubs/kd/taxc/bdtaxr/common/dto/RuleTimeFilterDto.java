@@ -17,7 +17,7 @@ public class RuleTimeFilterDto {
 
     private Date startdate;
 
-    private Date enddate;
+    private final Date enddate;
 
     public RuleTimeFilterDto(String entryEntityConf, Date startdate, Date enddate, List<QFilter> filterList,
                              String fieldSubName, Map<String, String> fieldMap, String entryName) {
@@ -40,9 +40,5 @@ public class RuleTimeFilterDto {
 
     public Date getEnddate() {
         return enddate;
-    }
-
-    public void setEnddate(Date enddate) {
-        this.enddate = enddate;
     }
 }

@@ -14,10 +14,7 @@ public class EngineModel {
 
     private String endDate;
 
-    private Map<String, Object> custom = new HashMap<>();
-
-    public EngineModel() {
-    }
+    private final Map<String, Object> custom = new HashMap<>();
 
     public EngineModel(String orgId, String startDate, String endDate) {
         this.orgId = orgId;
@@ -37,24 +34,12 @@ public class EngineModel {
         return startDate;
     }
 
-    public void setStartDate(String startDate) {
-        this.startDate = startDate;
-    }
-
     public String getEndDate() {
         return endDate;
     }
 
-    public void setEndDate(String endDate) {
-        this.endDate = endDate;
-    }
-
     public Map<String, Object> getCustom() {
         return custom;
-    }
-
-    public void setCustom(Map<String, Object> custom) {
-        this.custom = custom;
     }
 
     public void addCustom(String key, Object value) {

@@ -27,8 +27,6 @@ public class RuleSettingConstant {
 
     /** 直接取数: the fetched total as it is. */
     public static final String DATA_TYPE_ZJQS = "zjqs";
-    /** 直接计数: the number of fetched rows. */
-    public static final String DATA_TYPE_ZJJS = "zjjs";
     /** 价税分离: a tax-inclusive total turned into its tax-exclusive amount, total / (1 + rate). */
     public static final String DATA_TYPE_JSBHS = "jsbhs";
     /** 含税计税: the tax inside a tax-inclusive total, total / (1 + rate) * rate. */

@@ -1,4 +1,4 @@
-/* Replacement for the sibling module kd.taxc.bdtaxr: a result code with a message and data. */
+/* Replacement for the sibling module kd.taxc.bdtaxr: a result with its data; the code and message it is given are not kept. */
 package kd.taxc.bdtaxr.common.declare.model.result;
 
 public class BaseResult<T> {
@@ -7,26 +7,12 @@ public class BaseResult<T> {
 
     public static final String FAIL = "fail";
 
-    private String code;
-
-    private String message;
-
     private T data;
 
-    public String getCode() {
-        return code;
-    }
-
     public void setCode(String code) {
-        this.code = code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {
-        this.message = message;
     }
 
     public T getData() {

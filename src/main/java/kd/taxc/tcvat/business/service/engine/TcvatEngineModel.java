@@ -1,7 +1,7 @@
 /*
  * The input of the VAT draft engines: organisation, period, custom values, the draft's entities,
- * and what the engines report back (source rows claimed by more than one rule, and the source
- * entry ids taken by the rules), collected over all engines of one run.
+ * and what the engines report back (source rows claimed by more than one rule), collected over all
+ * engines of one run.
  */
 package kd.taxc.tcvat.business.service.engine;
 
@@ -20,12 +20,7 @@ public class TcvatEngineModel extends EngineModel {
     /** Source row key -> what was found about the rows claimed twice (type, field, org, rulelist ...). */
     private final Map<String, Map<String, Object>> errorMap = new ConcurrentHashMap<>();
 
-    private final Set<String> entryIds = ConcurrentHashMap.newKeySet();
-
     private TcvatDraftEngineCalcTask draftEngineCalcTask;
-
-    public TcvatEngineModel() {
-    }
 
     public TcvatEngineModel(String orgId, String startDate, String endDate) {
         super(orgId, startDate, endDate);
@@ -50,15 +45,8 @@ public class TcvatEngineModel extends EngineModel {
         return errorMap;
     }
 
-    /** Adds the source entry ids an engine's rules took. */
+    /** Takes the source entry ids an engine's rules took; no part of the module reads them back. */
     public void setEntryIds(Set<String> ids) {
-        if (ids != null) {
-            entryIds.addAll(ids);
-        }
-    }
-
-    public Set<String> getEntryIds() {
-        return entryIds;
     }
 
     public TcvatDraftEngineCalcTask getDraftEngineCalcTask() {
