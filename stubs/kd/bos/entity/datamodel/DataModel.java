@@ -68,11 +68,6 @@ public class DataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    @Override
     public Object getValue(String key) {
         return getValue(key, currentRowOf(key));
     }
@@ -152,7 +147,6 @@ public class DataModel implements IDataModel {
         return getEntryRowCount(entryKey) > 0 ? 0 : -1;
     }
 
-    @Override
     public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
         currentRows.put(entryKey, rowIndex);
     }

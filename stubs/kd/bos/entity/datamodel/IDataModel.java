@@ -13,8 +13,6 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public interface IDataModel {
 
-    DynamicObject getDataEntity();
-
     /** A header field, or an entry field on the entry's current row. */
     Object getValue(String key);
 
@@ -35,8 +33,6 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
-
-    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
 
     boolean isDataChanged();
 
