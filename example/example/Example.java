@@ -5,8 +5,11 @@
  */
 package example;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -16,6 +19,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.upgradeservice.RuleConfigSynUpgradeService;
 
 public class Example {
@@ -72,6 +76,101 @@ public class Example {
         return object;
     }
 
+    /** Adds a row with these field/value pairs to the object's entry and returns it. */
+    public static DynamicObject entryRow(DynamicObject object, String entry, Object... pairs) {
+        DynamicObject row = object.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.set((String) pairs[i], pairs[i + 1]);
+        }
+        return row;
+    }
+
+    /**
+     * Saves a data source of the table: its organisation field, its date field (or none) and the
+     * fields a drill-down shows, each as "field=Caption".
+     */
+    public static DynamicObject dataSource(long id, String name, String orgField, String dateField, String... shown) {
+        DynamicObject source = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
+        source.set("id", id);
+        source.set("name", name);
+        Map<String, String> captions = new LinkedHashMap<>();
+        for (String field : shown) {
+            captions.put(field.substring(0, field.indexOf('=')), field.substring(field.indexOf('=') + 1));
+        }
+        Set<String> fields = new LinkedHashSet<>(captions.keySet());
+        fields.add(orgField);
+        if (dateField != null) {
+            fields.add(dateField);
+        }
+        for (String field : fields) {
+            entryRow(source, "entryentity", "fieldname", field, "bizsubname", captions.get(field), "isshow", captions.containsKey(field),
+                    "orgstate", field.equals(orgField), "datastate", field.equals(dateField));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{source});
+        return source;
+    }
+
+    /**
+     * Saves an organisation with its tax main data: enabled or not, a taxpayer of the type
+     * ("ybnsr", "xgmnsr") with the farm product deduction type.
+     */
+    public static DynamicObject taxMain(long id, String name, boolean enable, String taxpayertype, String farmdeducttype) {
+        DynamicObject org = save("bos_org", "id", id, "name", name, "enable", enable);
+        save("tctb_tax_main", "org", org, "status", "C", "enable", enable, "istaxpayer", true);
+        DynamicObject zzs = BusinessDataServiceHelper.newDynamicObject("tctb_taxmain_zzs");
+        zzs.set("org", id);
+        zzs.set("enable", enable);
+        entryRow(zzs, "categoryentryentity", "taxpayertype", taxpayertype, "farmdeducttype", farmdeducttype);
+        SaveServiceHelper.save(new DynamicObject[]{zzs});
+        return org;
+    }
+
+    /** A new enabled rule of the entity and organisation, its name also its number. */
+    public static DynamicObject rule(String entity, String name, Object org) {
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject(entity);
+        rule.set("number", name);
+        rule.set("name", name);
+        rule.set("org", org);
+        rule.set("enable", true);
+        return rule;
+    }
+
+    /**
+     * Adds a setting row to the rule's entry: business name "table.field", the source table, the
+     * amount field (subname is the entry it sits in, or the table's name for a header field), data
+     * type, direction and condition, all under names with the suffix.
+     */
+    public static DynamicObject setting(DynamicObject rule, String entry, String suffix, DynamicObject table, String subname,
+                                        String field, String datatype, String conditionjson) {
+        DynamicObject amountField = BusinessDataServiceHelper.newDynamicObject("tctb_datasource_field");
+        amountField.set("id", (long) (table.getLong("id") * 10 + field.length()));
+        amountField.set("fieldname", field);
+        amountField.set("fieldsubname", subname);
+        DynamicObject setting = rule.getDynamicObjectCollection(entry).addNew();
+        setting.set("invoiceentity".equals(entry) ? "invoicebizname" : "bizname" + suffix, table.getString("name") + "." + field);
+        setting.set("table" + suffix, table);
+        setting.set("amountfield" + suffix, amountField);
+        setting.set("datatype" + suffix, datatype);
+        setting.set("datadirection" + suffix, "positive");
+        setting.set("absolute" + suffix, false);
+        setting.set("invoiceentity".equals(entry) ? "invoiceconditionjson" : "conditionjson" + suffix, conditionjson);
+        return setting;
+    }
+
+    /** Prints the title and each row as "field=value" of the fields, a referenced object by its id. */
+    public static void print(String title, Iterable<DynamicObject> rows, String... fields) {
+        System.out.println(title + ":");
+        for (DynamicObject row : rows) {
+            StringBuilder line = new StringBuilder(" ");
+            for (String field : fields) {
+                Object value = row.get(field);
+                line.append(' ').append(field).append('=').append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                        : value instanceof Date ? DateUtils.format((Date) value, "yyyy-MM-dd HH:mm:ss") : value);
+            }
+            System.out.println(line);
+        }
+    }
+
     /** Seeds two rules in each of the income and roll-out tables, with their name rows. */
     public static void seedRuleTables() {
         DBRoute taxc = DBRoute.of("taxc");
@@ -98,10 +197,6 @@ public class Example {
             printTable("select fid,fnumber,fruletype,forg,fenable,fjzjt,ftaxpayertype,fgroupid from t_tcvat_all_rule_config order by fid");
             printTable("select fpkid,fid,flocaleid,fname from t_tcvat_all_rule_config_l order by fid");
         }
-        DB.execute(DBRoute.of("taxc"), "drop table t_tcvat_rule_rollout", null);
-        UpgradeResult result = service.beforeExecuteSqlWithResult("1.0", "1", "taxc", "upgrade.sql");
-        System.out.println("without t_tcvat_rule_rollout: success=" + result.isSuccess() + ", log: " + result.getLog());
-        printTable("select fid,fnumber from t_tcvat_all_rule_config order by fid");
     }
 
     static void printTable(String sql) {

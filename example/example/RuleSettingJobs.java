@@ -6,7 +6,11 @@
  */
 package example;
 
+import static example.Example.dataSource;
+import static example.Example.print;
+import static example.Example.rule;
 import static example.Example.save;
+import static example.Example.setting;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -46,6 +50,11 @@ public class RuleSettingJobs {
     public static final String RATE_13_GOODS = "[{\"field\":\"items.taxrate\",\"cp\":\"=\",\"value\":\"13%\"},"
             + "{\"field\":\"items.goodscode\",\"cp\":\"=\",\"value\":\"1010101\",\"logic\":\"and\"}]";
 
+    /** The fields of a detail row and of an output invoice row that show a job's result. */
+    static final String[] DETAIL = {"bizname", "type", "datatype", "fetchamount", "amount", "invoiceamount", "taxamount"};
+    static final String[] INVOICE = {"invoicedate", "baseinvoicetype", "taxrate", "amount", "taxamount1", "goodscode"};
+
+    public static DynamicObject org;
     public static DynamicObject invoices;
     public static DynamicObject vehicles;
     public static DynamicObject vouchers;
@@ -63,6 +72,7 @@ public class RuleSettingJobs {
      */
     public static void seedSources() {
         DataStore.clear();
+        org = save("bos_org", "id", ORG, "name", "Head office");
         invoices = dataSource(1001L, "sim_vatinvoice", "orgid", "issuetime");
         vehicles = dataSource(1002L, "sim_vatinvoice_vehicles", "orgid", "issuetime");
         vouchers = dataSource(1003L, "gl_voucher", "org", "bookeddate");
@@ -80,19 +90,6 @@ public class RuleSettingJobs {
         voucher("2024-05-02", "6001", "900");
         voucher("2024-04-25", "6002", "creditori", "1000");
         save("bd_exrate_tree", "cur", "USD", "excval", new BigDecimal("7.1"), "effectdate", date("2024-01-01"), "expirydate", date("2024-12-31"));
-    }
-
-    private static DynamicObject dataSource(long id, String name, String orgField, String dateField) {
-        DynamicObject source = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
-        source.set("id", id);
-        source.set("name", name);
-        DynamicObjectCollection fields = source.getDynamicObjectCollection("entryentity");
-        fields.addNew().set("fieldname", orgField);
-        fields.get(0).set("orgstate", true);
-        fields.addNew().set("fieldname", dateField);
-        fields.get(1).set("datastate", true);
-        SaveServiceHelper.save(new DynamicObject[]{source});
-        return source;
     }
 
     private static DynamicObject invoice(long org, String day, String rate, String amount, String tax) {
@@ -135,40 +132,6 @@ public class RuleSettingJobs {
         return DateUtils.stringToDate(day);
     }
 
-    /** A new enabled rule of the entity, named, with organisation 1 and the rate text. */
-    public static DynamicObject rule(String entity, String name, String taxrate) {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("id", ORG);
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject(entity);
-        rule.set("name", name);
-        rule.set("org", org);
-        rule.set("taxrate", taxrate);
-        rule.set("enable", true);
-        return rule;
-    }
-
-    /**
-     * Adds a setting row to the rule's entry: the source table, the amount field (subname is the
-     * entry it sits in, or the table's name for a header field), data type, direction and
-     * condition, all under names with the suffix.
-     */
-    public static DynamicObject setting(DynamicObject rule, String entry, String suffix, DynamicObject table, String subname,
-                                        String field, String datatype, String conditionjson) {
-        DynamicObject amountField = BusinessDataServiceHelper.newDynamicObject("tctb_datasource_field");
-        amountField.set("id", (long) (table.getLong("id") * 10 + field.length()));
-        amountField.set("fieldname", field);
-        amountField.set("fieldsubname", subname);
-        DynamicObject setting = rule.getDynamicObjectCollection(entry).addNew();
-        setting.set("invoiceentity".equals(entry) ? "invoicebizname" : "bizname" + suffix, table.getString("name") + "." + field);
-        setting.set("table" + suffix, table);
-        setting.set("amountfield" + suffix, amountField);
-        setting.set("datatype" + suffix, datatype);
-        setting.set("datadirection" + suffix, "positive");
-        setting.set("absolute" + suffix, false);
-        setting.set("invoiceentity".equals(entry) ? "invoiceconditionjson" : "conditionjson" + suffix, conditionjson);
-        return setting;
-    }
-
     /** Saves the rule and loads it back, as the engines read their rules. */
     public static DynamicObject stored(DynamicObject rule) {
         SaveServiceHelper.save(new DynamicObject[]{rule});
@@ -198,7 +161,7 @@ public class RuleSettingJobs {
 
     /** Roll-out rule (general taxpayer): tax of 13% invoices; tax on income-account credits at 13%. */
     public static RuleSettingTask rolloutTask(String invoiceCondition) {
-        DynamicObject rule = rule("tcvat_rule_rollout", "Non-taxable use", null);
+        DynamicObject rule = rule("tcvat_rule_rollout", "Non-taxable use", org);
         setting(rule, "entryentity", "", invoices, "items", "tax", RuleSettingConstant.DATA_TYPE_ZJQS, invoiceCondition);
         setting(rule, "entryentity", "", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_BHSJSSE,
                 "[{\"field\":\"entries.account.number\",\"cp\":\"=\",\"value\":\"6001\"}]").set("vatrate", new BigDecimal("13"));
@@ -209,7 +172,7 @@ public class RuleSettingJobs {
 
     /** Reduction rule (small scale): amount of 6% or 9% invoices; other-income credits. */
     public static SmallScaleRuleSettingTask smallScaleTask() {
-        DynamicObject rule = rule("tcvat_rule_deduction", "Reduced services", null);
+        DynamicObject rule = rule("tcvat_rule_deduction", "Reduced services", org);
         setting(rule, "entryentity", "", invoices, "items", "amount", RuleSettingConstant.DATA_TYPE_ZJQS, RATE_6_9);
         setting(rule, "entryentity", "", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_ZJQS,
                 "[{\"field\":\"entries.account.number\",\"cp\":\"=\",\"value\":\"6051\"}]");
@@ -220,7 +183,7 @@ public class RuleSettingJobs {
 
     /** Roll-out rule of a summary declaration for organisation 1 (level 1). */
     public static HzRuleSettingTask hzTask(String invoiceCondition) {
-        DynamicObject rule = rule("tcvat_rule_rollout", "Group non-taxable use", null);
+        DynamicObject rule = rule("tcvat_rule_rollout", "Group non-taxable use", org);
         setting(rule, "entryentity", "", invoices, "items", "amount", RuleSettingConstant.DATA_TYPE_ZJQS, invoiceCondition);
         setting(rule, "entryentity", "", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_HSJSSE,
                 "[{\"field\":\"entries.account.number\",\"cp\":\"=\",\"value\":\"6001\"}]").set("vatrate", new BigDecimal("13"));
@@ -231,7 +194,7 @@ public class RuleSettingJobs {
 
     /** Deduction rule of a summary declaration, its tax entries (suffix "1"). */
     public static NewHzRuleSettingTask newHzTask() {
-        DynamicObject rule = rule("tcvat_rule_deduct", "Prepaid tax", null);
+        DynamicObject rule = rule("tcvat_rule_deduct", "Prepaid tax", org);
         setting(rule, "entryentity1", "1", invoices, "items", "tax", RuleSettingConstant.DATA_TYPE_ZJQS, RATE_13);
         setting(rule, "entryentity1", "1", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_ZJQS,
                 "[{\"field\":\"entries.account.number\",\"cp\":\"in\",\"value\":[\"6001\",\"6051\"]}]");
@@ -242,7 +205,7 @@ public class RuleSettingJobs {
 
     /** Income rule at 13%: its special-invoice entries (suffix "12"), a VAT invoice and a vehicle invoice line. */
     public static NewRuleSettingTask incomeTask() {
-        DynamicObject rule = rule("tcvat_rule_income", "Sales of goods", null);
+        DynamicObject rule = rule("tcvat_rule_income", "Sales of goods", org);
         setting(rule, "invoiceentity", "12", invoices, "items", "amount", RuleSettingConstant.DATA_TYPE_ZJQS, null);
         setting(rule, "invoiceentity", "12", vehicles, "sim_vatinvoice_vehicles", "invoiceamount", RuleSettingConstant.DATA_TYPE_ZJQS, null);
         rule = stored(rule);
@@ -255,7 +218,7 @@ public class RuleSettingJobs {
      * and its unbilled-income entries (no suffix: income-account credits).
      */
     public static List<NewRuleSettingTask> otherIncomeTasks() {
-        DynamicObject rule = rule("tcvat_rule_income", "Sales of goods", null);
+        DynamicObject rule = rule("tcvat_rule_income", "Sales of goods", org);
         setting(rule, "entryentity1", "1", invoices, "items", "amount", RuleSettingConstant.DATA_TYPE_ZJQS, null);
         setting(rule, "entryentity", "", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_JSBHS,
                 "[{\"field\":\"entries.account.number\",\"cp\":\"=\",\"value\":\"6001\"}]");
@@ -272,7 +235,7 @@ public class RuleSettingJobs {
 
     /** Income rule's unbilled income from a voucher line in US dollars, converted at the period's rate (7.1). */
     public static NewRuleSettingTask foreignIncomeTask() {
-        DynamicObject rule = rule("tcvat_rule_income", "Export sales", null);
+        DynamicObject rule = rule("tcvat_rule_income", "Export sales", org);
         setting(rule, "entryentity", "", vouchers, "entries", "creditori", RuleSettingConstant.DATA_TYPE_ZJQS,
                 "[{\"field\":\"entries.account.number\",\"cp\":\"=\",\"value\":\"6002\"}]").set("exratejson", "{\"cur\":\"USD\"}");
         rule = stored(rule);
@@ -296,7 +259,7 @@ public class RuleSettingJobs {
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{voucher});
-        DynamicObject rule = rule("tcvat_rule_rollout", "Customer C02", null);
+        DynamicObject rule = rule("tcvat_rule_rollout", "Customer C02", org);
         setting(rule, "entryentity", "", vouchers, "entries", "creditlocal", RuleSettingConstant.DATA_TYPE_ZJQS,
                 "[{\"field\":\"entries.assgrp\",\"cp\":\"=\",\"value\":{\"customer\":\"C02\"}}]");
         rule = stored(rule);
@@ -309,7 +272,7 @@ public class RuleSettingJobs {
         Map<String, String> invoiceMap = map();
         Map<String, Map<String, Object>> errorMap = errors();
         for (String name : new String[]{"Vehicles A", "Vehicles B"}) {
-            DynamicObject rule = rule("tcvat_rule_income", name, null);
+            DynamicObject rule = rule("tcvat_rule_income", name, org);
             setting(rule, "invoiceentity", "12", vehicles, "sim_vatinvoice_vehicles", "invoiceamount", RuleSettingConstant.DATA_TYPE_ZJQS, null);
             rule = stored(rule);
             run(new NewRuleSettingTask(invoiceMap, map(), errorMap, rule, model(), rule.getDynamicObjectCollection("invoiceentity"),
@@ -324,7 +287,7 @@ public class RuleSettingJobs {
      * keeps the immediate-refund invoices only, where the split applies (table12 id 1835580761286481920).
      */
     public static DynamicObjectCollection outputInvoices(DynamicObject table, String jzjtTag) {
-        DynamicObject setting = rule("tcvat_rule_income", "Sales of goods", null).getDynamicObjectCollection("invoiceentity").addNew();
+        DynamicObject setting = rule("tcvat_rule_income", "Sales of goods", org).getDynamicObjectCollection("invoiceentity").addNew();
         setting.set("table12", table);
         List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("orgid", QCP.equals, ORG),
                 new QFilter("issuetime", QCP.large_equals, date("2024-04-01")),
@@ -352,48 +315,31 @@ public class RuleSettingJobs {
 
     static void ruleSetting() {
         seedSources();
-        print("RuleSettingTask (roll-out, 13% invoices)", run(rolloutTask(RATE_13)));
-        print("RuleSettingTask (roll-out, invoice line without condition)", run(rolloutTask(null)));
-        print("SmallScaleRuleSettingTask (reduction)", run(smallScaleTask()));
-        print("HzRuleSettingTask (summary roll-out)", run(hzTask(RATE_6_9)));
-        print("NewHzRuleSettingTask (summary deduction, tax)", run(newHzTask()));
-        print("NewRuleSettingTask (income, special invoices)", run(incomeTask()));
+        print("RuleSettingTask (roll-out, 13% invoices)", run(rolloutTask(RATE_13)), DETAIL);
+        print("RuleSettingTask (roll-out, invoice line without condition)", run(rolloutTask(null)), DETAIL);
+        print("SmallScaleRuleSettingTask (reduction)", run(smallScaleTask()), DETAIL);
+        print("HzRuleSettingTask (summary roll-out)", run(hzTask(RATE_6_9)), DETAIL);
+        print("NewHzRuleSettingTask (summary deduction, tax)", run(newHzTask()), DETAIL);
+        print("NewRuleSettingTask (income, special invoices)", run(incomeTask()), DETAIL);
         for (NewRuleSettingTask task : otherIncomeTasks()) {
-            print("NewRuleSettingTask (income, other invoices / unbilled)", run(task));
+            print("NewRuleSettingTask (income, other invoices / unbilled)", run(task), DETAIL);
         }
-        print("NewRuleSettingTask (income, unbilled, voucher line in US dollars)", run(foreignIncomeTask()));
-        print("RuleSettingTask (roll-out, voucher lines of customer C02)", run(assgrpTask()));
+        print("NewRuleSettingTask (income, unbilled, voucher line in US dollars)", run(foreignIncomeTask()), DETAIL);
+        print("RuleSettingTask (roll-out, voucher lines of customer C02)", run(assgrpTask()), DETAIL);
         readingParts();
     }
 
     /** Rate conditions joined with others, the vehicle invoice type, the month's last second, invoice queries. */
     static void readingParts() {
-        print("RuleSettingTask (roll-out, 13% invoices of goods 1010101)", run(rolloutTask(RATE_13_GOODS)));
+        print("RuleSettingTask (roll-out, 13% invoices of goods 1010101)", run(rolloutTask(RATE_13_GOODS)), DETAIL);
         vehicleClaims().values().forEach(claim -> System.out.println("vehicle invoice taken by " + claim.get("rulelist")
                 + ": invoicetype=" + claim.get("invoicetype") + " goodsname='" + claim.get("goodsname") + "' amount=" + claim.get("amount")));
         lateInvoice();
-        print("RuleSettingTask (roll-out, 13% invoices, one at 2024-04-30 23:59:59.500)", run(rolloutTask(RATE_13)));
+        print("RuleSettingTask (roll-out, 13% invoices, one at 2024-04-30 23:59:59.500)", run(rolloutTask(RATE_13)), DETAIL);
         uncodedRefundInvoice();
-        printInvoices("queryInvoiceOutPutList (sim_vatinvoice)", outputInvoices(invoices, null));
-        printInvoices("queryInvoiceOutPutList (sim_vatinvoice, immediate-refund invoices only)", outputInvoices(refundTable(), "1"));
-        printInvoices("queryInvoiceOutPutList (sim_vatinvoice_vehicles)", outputInvoices(vehicles, null));
-        printInvoices("queryInvoiceOutPutList (gl_voucher)", outputInvoices(vouchers, null));
-    }
-
-    private static void printInvoices(String title, DynamicObjectCollection rows) {
-        System.out.println(title + ": " + rows.size() + " rows");
-        rows.forEach(row -> System.out.println("  " + DateUtils.format(row.getDate("invoicedate"), "yyyy-MM-dd HH:mm:ss") + " type="
-                + row.getString("baseinvoicetype") + " rate=" + row.get("taxrate") + " amount=" + row.get("amount") + " tax="
-                + row.get("taxamount1") + " goodscode='" + row.getString("goodscode") + "'"));
-    }
-
-    private static void print(String title, List<DynamicObject> rows) {
-        System.out.println(title + ":");
-        for (DynamicObject row : rows) {
-            String table = DataStore.get("tctb_custom_datasource", row.get("table")).getString("name");
-            System.out.println("  " + table + " bizname=" + row.get("bizname") + " type=" + row.get("type") + " datatype=" + row.get("datatype")
-                    + " fetchamount=" + row.get("fetchamount") + " amount=" + row.get("amount")
-                    + " invoiceamount=" + row.get("invoiceamount") + " taxamount=" + row.get("taxamount"));
-        }
+        print("queryInvoiceOutPutList (sim_vatinvoice)", outputInvoices(invoices, null), INVOICE);
+        print("queryInvoiceOutPutList (sim_vatinvoice, immediate-refund invoices only)", outputInvoices(refundTable(), "1"), INVOICE);
+        print("queryInvoiceOutPutList (sim_vatinvoice_vehicles)", outputInvoices(vehicles, null), INVOICE);
+        print("queryInvoiceOutPutList (gl_voucher)", outputInvoices(vouchers, null), INVOICE);
     }
 }

@@ -12,6 +12,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import example.Example;
 import example.RuleSettingJobs;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -133,8 +134,8 @@ class RuleSettingTasksTest {
         Map<String, String> dataMap = RuleSettingJobs.map();
         Map<String, Map<String, Object>> errorMap = RuleSettingJobs.errors();
         for (String name : new String[]{"A", "B"}) {
-            DynamicObject rule = RuleSettingJobs.rule("tcvat_rule_rollout", name, null);
-            RuleSettingJobs.setting(rule, "entryentity", "", invoices, "items", "tax", "zjqs", RuleSettingJobs.RATE_13);
+            DynamicObject rule = Example.rule("tcvat_rule_rollout", name, RuleSettingJobs.org);
+            Example.setting(rule, "entryentity", "", invoices, "items", "tax", "zjqs", RuleSettingJobs.RATE_13);
             rule = RuleSettingJobs.stored(rule);
             RuleSettingJobs.run(new RuleSettingTask(dataMap, errorMap, rule, RuleSettingJobs.model(),
                     rule.getDynamicObjectCollection("entryentity"), name, "tcvat_accdetail_rollout", null, "2024-04"));
@@ -168,12 +169,7 @@ class RuleSettingTasksTest {
 
     @Test
     void closingBalancesCountOnlyInTheLastMonthAndTakeInSubAccounts() {
-        DynamicObject source = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
-        source.set("id", 1004L);
-        source.set("name", "gl_balance");
-        source.getDynamicObjectCollection("entryentity").addNew().set("fieldname", "org");
-        source.getDynamicObjectCollection("entryentity").get(0).set("orgstate", true);
-        SaveServiceHelper.save(new DynamicObject[]{source});
+        DynamicObject source = Example.dataSource(1004L, "gl_balance", "org", null);
         Object[][] balances = {{"222101", "2024-06-01", "-300"}, {"222102", "2024-06-01", "-200"},
                 {"6001", "2024-06-01", "999"}, {"222101", "2024-04-01", "-50"}};
         for (Object[] b : balances) {
@@ -188,8 +184,8 @@ class RuleSettingTasksTest {
             balance.set("endlocal", new BigDecimal((String) b[2]));
             SaveServiceHelper.save(new DynamicObject[]{balance});
         }
-        DynamicObject rule = RuleSettingJobs.rule("tcvat_rule_deduct", "Input tax", null);
-        RuleSettingJobs.setting(rule, "entryentity", "", source, "gl_balance", "endlocal", "zjqs",
+        DynamicObject rule = Example.rule("tcvat_rule_deduct", "Input tax", RuleSettingJobs.org);
+        Example.setting(rule, "entryentity", "", source, "gl_balance", "endlocal", "zjqs",
                 "[{\"field\":\"account.number\",\"cp\":\"=\",\"value\":\"2221\"}]");
         DynamicObject stored = RuleSettingJobs.stored(rule);
         EngineModel quarter = new EngineModel("1", "2024-04-01", "2024-06-30");
