@@ -157,13 +157,16 @@ public class Example {
         return setting;
     }
 
-    /** Prints the title and each row as "field=value" of the fields, a referenced object by its id. */
+    /** Prints the title and each row as "field=value" of those fields that hold a value, a referenced object by its id. */
     public static void print(String title, Iterable<DynamicObject> rows, String... fields) {
         System.out.println(title + ":");
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder(" ");
             for (String field : fields) {
                 Object value = row.get(field);
+                if (value == null) {
+                    continue;
+                }
                 line.append(' ').append(field).append('=').append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
                         : value instanceof Date ? DateUtils.format((Date) value, "yyyy-MM-dd HH:mm:ss") : value);
             }
