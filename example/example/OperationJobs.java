@@ -6,10 +6,8 @@
 package example;
 
 import java.math.BigDecimal;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -18,52 +16,30 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.tcvat.opplugin.rule.SharingPlanAssignOp;
-import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.tcvat.opplugin.rule.TaxRuleSaveOp;
 
 public class OperationJobs {
 
-    /** Organisations 1, 2 and 4 are audited tax organisations, 3 is disabled. */
-    public static final DynamicObject ORG_A = org(1L, "North branch", true);
-    public static final DynamicObject ORG_B = org(2L, "South branch", true);
-    public static final DynamicObject ORG_C = org(3L, "Closed branch", false);
-    public static final DynamicObject ORG_H = org(4L, "Head office", true);
+    /** Organisations 1, 2 and 4 are audited tax organisations, 3 is disabled; seedOrgs saves them. */
+    public static DynamicObject ORG_A;
+    public static DynamicObject ORG_B;
+    public static DynamicObject ORG_C;
+    public static DynamicObject ORG_H;
 
-    private static DynamicObject org(long id, String name, boolean enable) {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("id", id);
-        org.set("name", name);
-        org.set("enable", enable);
-        return org;
-    }
-
-    /** The tax main record of each organisation. */
+    /** Each organisation with its tax main data. */
     public static void seedOrgs() {
-        for (DynamicObject org : new DynamicObject[]{ORG_A, ORG_B, ORG_C, ORG_H}) {
-            DynamicObject main = BusinessDataServiceHelper.newDynamicObject("tctb_tax_main");
-            main.set("org", org);
-            main.set("status", "C");
-            main.set("enable", org.getBoolean("enable"));
-            SaveServiceHelper.save(new DynamicObject[]{main});
-        }
+        ORG_A = Example.taxMain(1L, "North branch", true, "ybnsr", null);
+        ORG_B = Example.taxMain(2L, "South branch", true, "ybnsr", null);
+        ORG_C = Example.taxMain(3L, "Closed branch", false, "ybnsr", null);
+        ORG_H = Example.taxMain(4L, "Head office", true, "ybnsr", null);
     }
 
     /** An enabled rule; each row is {bizname, table, amountfield, datatype, vatrate}. */
     public static DynamicObject rule(String entity, String number, DynamicObject org, Object[]... rows) {
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject(entity);
-        rule.set("number", number);
-        rule.set("name", number);
-        rule.set("org", org);
-        rule.set("enable", true);
-        DynamicObjectCollection entry = rule.getDynamicObjectCollection("entryentity");
+        DynamicObject rule = Example.rule(entity, number, org);
         for (Object[] r : rows) {
-            DynamicObject row = entry.addNew();
-            row.set("seq", entry.size());
-            row.set("bizname", r[0]);
-            row.set("table", r[1]);
-            row.set("amountfield", r[2]);
-            row.set("datatype", r[3]);
-            row.set("vatrate", new BigDecimal(r[4].toString()));
+            Example.entryRow(rule, "entryentity", "seq", rule.getDynamicObjectCollection("entryentity").size() + 1, "bizname", r[0],
+                    "table", r[1], "amountfield", r[2], "datatype", r[3], "vatrate", new BigDecimal(r[4].toString()));
         }
         return rule;
     }
@@ -73,15 +49,13 @@ public class OperationJobs {
         DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("tcvat_sharing_plan");
         plan.set("number", number);
         for (Object[] p : planRows) {
-            DynamicObject row = plan.getDynamicObjectCollection("planentity").addNew();
-            row.set("name", p[0]);
+            DynamicObject row = Example.entryRow(plan, "planentity", "name", p[0]);
             for (DynamicObject org : (DynamicObject[]) p[1]) {
-                row.getDynamicObjectCollection("orgentity").addNew().set("orgid", org);
+                Example.entryRow(row, "orgentity", "orgid", org);
             }
             for (DynamicObject rule : (DynamicObject[]) p[2]) {
-                DynamicObject ruleRow = row.getDynamicObjectCollection("ruleentity").addNew();
-                ruleRow.set("ruleid", rule.getPkValue());
-                ruleRow.set("type", RuleTypeEnum.valueOfEntry(rule.getDataEntityType().getName()).getName());
+                Example.entryRow(row, "ruleentity", "ruleid", rule.getPkValue(),
+                        "type", RuleTypeEnum.valueOfEntry(rule.getDataEntityType().getName()).getName());
             }
         }
         return plan;
@@ -142,10 +116,8 @@ public class OperationJobs {
     }
 
     private static void printStore(String... entities) {
-        System.out.println("== store");
         for (String entity : entities) {
-            List<DynamicObject> rows = QueryServiceHelper.query(entity, "id,number", null);
-            rows.forEach(r -> System.out.println("  " + entity + " " + r.getString("number") + " id=" + r.getString("id")));
+            Example.print("stored " + entity, QueryServiceHelper.query(entity, "id,number", null), "number", "id");
         }
     }
 }
