@@ -18,6 +18,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.upgradeservice.RuleConfigSynUpgradeService;
@@ -172,6 +173,11 @@ public class Example {
             }
             System.out.println(line);
         }
+    }
+
+    /** Prints the stored rows of the entity with these fields ("a,b,c"), in id order. */
+    public static void printStored(String entity, String fields) {
+        print(entity, QueryServiceHelper.query(entity, fields, null, "id"), fields.split(","));
     }
 
     /** Seeds two rules in each of the income and roll-out tables, with their name rows. */

@@ -83,7 +83,9 @@ public class OperationJobs {
                 rule("tcvat_rule_income", "INCOME-003", ORG_C, row("Goods", "gl_balance", "credit", "kmye", "0.13")),
                 rule("tcvat_rule_rollout", "TOIT-001", ORG_A, row("Loss", "gl_balance", "debit", "kmye", "0.13"),
                         row("Loss", "gl_balance", "debit", "kmye", "0.13")));
-        printStore("tcvat_rule_income", "tcvat_rule_perpre", "tcvat_rule_rollout");
+        for (String entity : new String[]{"tcvat_rule_income", "tcvat_rule_perpre", "tcvat_rule_rollout"}) {
+            Example.printStored(entity, "number,id");
+        }
     }
 
     static void sharingPlan() {
@@ -101,7 +103,7 @@ public class OperationJobs {
         run("one organisation and rule twice", assign, plan("PLAN-002", new Object[]{"Plan north", orgA, new DynamicObject[]{income}},
                 new Object[]{"Plan all", new DynamicObject[]{ORG_A, ORG_B}, new DynamicObject[]{income}}));
         run("a rule the validation refuses", assign, plan("PLAN-003", new Object[]{"Plan north", orgA, new DynamicObject[]{twice}}));
-        printStore("tcvat_sharing_plan");
+        Example.printStored("tcvat_sharing_plan", "number,id");
     }
 
     private static void run(String title, OperationRunner runner, DynamicObject... entities) {
@@ -112,12 +114,6 @@ public class OperationJobs {
         }
         for (DynamicObject object : saved) {
             System.out.println("  saved " + object.getString("number") + " id=" + object.getPkValue());
-        }
-    }
-
-    private static void printStore(String... entities) {
-        for (String entity : entities) {
-            Example.print("stored " + entity, QueryServiceHelper.query(entity, "id,number", null), "number", "id");
         }
     }
 }

@@ -4,6 +4,7 @@
  */
 package example;
 
+import static example.Example.printStored;
 import static example.Example.save;
 
 import java.math.BigDecimal;
@@ -109,34 +110,30 @@ public class ServiceJobs {
 
         System.out.println("updateAddDeductionDraft (income 300 of 1200 is immediate refund):");
         DeductionRolloutService.updateAddDeductionDraft(params);
-        print("tcvat_deduction_summary", "id,description,taxperiod,inputtaxamount");
-        print("tcvat_deduct_input_auth", "id,deductiontype,consumertype,currentsigntaxamount,hfbl,jzjsjxse");
+        printStored("tcvat_deduction_summary", "id,description,taxperiod,inputtaxamount");
+        printStored("tcvat_deduct_input_auth", "id,deductiontype,consumertype,currentsigntaxamount,hfbl,jzjsjxse");
 
         save("tcvat_income_summary", "org", 1L, "taxperiod", "2024-04", "taxamount", new BigDecimal("600"), "jzjt", "1");
         Map<String, BigDecimal> sums = service.getIncomeJzjtAmount(params, "2024-04");
         System.out.println("getIncomeJzjtAmount after 600 more refund sales: " + sums);
         service.updateDeductionDate(params, sums, "2024-04");
         System.out.println("updateDeductionDate:");
-        print("tcvat_deduction_summary", "id,description,taxperiod,inputtaxamount");
-        print("tcvat_deduct_input_auth", "id,deductiontype,consumertype,currentsigntaxamount,hfbl,jzjsjxse");
+        printStored("tcvat_deduction_summary", "id,description,taxperiod,inputtaxamount");
+        printStored("tcvat_deduct_input_auth", "id,deductiontype,consumertype,currentsigntaxamount,hfbl,jzjsjxse");
 
         seedRollOut();
         System.out.println("roll-out ledgers before updateRollOutDate:");
-        print(ROLL_OUT, "id,serialno,jzjt,jzjtrolloutamount");
+        printStored(ROLL_OUT, "id,serialno,jzjt,jzjtrolloutamount");
         service.updateRollOutDate(params, sums, "2024-04");
         System.out.println("after:");
-        print(ROLL_OUT, "id,serialno,jzjt,jzjtrolloutamount");
-        print("tcvat_accdetail_rollout", "id,taxaccountserialno,amount,hfbl,jzjtrolloutamount");
+        printStored(ROLL_OUT, "id,serialno,jzjt,jzjtrolloutamount");
+        printStored("tcvat_accdetail_rollout", "id,taxaccountserialno,amount,hfbl,jzjtrolloutamount");
 
         save(ROLL_OUT, "id", 31L, "org", 1L, "taxperiod", "2024-04", "jzjt", "1", "accountingamount", new BigDecimal("100"), "jzjtrolloutamount", new BigDecimal("100"));
-        save(ROLL_OUT, "id", 32L, "org", 1L, "taxperiod", "2024-04", "jzjt", "1", "accountingamount", new BigDecimal("50"), "jzjtrolloutamount", new BigDecimal("50"));
-        System.out.println("edits of accountingamount on row 31 (rule 0 -> 30, manual 5) and jzjtrolloutamount on row 32 (rule 0 -> 10):");
+        System.out.println("edit of accountingamount on row 31 (rule 0 -> 30, manual 5):");
         editRollOut(31L, "accountingamount", BigDecimal.ZERO, new BigDecimal("30"), BigDecimal.ZERO, new BigDecimal("5"), new BigDecimal("135"));
-        editRollOut(32L, "jzjtrolloutamount", BigDecimal.ZERO, new BigDecimal("10"), BigDecimal.ZERO, BigDecimal.ZERO, new BigDecimal("60"));
-        System.out.println("a second edit of row 31 (rule 30 -> 40, manual stays 5):");
-        editRollOut(31L, "accountingamount", new BigDecimal("30"), new BigDecimal("40"), new BigDecimal("5"), new BigDecimal("5"), new BigDecimal("145"));
-        print(ROLL_OUT + " where id > 30", "id,jzjt,accountingamount,jzjtrolloutamount");
-        print("tcvat_draft_edit", "draftid,adjusttype,rowcode,itemname,tzszq,tzszh,tzsm,originamount");
+        printStored(ROLL_OUT, "id,jzjt,accountingamount,jzjtrolloutamount");
+        printStored("tcvat_draft_edit", "draftid,adjusttype,rowcode,itemname,tzszq,tzszh,tzsm,originamount");
     }
 
     static void declareEdit() {
@@ -148,15 +145,5 @@ public class ServiceJobs {
         System.out.println("queryNsrxx 2024-05: " + TaxDeclareEditService.queryNsrxx("1", "2024-05-01", "2024-05-31", type));
         System.out.println("buildErrorMsg [month, quarter]: " + TaxDeclareEditService.buildErrorMsg(new String[]{"month", "quarter"}));
         System.out.println("buildErrorMsg []: " + TaxDeclareEditService.buildErrorMsg(new String[0]));
-    }
-
-    /** Prints the rows of an entity ("entity where id > n" keeps the rows above n). */
-    static void print(String entity, String fields) {
-        String[] parts = entity.split(" where id > ");
-        QFilter[] filters = parts.length > 1 ? new QFilter[]{new QFilter("id", ">", Long.parseLong(parts[1]))} : null;
-        System.out.println("  " + parts[0] + ": " + fields);
-        for (DynamicObject row : QueryServiceHelper.query(parts[0], fields, filters, "id")) {
-            System.out.println("    " + Arrays.toString(row.getValues().values().toArray()));
-        }
     }
 }
