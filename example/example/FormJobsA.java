@@ -5,7 +5,10 @@
  */
 package example;
 
+import static example.Example.dataSource;
+import static example.Example.entryRow;
 import static example.Example.save;
+import static example.Example.taxMain;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -18,7 +21,6 @@ import kd.bos.form.FormView;
 import kd.bos.list.BillList;
 import kd.bos.list.ListColumn;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -40,13 +42,6 @@ public class FormJobsA {
     public static final String DEDUCTION_DRAFT = "tcvat_ybnsr_deduction";
 
     public static final String JZJT_DETAIL = "tcvat_jzjt_input_detail";
-
-    private static void entryRow(DynamicObject object, String entry, Object... pairs) {
-        DynamicObject row = object.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-    }
 
     // ---------------------------------------------------------------- deduction-input-details
 
@@ -114,33 +109,14 @@ public class FormJobsA {
         save("tctb_taxorg_takerelation", "taxorg", 1L, "takeorg", 1L, "effectdate", DateUtils.stringToDate("2024-01-01"));
         save("tctb_taxorg_takerelation", "taxorg", 1L, "takeorg", 3L, "effectdate", DateUtils.stringToDate("2024-01-01"));
 
-        DynamicObject source = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
-        source.set("id", PREPAY_SOURCE);
-        source.set("name", "tcvat_prepay_declare_bill");
-        entryRow(source, "entryentity", "fieldname", "billno", "bizsubname", "Bill no.", "isshow", true, "orgstate", false, "datastate", false);
-        entryRow(source, "entryentity", "fieldname", "org", "bizsubname", "Organisation", "isshow", true, "orgstate", true, "datastate", false);
-        entryRow(source, "entryentity", "fieldname", "paydate", "bizsubname", "Payment date", "isshow", false, "orgstate", false, "datastate", true);
-        entryRow(source, "entryentity", "fieldname", "projectnumber", "bizsubname", "Project", "isshow", true, "orgstate", false, "datastate", false);
-        entryRow(source, "entryentity", "fieldname", "paytaxamount", "bizsubname", "Tax paid", "isshow", true, "orgstate", false, "datastate", false);
-        SaveServiceHelper.save(new DynamicObject[]{source});
-        DynamicObject bare = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
-        bare.set("id", BARE_SOURCE);
-        bare.set("name", "tcvat_prepay_declare_bill");
-        entryRow(bare, "entryentity", "fieldname", "org", "bizsubname", "Organisation", "isshow", false, "orgstate", true, "datastate", false);
-        entryRow(bare, "entryentity", "fieldname", "paydate", "bizsubname", "Payment date", "isshow", false, "orgstate", false, "datastate", true);
-        SaveServiceHelper.save(new DynamicObject[]{bare});
+        dataSource(PREPAY_SOURCE, "tcvat_prepay_declare_bill", "org", "paydate",
+                "billno=Bill no.", "org=Organisation", "projectnumber=Project", "paytaxamount=Tax paid");
+        dataSource(BARE_SOURCE, "tcvat_prepay_declare_bill", "org", "paydate");
 
         save("tcvat_rule_perpre", "id", 71L, "number", "PERPRE-001", "name", "Project prepayment", "enable", true);
         save("tcvat_perpre_project_sum", "serialno", "PP-1", "ruleid", 71L, "perpreproject", "P-001", "amount", new BigDecimal("650.00"));
 
-        DynamicObject invoices = BusinessDataServiceHelper.newDynamicObject("tctb_custom_datasource");
-        invoices.set("id", INVOICE_SOURCE);
-        invoices.set("name", "sim_vatinvoice");
-        entryRow(invoices, "entryentity", "fieldname", "invoiceno", "bizsubname", "Invoice no.", "isshow", true, "orgstate", false, "datastate", false);
-        entryRow(invoices, "entryentity", "fieldname", "orgid", "bizsubname", "Organisation", "isshow", false, "orgstate", true, "datastate", false);
-        entryRow(invoices, "entryentity", "fieldname", "issuetime", "bizsubname", "Issued", "isshow", true, "orgstate", false, "datastate", true);
-        entryRow(invoices, "entryentity", "fieldname", "amount", "bizsubname", "Amount", "isshow", true, "orgstate", false, "datastate", false);
-        SaveServiceHelper.save(new DynamicObject[]{invoices});
+        dataSource(INVOICE_SOURCE, "sim_vatinvoice", "orgid", "issuetime", "invoiceno=Invoice no.", "issuetime=Issued", "amount=Amount");
         save("tcvat_rule_income", "id", 11L, "number", "INCOME-001", "name", "Sales of goods", "taxrate", "13%", "jzjt", "0", "enable", true);
         save("tcvat_income_sum", "serialno", "IN-1", "ruleid", 11L, "amount", new BigDecimal("3000.00"));
         Object[][] invoiceRows = {
@@ -148,12 +124,8 @@ public class FormJobsA {
                 {"FP-02", 3L, "2024-05-21", "1", "", "0.13", "2000.00", "", "0.13", "300.00"},
                 {"FP-03", 2L, "2024-05-11", "0", "101", "0.13", "900.00", "101", "0.13", "100.00"}};
         for (Object[] invoiceRow : invoiceRows) {
-            DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-            invoice.set("invoiceno", invoiceRow[0]);
-            invoice.set("orgid", invoiceRow[1]);
-            invoice.set("taxorg", invoiceRow[1]);
-            invoice.set("issuetime", DateUtils.stringToDate((String) invoiceRow[2]));
-            invoice.set("issuetype", invoiceRow[3]);
+            DynamicObject invoice = save("sim_vatinvoice", "invoiceno", invoiceRow[0], "orgid", invoiceRow[1], "taxorg", invoiceRow[1],
+                    "issuetime", DateUtils.stringToDate((String) invoiceRow[2]), "issuetype", invoiceRow[3]);
             for (int i = 4; i < 10; i += 3) {
                 entryRow(invoice, "items", "goodscode", invoiceRow[i], "goodsname", "Goods", "taxrate", new BigDecimal((String) invoiceRow[i + 1]),
                         "amount", new BigDecimal((String) invoiceRow[i + 2]), "tax", new BigDecimal((String) invoiceRow[i + 2]).multiply(new BigDecimal((String) invoiceRow[i + 1])));
@@ -251,15 +223,8 @@ public class FormJobsA {
     /** Organisations 1 (general taxpayer) and 2 (small-scale), and two data sources. */
     public static void seedPartialPerpayRule() {
         DataStore.clear();
-        for (long org = 1; org <= 2; org++) {
-            save("bos_org", "id", org, "number", "ORG-" + org, "name", org == 1 ? "General taxpayer" : "Small-scale taxpayer");
-            save("tctb_tax_main", "org", org, "status", "C", "enable", true, "istaxpayer", true);
-            DynamicObject zzs = BusinessDataServiceHelper.newDynamicObject("tctb_taxmain_zzs");
-            zzs.set("org", org);
-            zzs.set("enable", true);
-            entryRow(zzs, "categoryentryentity", "taxpayertype", org == 1 ? "ybnsr" : "xgmnsr");
-            SaveServiceHelper.save(new DynamicObject[]{zzs});
-        }
+        taxMain(1L, "General taxpayer", true, "ybnsr", null);
+        taxMain(2L, "Small-scale taxpayer", true, "xgmnsr", null);
         save("tctb_custom_datasource", "id", PREPAY_SOURCE, "name", "tcvat_prepay_declare_bill");
         save("tctb_custom_datasource", "id", INVOICE_SOURCE, "name", "sim_vatinvoice");
     }

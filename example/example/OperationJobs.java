@@ -12,7 +12,6 @@ import kd.bos.entity.operate.OperationRunner;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.constant.RuleTypeEnum;
 import kd.taxc.tcvat.opplugin.rule.SharingPlanAssignOp;
