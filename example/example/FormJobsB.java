@@ -42,7 +42,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class FormJobsB {
@@ -54,15 +53,7 @@ public class FormJobsB {
     public static void seedOrgs() {
         Object[][] orgs = {{1L, "North Co", "ybnsr", "hdkc"}, {2L, "East Co", "ybnsr", "none"}, {3L, "West Co", "xgmnsr", "hdkc"}};
         for (Object[] o : orgs) {
-            save("bos_org", "id", o[0], "name", o[1]);
-            save("tctb_tax_main", "org", o[0], "status", "C", "enable", Boolean.TRUE, "istaxpayer", Boolean.TRUE);
-            DynamicObject zzs = BusinessDataServiceHelper.newDynamicObject("tctb_taxmain_zzs");
-            zzs.set("org", o[0]);
-            zzs.set("enable", Boolean.TRUE);
-            DynamicObject category = zzs.getDynamicObjectCollection("categoryentryentity").addNew();
-            category.set("taxpayertype", o[2]);
-            category.set("farmdeducttype", o[3]);
-            SaveServiceHelper.save(new DynamicObject[]{zzs});
+            Example.taxMain((Long) o[0], (String) o[1], true, (String) o[2], (String) o[3]);
         }
     }
 
@@ -249,9 +240,7 @@ public class FormJobsB {
             System.out.println("row " + model.getEntryCurrentRowIndex("deductionentry") + " amount field lookup: " + lookup(amount.fireBeforeF7Select()));
             amount.fireAfterF7Select(selected(source + 10));
         }
-        model.setValue("deductiondatatype", "jsbhs");
-        printDeductionRows(model);
-        System.out.println("deduction data type jsbhs on row 1: tax rate required=" + taxrate.isMustInput());
+        Example.print("deduction rows", model.getEntryEntity("deductionentry"), DEDUCTION_FIELDS);
 
         EntryGrid grid = view.getControl("deductionentry");
         grid.getEntryState().setFocusRow(0);
@@ -266,25 +255,11 @@ public class FormJobsB {
         filter.put("filtervalue", "{\"account\":\"2221%\"}");
         setting.returnDataToParent(filter);
         setting.close();
-        System.out.println("setting form closed with a condition:");
-        printDeductionRows(model);
-        model.createNewEntryRow("deductionentry");
-        grid.getEntryState().setFocusRow(2);
-        System.out.println("deductionsetting on row 2 without a data source: ran=" + view.invokeOperation("deductionsetting") + ", messages " + view.getMessages());
-        model.setEntryCurrentRowIndex("deductionentry", 0);
-        table.fireAfterF7Select(selected(812L));
-        System.out.println("after setting row 0 and then changing its data source:");
-        printDeductionRows(model);
+        Example.print("deduction rows after the setting form closed with a condition", model.getEntryEntity("deductionentry"), DEDUCTION_FIELDS);
     }
 
-    static void printDeductionRows(DataModel model) {
-        for (int i = 0; i < model.getEntryRowCount("deductionentry"); i++) {
-            DynamicObject row = model.getEntryRowEntity("deductionentry", i);
-            System.out.println("  row " + i + ": table " + row.getString("deductiontable") + ", amount field " + row.getString("deductionamountfield")
-                    + ", absolute " + row.get("deductionabsolute") + ", condition " + row.get("deductionfiltercondition") + " " + row.get("deductionconditionjson")
-                    + ", data type " + row.get("deductiondatatype"));
-        }
-    }
+    static final String[] DEDUCTION_FIELDS = {"deductiontable", "deductionamountfield", "deductionabsolute", "deductionfiltercondition",
+            "deductionconditionjson"};
 
     /** What a basedata lookup would open: cancelled, or the list's org, filters and the ids it would show. */
     public static String lookup(BeforeF7SelectEvent f7) {
