@@ -80,7 +80,7 @@ public class FormView implements IFormView {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("form " + parameter.getFormId(), e);
         }
-        view.open(false);
+        view.open();
         return view;
     }
 
@@ -96,20 +96,14 @@ public class FormView implements IFormView {
         model.addPropertyChangedListener(plugin::propertyChanged);
     }
 
-    /**
-     * Opens the form as the host does: preOpenForm, initialize, registerListener, afterCreateNewData,
-     * afterCopyData when the bill is a copy, then afterBindData.
-     */
-    private void open(boolean copy) {
+    /** Opens the form as the host opens a new one: preOpenForm, initialize, registerListener, afterCreateNewData, then afterBindData. */
+    private void open() {
         EventObject e = new EventObject(this);
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, formShowParameter);
         plugins.forEach(p -> p.preOpenForm(preOpen));
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
         plugins.forEach(p -> p.afterCreateNewData(e));
-        if (copy) {
-            plugins.forEach(p -> p.afterCopyData(e));
-        }
         plugins.forEach(p -> p.afterBindData(e));
     }
 
