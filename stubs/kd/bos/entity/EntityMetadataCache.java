@@ -66,7 +66,8 @@ public class EntityMetadataCache {
         return type;
     }
 
-    private static JSONObject section(JSONObject metadata, String key) {
+    /** The part of the metadata under the key; empty when there is none. */
+    public static JSONObject section(JSONObject metadata, String key) {
         return metadata.containsKey(key) ? metadata.getJSONObject(key) : new JSONObject();
     }
 

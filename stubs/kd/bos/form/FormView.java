@@ -65,7 +65,7 @@ public class FormView implements IFormView {
                 : new DataModel(BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId())));
         JSONObject form = EntityMetadataCache.metadata("forms", parameter.getFormId());
         try {
-            JSONObject controls = form.containsKey("controls") ? form.getJSONObject("controls") : new JSONObject();
+            JSONObject controls = EntityMetadataCache.section(form, "controls");
             for (String key : controls.keySet()) {
                 JSONObject control = controls.getJSONObject(key);
                 Control created = (Control) Class.forName(control.getString("type")).getConstructor(String.class).newInstance(key);

@@ -1,8 +1,7 @@
 /*
- * Stand-in for the host platform (kd.bos): calls a service of another app by name. The host's
- * service registration is register(app, service name, implementation); invokeBizService calls the
- * implementation's public method of that name and argument count. The services the host knows by
- * name (KNOWN: app.service -> implementation class) are made on their first call.
+ * Stand-in for the host platform (kd.bos): calls a service of another app by name. The services the
+ * host knows by name (KNOWN: app.service -> implementation class) are made on their first call;
+ * invokeBizService calls the implementation's public method of that name and argument count.
  */
 package kd.bos.servicehelper;
 
@@ -16,10 +15,6 @@ public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
     private static final Map<String, String> KNOWN = Map.of(
             "bdtaxr.RuleFilterService", "kd.taxc.bdtaxr.mservice.ruleEngine.RuleFilterServiceImpl");
-
-    public static void register(String appId, String serviceName, Object service) {
-        SERVICES.put(appId + "." + serviceName, service);
-    }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         Object service = SERVICES.computeIfAbsent(appId + "." + serviceName, DispatchServiceHelper::known);
