@@ -13,9 +13,12 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.datamodel.DataModel;
+import kd.bos.form.FormView;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -30,30 +33,31 @@ public class Example {
     static {
         JOBS.put("upgrade", Example::upgrade);
 
-        // draft calculation jobs (issue 5)
+        // the draft calculation task for a general taxpayer, a small-scale taxpayer and a general
+        // taxpayer's summary filing
         JOBS.put("draft-ybnsr", DraftJobs::ybnsr);
         JOBS.put("draft-xgmnsr", DraftJobs::xgmnsr);
         JOBS.put("draft-hz", DraftJobs::hz);
 
-        // rule-setting jobs (issue 6)
+        // the rule-setting tasks on the task pool
         JOBS.put("rule-setting", RuleSettingJobs::ruleSetting);
 
-        // form plug-in jobs, first part (issue 7)
+        // the draft detail forms and the partial prepayment rule form
         JOBS.put("deduction-input-details", FormJobsA::deductionInputDetails);
         JOBS.put("draft-amount-detail", FormJobsA::draftAmountDetail);
         JOBS.put("partial-perpay-rule", FormJobsA::partialPerpayRule);
 
-        // form plug-in jobs, second part (issue 7)
+        // the product item and roll-out rule forms, the prepay project pick list and rule form
         JOBS.put("product-rule", FormJobsB::productRule);
         JOBS.put("rollout-rule", FormJobsB::rolloutRule);
         JOBS.put("prepay-project-select", FormJobsB::prepayProjectSelect);
         JOBS.put("prepay-rule", FormJobsB::prepayRule);
 
-        // operation jobs (issue 8)
+        // the rule save and sharing plan operations
         JOBS.put("rule-save", OperationJobs::ruleSave);
         JOBS.put("sharing-plan", OperationJobs::sharingPlan);
 
-        // service jobs (issue 10)
+        // the draft roll-out and declaration edit services
         JOBS.put("rollout", ServiceJobs::rollout);
         JOBS.put("declare-edit", ServiceJobs::declareEdit);
 
@@ -75,6 +79,22 @@ public class Example {
         }
         SaveServiceHelper.save(new DynamicObject[]{object});
         return object;
+    }
+
+    /** Saves the bill of the open form, as the host's save does, and returns it. */
+    public static DynamicObject save(FormView view) {
+        DynamicObject bill = ((DataModel) view.getModel()).getDataEntity();
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        return bill;
+    }
+
+    /** Opens a copy of the stored bill for the organisation, as the rule list's copy does with the creating organisation. */
+    public static FormView copy(DynamicObject bill, Object createorg) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(bill.getDynamicObjectType().getName());
+        parameter.setPkId(bill.getPkValue());
+        parameter.setCustomParam("createorg", createorg);
+        return FormView.show(parameter);
     }
 
     /** Adds a row with these field/value pairs to the object's entry and returns it. */

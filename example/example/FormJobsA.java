@@ -1,7 +1,7 @@
 /*
- * The host's part for the first form plug-in jobs (issue 7): it seeds the rows each form reads,
+ * The host's part for the first form plug-in jobs: it seeds the rows each form reads,
  * opens the form by its id, fires the events the host fires and prints what the view shows, lists
- * and sets.
+ * and sets; the partial prepayment rule job also copies the rule it saved for another organisation.
  */
 package example;
 
@@ -256,5 +256,8 @@ public class FormJobsA {
                     + ", filtercondition=" + view.getModel().getValue("filtercondition", row)
                     + ", conditionjson=" + view.getModel().getValue("conditionjson", row));
         }
+        FormView copy = Example.copy(Example.save(view), "2");
+        System.out.println("saved rule copied for org 2: org=" + ((DynamicObject) copy.getModel().getValue("org")).getString("name")
+                + ", row 1 table=" + ((DynamicObject) copy.getModel().getValue("table", 1)).getString("name"));
     }
 }

@@ -1,8 +1,9 @@
 /*
- * The host's part for the second group of form plug-in jobs (issue 7): the product item and
+ * The host's part for the second group of form plug-in jobs: the product item and
  * roll-out rule forms, the prepay project pick list and the prepay project rule form. Each job
  * seeds the rows the plug-in reads, opens the form by its id, fires the events the host would fire
- * and prints what the view then shows.
+ * and prints what the view then shows; each rule form job also copies a saved rule for another
+ * organisation.
  */
 package example;
 
@@ -98,6 +99,8 @@ public class FormJobsB {
                 "cpmc", BusinessDataServiceHelper.loadSingle(501L, "tcvat_ncp_product"), "unit", null, "rate", "13.00%", "ruletype", "private");
         view = productRuleView(saved.getPkValue(), OperationStatus.EDIT, new HashMap<>());
         System.out.println("saved rule opened to edit: " + fields(view, "cpmc", "unit", "rate") + ", changed=" + view.getModel().isDataChanged());
+        view = Example.copy(saved, 2L);
+        System.out.println("saved rule copied for org 2: " + fields(view, "org", "cpmc"));
 
         for (long org : new long[]{2L, 3L}) {
             params.put("createorg", org);
@@ -154,6 +157,9 @@ public class FormJobsB {
             System.out.println("  tables picked: " + view.getModel().getEntryEntity("entryentity").stream()
                     .map(r -> r.getString("table")).collect(Collectors.toList()));
         }
+        view = Example.copy(Example.save(view), 2L);
+        System.out.println("saved rule copied for org 2: " + fields(view, "org", "rollouttype") + ", tables "
+                + view.getModel().getEntryEntity("entryentity").stream().map(r -> r.getString("table")).collect(Collectors.toList()));
         params.put("createorg", 3L);
         view = rolloutRuleView(params);
         System.out.println("new private rule for org 3: " + fields(view, "org") + ", messages " + view.getMessages());
@@ -256,6 +262,8 @@ public class FormJobsB {
         setting.returnDataToParent(filter);
         setting.close();
         Example.print("deduction rows after the setting form closed with a condition", model.getEntryEntity("deductionentry"), DEDUCTION_FIELDS);
+        FormView copy = Example.copy(Example.save(view), 2L);
+        System.out.println("saved rule copied for org 2: " + fields(copy, "org", "number"));
     }
 
     static final String[] DEDUCTION_FIELDS = {"deductiontable", "deductionamountfield", "deductionabsolute", "deductionfiltercondition",

@@ -1,4 +1,7 @@
-/* Stand-in for the host platform (kd.bos): a request to show a bill: the status it opens in and, for a stored bill, its id. */
+/*
+ * Stand-in for the host platform (kd.bos): a request to show a bill: the status it opens in and, for
+ * a stored bill, its id; a new bill (ADDNEW) with an id is a copy of that stored bill.
+ */
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;

@@ -16,6 +16,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -57,12 +59,17 @@ public class FormView implements IFormView {
 
     /**
      * Opens a form as the host does from a show parameter: a new bill, or for a BillShowParameter
-     * with a pkId the stored one, then the form's controls and plug-ins, then the open events.
+     * with a pkId the stored one, or in status ADDNEW a copy of it without its id; then the form's
+     * controls and plug-ins, then the open events.
      */
     public static FormView show(FormShowParameter parameter) {
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        FormView view = new FormView(parameter, pk == null ? new DataModel(parameter.getFormId())
-                : new DataModel(BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId())));
+        boolean copy = pk != null && ((BillShowParameter) parameter).getStatus() == OperationStatus.ADDNEW;
+        DynamicObject bill = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId());
+        if (copy) {
+            bill.setPkValue(null);
+        }
+        FormView view = new FormView(parameter, pk == null ? new DataModel(parameter.getFormId()) : new DataModel(bill));
         JSONObject form = EntityMetadataCache.metadata("forms", parameter.getFormId());
         try {
             JSONObject controls = EntityMetadataCache.section(form, "controls");
@@ -80,7 +87,7 @@ public class FormView implements IFormView {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("form " + parameter.getFormId(), e);
         }
-        view.open();
+        view.open(copy);
         return view;
     }
 
@@ -96,14 +103,21 @@ public class FormView implements IFormView {
         model.addPropertyChangedListener(plugin::propertyChanged);
     }
 
-    /** Opens the form as the host opens a new one: preOpenForm, initialize, registerListener, afterCreateNewData, then afterBindData. */
-    private void open() {
+    /**
+     * Opens the form as the host does: preOpenForm, initialize, registerListener, afterCreateNewData
+     * or, for a copy, afterCopyData in its place, then afterBindData.
+     */
+    private void open(boolean copy) {
         EventObject e = new EventObject(this);
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(this, formShowParameter);
         plugins.forEach(p -> p.preOpenForm(preOpen));
         plugins.forEach(AbstractFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
-        plugins.forEach(p -> p.afterCreateNewData(e));
+        if (copy) {
+            plugins.forEach(p -> p.afterCopyData(e));
+        } else {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
         plugins.forEach(p -> p.afterBindData(e));
     }
 

@@ -50,6 +50,11 @@ public class DataModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
+    /** The bill itself, as the host's save takes it. */
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
     @Override
     public String getBasedataEntity(String fieldKey) {
         IDataEntityProperty property = dataEntity.getDynamicObjectType().findProperty(fieldKey);

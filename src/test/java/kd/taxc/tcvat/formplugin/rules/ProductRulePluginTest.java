@@ -74,6 +74,17 @@ class ProductRulePluginTest {
     }
 
     @Test
+    void copyForAnotherOrgTakesTheCreatingOrgInPlaceOfTheNewBillChecks() {
+        DynamicObject saved = Example.save("tcvat_ncp_product_rule", "org", BusinessDataServiceHelper.loadSingle(1L, "bos_org"),
+                "cpmc", BusinessDataServiceHelper.loadSingle(501L, "tcvat_ncp_product"), "rate", "13.00%");
+        FormView copy = Example.copy(saved, 2L);
+        assertEquals(2L, pk(copy.getModel().getValue("org")));
+        assertEquals(501L, pk(copy.getModel().getValue("cpmc")));
+        assertNull(copy.getModel().getValue("id"));
+        assertTrue(copy.getMessages().isEmpty());
+    }
+
+    @Test
     void orgWithoutFarmDeductionOrNotAGeneralTaxpayerIsRejected() {
         FormView none = openNew(2L);
         assertNull(none.getModel().getValue("org"));

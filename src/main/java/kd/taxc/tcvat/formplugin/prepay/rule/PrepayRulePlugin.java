@@ -84,8 +84,8 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
         Object createorg = customParams.get("createorg");
         if (null != createorg) {
             this.getModel().setValue("org", createorg);
-            // Removing the keys once applied means later handlers in this view, such as
-            // afterCopyData, read null for "createorg".
+            // Removing the keys once applied means a later new-data event in this view reads null
+            // for "createorg"; a copy fires afterCopyData in place of this event.
             customParams.remove("createorg");
             customParams.remove("orgid");
         }
