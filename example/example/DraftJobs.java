@@ -1,5 +1,5 @@
 /*
- * The host's part of the draft calculation (issue 5): seeds an organisation, its rules and the
+ * The host's part of the draft calculation: seeds an organisation, its rules and the
  * vouchers the rules' settings select, runs TcvatDraftEngineCalcTask for one quarter and prints
  * the summary rows that were saved.
  */

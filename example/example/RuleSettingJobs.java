@@ -1,5 +1,5 @@
 /*
- * The host's part for the rule-setting tasks (issue 6): seeds data sources, source rows (VAT
+ * The host's part for the rule-setting tasks: seeds data sources, source rows (VAT
  * invoices, vehicle invoices, vouchers) and rules with their settings, builds each rule-setting
  * task as a draft engine would, runs it on the task pool and prints the detail rows it returns;
  * it also queries output invoices through InvoiceTaskUtils as the income tasks' callers do.

@@ -1,5 +1,5 @@
 /*
- * The host's part for the draft and declaration services (issue 10): seeds the draft rows they
+ * The host's part for the draft and declaration services: seeds the draft rows they
  * read, calls them as the draft forms would and prints what they saved or returned.
  */
 package example;
