@@ -85,7 +85,7 @@ public class WaitDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         String ruledata_tag = dynamicObject.getString("ruledata_tag");
         JSONObject object = JSONObject.parseObject(ruledata_tag);
         JSONArray deductionRules = new JSONArray();
-        // When the tag does not parse to an object, the list stays empty, so nothing is
+        // When the tag does not parse to an object or has no DEDUCT entry, nothing is
         // calculated, deleted or saved.
         if(object != null){
             deductionRules = object.getJSONArray(RuleTypeEnum.DEDUCT.name());
@@ -96,7 +96,7 @@ public class WaitDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         Map<RuleTypeEnum, List<DynamicObject>> ruleMap = (Map) RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.DEDUCT, taxPayerType.replace("zzs",""), rulePurpose);
         List<DynamicObject> deductRuleList = ruleMap.get(RuleTypeEnum.DEDUCT);
         //规则为空则不进行算账
-        if (!deductionRules.isEmpty()){
+        if (deductionRules != null && !deductionRules.isEmpty()){
             List<DynamicObject> summaryList = new ArrayList<>(10);
             List<DynamicObject> summaryAccountingList = new ArrayList<>();
             Map<String, String> invoiceDataMap = new ConcurrentHashMap<>();

@@ -11,6 +11,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import example.DraftJobs;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -78,11 +80,34 @@ class TcvatDraftEngineCalcTaskTest {
     }
 
     @Test
+    void aPlanOrganisationWithoutALevelIsSummedToo() {
+        DraftJobs.seed("zzsybnsr_ybhz");
+        DynamicObject confirm = BusinessDataServiceHelper.load("tcvat_policy_confirm", "id", null)[0];
+        confirm.getDynamicObjectCollection("hzentryentity").get(0).set("levelname", null);
+        SaveServiceHelper.save(new DynamicObject[]{confirm});
+        assertEquals("true", DraftJobs.run("ybhz").getCustomData().get("success"));
+        assertEquals(List.of("Project A|1001|300", "Project A|1002|120"), rows("tcvat_hz_perpre_sum", "bizname", "suborg", "currentamount"));
+    }
+
+    @Test
     void theSummaryDeductionKeepsItsTax() {
         DraftJobs.seed("zzsybnsr_ybhz");
         DraftJobs.deductTax();
         DraftJobs.run("ybhz");
         assertEquals(List.of("Special invoices|1001|54.6"), rows("tcvat_hz_deduction_sum", "description", "org", "taxamount"));
+    }
+
+    @Test
+    void aPolicyConfirmationWithoutDeductRulesGivesNoWaitDeduction() {
+        DraftJobs.seed("zzsybnsr");
+        DynamicObject confirm = BusinessDataServiceHelper.load("tcvat_policy_confirm", "id", null)[0];
+        JSONObject tag = JSONObject.parseObject(confirm.getString("ruledata_tag"));
+        tag.remove("DEDUCT");
+        confirm.set("ruledata_tag", tag.toJSONString());
+        SaveServiceHelper.save(new DynamicObject[]{confirm});
+        assertEquals("true", DraftJobs.run("ybnsr").getCustomData().get("success"));
+        assertEquals(List.of(), rows("tcvat_wait_deduct_summary", "description", "taxperiod", "amount"));
+        assertEquals(3, rows("tcvat_income_summary", "description", "taxperiod", "totaltaxamount").size());
     }
 
     @Test
