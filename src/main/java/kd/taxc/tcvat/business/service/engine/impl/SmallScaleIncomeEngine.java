@@ -223,7 +223,7 @@ public class SmallScaleIncomeEngine extends EngineTask<TcvatEngineModel, Dynamic
                             invoiceTax = IncomeUtils.getInvoiceTotalAmount(invoiceTaxList, "invoiceamount");
                         } else {
                             // 计算税额，填入发票金额
-                            List<DynamicObject> invoiceTaxList = NewRuleSettingUtils.buildTaxDetail(invoiceList, taxrateBig, DraftConstant.YBNSR_INCOME_INVOICE_DETAIL, RuleSettingConstant.GET_DATE_TYPE_ZYSE);
+                            List<DynamicObject> invoiceTaxList = NewRuleSettingUtils.buildTaxDetail(invoiceList, taxrateBig, DraftConstant.XGMNSR_INVOICE_DETAIL, RuleSettingConstant.GET_DATE_TYPE_ZYSE);
                             summaryInvoiceList.addAll(invoiceTaxList);
                             invoiceTax = IncomeUtils.getAccountingTaxAmount(invoiceTaxList);
                         }

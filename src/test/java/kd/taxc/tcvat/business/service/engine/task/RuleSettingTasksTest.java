@@ -90,6 +90,25 @@ class RuleSettingTasksTest {
     }
 
     @Test
+    void aFractionalPercentRateSelectsTheInvoiceLinesOfThatRate() {
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+        invoice.set("orgid", RuleSettingJobs.ORG);
+        invoice.set("issuetime", DateUtils.stringToDate("2024-04-16"));
+        DynamicObject item = invoice.getDynamicObjectCollection("items").addNew();
+        item.set("goodscode", "3040502");
+        item.set("taxrate", new BigDecimal("0.015"));
+        item.set("amount", new BigDecimal("2000"));
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
+        DynamicObject rule = Example.rule("tcvat_rule_income", "Housing rental", RuleSettingJobs.org);
+        Example.setting(rule, "invoiceentity", "12", invoices, "items", "amount", "zjqs", null);
+        rule = RuleSettingJobs.stored(rule);
+        List<DynamicObject> rows = RuleSettingJobs.run(new NewRuleSettingTask(RuleSettingJobs.map(), RuleSettingJobs.map(), RuleSettingJobs.errors(),
+                rule, RuleSettingJobs.model(), rule.getDynamicObjectCollection("invoiceentity"), "income-1",
+                DraftConstant.YBNSR_INCOME_INVOICE_DETAIL, "1.5%", "12", "zysr", "2024-04"));
+        assertEquals("2000/2000", amounts(rows, "invoiceamount"));
+    }
+
+    @Test
     void aForeignCurrencyLineIsConvertedAtThePeriodsRateAndTheDetailKeepsTheBusinessName() {
         List<DynamicObject> rows = RuleSettingJobs.run(RuleSettingJobs.foreignIncomeTask());
         assertEquals(0, new BigDecimal("7100").compareTo(rows.get(0).getBigDecimal("amount")));

@@ -262,10 +262,10 @@ public class NewRuleSettingUtils extends RuleSettingUtils {
             String selectFields = "orgid as org, issuetime as invoicedate,invoicecode,invoiceno,baseinvoicetype,items.id as itemsid "
                     + ",items.id as itemid ,items.taxrate as taxrate,items.amount as amount,items.tax as taxamount1,items.goodsname as goodsname, items.goodscode as goodscode";
             selectFieldwithid += "," + selectFields;
-            // The configured rate such as "13%" becomes 13 / 100 = 0.13 at scale 2. Dividing by
-            // one hundred always terminates, so no rounding mode is needed. taxRate must be a
+            // The configured rate such as "13%" becomes 13 / 100 = 0.13, and "1.5%" 0.015. Dividing
+            // by one hundred always terminates, so no rounding mode is needed. taxRate must be a
             // number with an optional percent sign.
-            BigDecimal rate = new BigDecimal(taxRate.replaceAll("%", "")).divide(ONE_HUNDRED).setScale(2);
+            BigDecimal rate = new BigDecimal(taxRate.replaceAll("%", "")).divide(ONE_HUNDRED);
             InvoiceTaskUtils.setRateFilter(filterList, "items.taxrate", rate, differenceinvoice, entryName);
             InvoiceTaskUtils.setRateFilter(noDetailFilters, "items.taxrate", rate, differenceinvoice, entryName);
             logger.info("1 税率配置条件" + JsonUtil.toJson(filterList.toString()));
@@ -276,7 +276,7 @@ public class NewRuleSettingUtils extends RuleSettingUtils {
             String selectFields = "orgid as org, issuetime as invoicedate,invoicecode,invoiceno, '961641829533496320' as baseinvoicetype, id as itemsid"
                     + " ,id as itemid , taxrate, invoiceamount as amount,totaltax as taxamount1,'' as goodsname, goodscode";
             selectFieldwithid += "," + selectFields;
-            BigDecimal rate = new BigDecimal(taxRate.replaceAll("%", "")).divide(ONE_HUNDRED).setScale(2);
+            BigDecimal rate = new BigDecimal(taxRate.replaceAll("%", "")).divide(ONE_HUNDRED);
             // The vehicle rate filter goes on the header taxrate column and only into filterList.
             InvoiceTaskUtils.setRateFilter(filterList, "taxrate", rate, differenceinvoice, entryName);
             logger.info("2 税率配置条件" + JsonUtil.toJson(filterList.toString()));
