@@ -61,9 +61,8 @@ public class DeductionRolloutService {
     public void updateDeductDynam(DynamicObject t, BigDecimal invoiceJzjtSum, BigDecimal taxAmountSum, String amount,String jzjtxse) {
         t.set("jzjtxse",invoiceJzjtSum);
         t.set("xsehe",taxAmountSum);
-        // intValue truncates, so any total with magnitude below 1, such as 0.75, also takes this
-        // branch and zeroes the ratio and the target field.
-        if (taxAmountSum.intValue() == 0) {
+        // Only a zero total zeroes the ratio and the target field.
+        if (taxAmountSum.signum() == 0) {
             t.set("hfbl", 0);
             t.set(jzjtxse,0);
         } else {

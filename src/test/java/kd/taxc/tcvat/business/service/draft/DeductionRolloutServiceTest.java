@@ -70,7 +70,7 @@ class DeductionRolloutServiceTest {
     }
 
     @Test
-    void deductionRecalcSkipsDetaillessLedgersKeepsOtherTypesAndZeroesTotalsBelowOne() {
+    void deductionRecalcSkipsDetaillessLedgersKeepsOtherTypesAndApportionsTotalsBelowOne() {
         save("tcvat_deduction_summary", "id", 1L, "org", 1L, "taxperiod", "2024-04", "serialno", "A", "inputtaxamount", new BigDecimal("7"));
         save("tcvat_deduction_summary", "id", 2L, "org", 1L, "taxperiod", "2024-04", "serialno", "B", "inputtaxamount", new BigDecimal("9"));
         save("tcvat_deduct_input_auth", "id", 11L, "taxaccountserialno", "A", "deductiontype", 21L, "consumertype", "5",
@@ -87,8 +87,8 @@ class DeductionRolloutServiceTest {
         assertEquals("9", amount("tcvat_deduction_summary", 2L, "inputtaxamount"));
 
         service.updateDeductionDate(params, Map.of("invoiceJzjtSum", new BigDecimal("0.5"), "taxAmountSum", new BigDecimal("0.75")), "2024-04");
-        assertEquals("0", amount("tcvat_deduct_input_auth", 11L, "hfbl"));
-        assertEquals("108", amount("tcvat_deduction_summary", 1L, "inputtaxamount"));
+        assertEquals("0.6667", amount("tcvat_deduct_input_auth", 11L, "hfbl"));
+        assertEquals("174.67", amount("tcvat_deduction_summary", 1L, "inputtaxamount"));
     }
 
     @Test
