@@ -45,7 +45,9 @@ class TaxRuleSaveOpTest {
         DynamicObject income = rule("tcvat_rule_income", "INCOME-001", ORG_A, row("Goods", "t", "credit", "kmye", "0.13"),
                 row("Services", "t", "credit", "kmye", "0.06"));
         DynamicObject perpre = rule("tcvat_rule_perpre", "PERPRE-001", ORG_B, row("Building", "t", "debit", "kmye", "0.09"));
-        assertEquals(2, runner.save(income, perpre).length);
+        DynamicObject named = rule("tcvat_rule_rollout", "TOIT-001", ORG_A, row(null, "t", "debit", "kmye", "0.13"),
+                row("Loss", "t", "debit", "kmye", "0.13"));
+        assertEquals(3, runner.save(income, perpre, named).length);
         assertEquals(List.of(), messages());
         assertEquals(1, DataStore.find("tcvat_rule_income", null).size());
         assertEquals(1, DataStore.find("tcvat_rule_perpre", null).size());

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -170,11 +171,9 @@ public class RuleSaveValidator {
 
     // 两行的配置字段均无差异时视为重复配置
     private void compareAccounting(DynamicObject entity1, DynamicObject entity2, List<String> settingFields, String entryName) {
-        // Counts the fields where the first row has a value that differs from the second row's
-        // value. A field that is null on the first row never counts as a difference, so rows that
-        // match everywhere except a null filtercondition on the first row are still reported as
-        // duplicates.
-        long count = settingFields.stream().filter(field -> null != entity1.get(field) && !entity1.get(field).equals(entity2.get(field))).count();
+        // Counts the fields where the two rows' values differ; a field empty on one row and filled
+        // on the other counts as a difference.
+        long count = settingFields.stream().filter(field -> !Objects.equals(entity1.get(field), entity2.get(field))).count();
         if (count == 0) {
             // The seq values of both rows fill the format string supplied by ValidateUtils.
             String msg = String.format(ValidateUtils.getErrorFormatAccounting(), entity1.get("seq"), entity2.get("seq"));
