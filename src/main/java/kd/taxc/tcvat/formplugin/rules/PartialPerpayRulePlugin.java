@@ -28,7 +28,10 @@ public class PartialPerpayRulePlugin extends AbstractBillPlugIn {
     @Override
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
-        this.getModel().setValue("org",this.getView().getFormShowParameter().getCustomParams().get("createorg"));
+        Object createorg = this.getView().getFormShowParameter().getCustomParams().get("createorg");
+        if (null != createorg) {
+            this.getModel().setValue("org", createorg);
+        }
     }
 
     @Override

@@ -69,7 +69,10 @@ public class ProductRulePlugin extends AbstractBillPlugIn implements BasedataFuz
     @Override
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
-        this.getModel().setValue("org",this.getView().getFormShowParameter().getCustomParams().get("createorg"));
+        Object createorg = this.getView().getFormShowParameter().getCustomParams().get("createorg");
+        if (null != createorg) {
+            this.getModel().setValue("org", createorg);
+        }
     }
 
     @Override
@@ -166,12 +169,12 @@ public class ProductRulePlugin extends AbstractBillPlugIn implements BasedataFuz
     }
 
     /**
-     * Reads the org id from the model, so an org must be set; a missing standard clears both unit
-     * and rate rather than keeping the old values.
+     * Reads the org id from the model; a missing org or standard clears both unit and rate rather
+     * than keeping the old values.
      */
     private void updateNcpkcStandardValue(Long cpmcId) {
         DynamicObject org = (DynamicObject) getModel().getValue("org");
-        DynamicObject object = ncpkcStandardService.queryNcpkcStandardDataByCpmcIdAndDate(org.getLong("id"), cpmcId, new Date());
+        DynamicObject object = org == null ? null : ncpkcStandardService.queryNcpkcStandardDataByCpmcIdAndDate(org.getLong("id"), cpmcId, new Date());
         if (object != null) {
             getModel().setValue("unit", object.get("unitId"));
             BigDecimal rate = object.getBigDecimal("rate");

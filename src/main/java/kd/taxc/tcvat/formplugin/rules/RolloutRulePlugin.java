@@ -65,7 +65,10 @@ public class RolloutRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
     @Override
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
-        this.getModel().setValue("org",this.getView().getFormShowParameter().getCustomParams().get("createorg"));
+        Object createorg = this.getView().getFormShowParameter().getCustomParams().get("createorg");
+        if (null != createorg) {
+            this.getModel().setValue("org", createorg);
+        }
     }
 
     @Override

@@ -90,6 +90,8 @@ class ProductRulePluginTest {
         assertNull(none.getModel().getValue("org"));
         assertEquals(1, none.getMessages().size());
         assertTrue(none.getMessages().get(0).startsWith("error: ") && none.getMessages().get(0).contains("核定扣除"));
+        pick(none, 501L);
+        assertNull(none.getModel().getValue("rate"));
         FormView small = openNew(3L);
         assertNull(small.getModel().getValue("org"));
         assertEquals(List.of("error: 当前税务组织非一般纳税人，不适用产品项目规则，无法执行当前操作。"), small.getMessages());

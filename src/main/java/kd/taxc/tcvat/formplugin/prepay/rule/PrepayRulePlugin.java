@@ -72,9 +72,11 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void afterCopyData(EventObject e) {
         super.afterCopyData(e);
-        // The parameter is applied without a null check, so a copy opened without "createorg"
-        // passes null to the org field.
-        getModel().setValue("org", getView().getFormShowParameter().getCustomParams().get("createorg"));
+        // A copy opened without "createorg" keeps the copied rule's org.
+        Object createorg = getView().getFormShowParameter().getCustomParams().get("createorg");
+        if (null != createorg) {
+            getModel().setValue("org", createorg);
+        }
     }
 
     @Override

@@ -14,7 +14,9 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import example.Example;
 import example.FormJobsB;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
@@ -84,6 +86,12 @@ class PrepayRulePluginTest {
         setting.close();
         assertEquals("account 2221", model.getValue("deductionfiltercondition"));
         assertEquals("{}", model.getValue("deductionconditionjson"));
+    }
+
+    @Test
+    void copyOpenedWithoutACreatingOrgKeepsTheRulesOrg() {
+        FormView copy = Example.copy(Example.save(view), null);
+        assertEquals(1L, ((DynamicObject) copy.getModel().getValue("org")).getPkValue());
     }
 
     @Test
