@@ -92,7 +92,7 @@ public class RuleSettingJobs {
         save("bd_exrate_tree", "cur", "USD", "excval", new BigDecimal("7.1"), "effectdate", date("2024-01-01"), "expirydate", date("2024-12-31"));
     }
 
-    private static DynamicObject invoice(long org, String day, String rate, String amount, String tax) {
+    public static DynamicObject invoice(long org, String day, String rate, String amount, String tax) {
         DynamicObject invoice = save("sim_vatinvoice", "orgid", org, "taxorg", org, "issuetime", date(day), "issuetype", "0",
                 "invoicecode", "0440" + day.replace("-", ""), "invoiceno", day.substring(8));
         DynamicObject item = invoice.getDynamicObjectCollection("items").addNew();

@@ -91,14 +91,7 @@ class RuleSettingTasksTest {
 
     @Test
     void aFractionalPercentRateSelectsTheInvoiceLinesOfThatRate() {
-        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
-        invoice.set("orgid", RuleSettingJobs.ORG);
-        invoice.set("issuetime", DateUtils.stringToDate("2024-04-16"));
-        DynamicObject item = invoice.getDynamicObjectCollection("items").addNew();
-        item.set("goodscode", "3040502");
-        item.set("taxrate", new BigDecimal("0.015"));
-        item.set("amount", new BigDecimal("2000"));
-        SaveServiceHelper.save(new DynamicObject[]{invoice});
+        RuleSettingJobs.invoice(RuleSettingJobs.ORG, "2024-04-16", "0.015", "2000", "30");
         DynamicObject rule = Example.rule("tcvat_rule_income", "Housing rental", RuleSettingJobs.org);
         Example.setting(rule, "invoiceentity", "12", invoices, "items", "amount", "zjqs", null);
         rule = RuleSettingJobs.stored(rule);
