@@ -84,9 +84,9 @@ public class YbhzWaitDeductionEngine extends EngineTask<TcvatEngineModel, Dynami
         // 总机构分支机构
         Map<String, String> suborgDeclarationMap = (Map<String, String>) model.getCustom().get("declaremap");
         // Organizations are sorted by their level string from the declaration map, compared as
-        // text with a missing level first, and distinct then keeps the first of any duplicate id. Because the summaries are
-        // shared, each one keeps the suborg and declare type of the last organization in this
-        // order that has a matching rule. For example, org 7 at level "2" and org 5 at level "1"
+        // text with a missing level first, and distinct then keeps the first of any duplicate id.
+        // Because the summaries are shared, each one keeps the suborg and declare type of the last
+        // organization in this order that has a matching rule. For example, org 7 at level "2" and org 5 at level "1"
         // are processed as [5, 7], so org 7's values remain where both have rules.
         orglist = orglist.stream().sorted(Comparator.comparing(o -> suborgDeclarationMap.get(String.valueOf(o)), Comparator.nullsFirst(Comparator.naturalOrder()))).distinct().collect(Collectors.toList());
         // This uses the same filter as initMap, so these ids match the summary map's keys when
