@@ -117,9 +117,7 @@ public class PrepayProjectSelectPlugin  extends AbstractFormPlugin implements Fi
      */
     public void filterContainerInit(FilterContainerInitEvent evt) {
             List<FilterColumn> fastFilterColumns = evt.getFastFilterColumns();
-            fastFilterColumns = (List)fastFilterColumns.stream().filter((f) -> {
-                return "number".equals(f.getFieldName()) || "name".equals(f.getFieldName());
-            }).collect(Collectors.toList());
+            fastFilterColumns = fastFilterColumns.stream().filter(f -> "number".equals(f.getFieldName()) || "name".equals(f.getFieldName())).collect(Collectors.toList());
             // The stream collected into a new list, so clearing the event's own list here does not
             // empty the filtered copy that is added back.
             evt.getFastFilterColumns().clear();

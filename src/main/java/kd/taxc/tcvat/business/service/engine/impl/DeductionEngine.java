@@ -91,7 +91,7 @@ public class DeductionEngine  extends EngineTask<TcvatEngineModel, DynamicObject
         // A null taxPayerType fails at the replace call below; the "zzs" text is stripped before
         // the value is used as the rule lookup key.
         String taxPayerType = (String) model.getCustom().get("taxPayerType");
-        List<DynamicObject> ruleList = (List) RuleUtils
+        List<DynamicObject> ruleList = RuleUtils
                 .getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())),
                         RuleTypeEnum.DEDUCT,
                         taxPayerType.replace("zzs", ""),
@@ -161,7 +161,7 @@ public class DeductionEngine  extends EngineTask<TcvatEngineModel, DynamicObject
         // The rate argument is null, the period passed is the first seven characters of date, and
         // the detail entity name comes from the deduction metadata's detail map.
         NewRuleSettingTask settingTask = new NewRuleSettingTask(invoiceDataMap, dataMap, errorMap,
-                deductRule, model, deductRule.getDynamicObjectCollection(entryentity), uuid, (String) model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DEDUCTION_DETAIL_BILL),
+                deductRule, model, deductRule.getDynamicObjectCollection(entryentity), uuid, model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DEDUCTION_DETAIL_BILL),
                 null, suffix, type, date.substring(0,7));
         List<Future<Object>> futureList = ThreadPoolsService.getInstance().submitReturnFuture(settingTask);
         List<DynamicObject> draftDetailList = getFutureList(futureList);

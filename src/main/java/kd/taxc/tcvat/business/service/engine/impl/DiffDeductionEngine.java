@@ -56,7 +56,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         String taxpayertype = ((String) model.getCustom().get("taxPayerType"))
                 .replace("zzs", "");
         String deadLine = (String) model.getCustom().get("deadLine");
-        List<DynamicObject> rules = (List) RuleUtils
+        List<DynamicObject> rules = RuleUtils
                 .getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())),
                         RuleTypeEnum.DIFF, taxpayertype, rulePurpose)
                 .get(RuleTypeEnum.DIFF);
@@ -95,7 +95,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                     String diffType = rule.getDynamicObject("difftype").getString("number");
                     //获取本期金额项
                     NewRuleSettingTask ruleSettingTask = new NewRuleSettingTask(new ConcurrentHashMap<>(), dataMap, errorMap, rule, model, rule.getDynamicObjectCollection("entryentity"), serialno
-                            , (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType)
+                            , diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType)
                             , "", "currentamount",date);
                     List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask);
                     List<DynamicObject> accountingList = getFutureList(futures);
@@ -112,7 +112,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                     if ("ybnsr".equals(rule.getString("taxpayertype")) && !rule.getBoolean("qzkce")) {
                         //获取当期抵减项
                         NewRuleSettingTask deductRuleSettingTask = new NewRuleSettingTask(new ConcurrentHashMap<>(), dataMap, errorMap, rule, model, rule.getDynamicObjectCollection("entryentity1"), serialno
-                                , (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType)
+                                , diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType)
                                 , "1", "deductamount",date);
                         List<Future<Object>> deductFutures = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                         List<DynamicObject> deductAccountingList = getFutureList(deductFutures);
@@ -122,7 +122,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                     }else if("ybnsr".equals(rule.getString("taxpayertype")) && rule.getBoolean("qzkce")){
                         // 获取当期抵减项
                         NewRuleSettingTask ruleSettingTask2 = new NewRuleSettingTask(new ConcurrentHashMap<>(), dataMap, errorMap, rule, model, rule.getDynamicObjectCollection("entryentity"), serialno
-                                , (String) diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType)
+                                , diffDraftMetaData.getDetailMetaDataNameMap().get(DraftConstant.YBNSR_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType)
                                 , "", "deductamount",date);
                         List<Future<Object>> futures2 = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask2);
                         List<DynamicObject> accountingList2 = getFutureList(futures2);

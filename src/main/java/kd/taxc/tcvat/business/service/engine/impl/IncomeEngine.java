@@ -68,7 +68,7 @@ public class IncomeEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
     protected DynamicObject execute() throws Exception {
         logger.info("{}开始执行收入引擎",RequestContext.get().getRequestId());
         long start  = System.currentTimeMillis();
-        TcvatEngineModel model = (TcvatEngineModel) getEngineModel();
+        TcvatEngineModel model = getEngineModel();
         DraftMetaDataDTO draftMetaDataDTO = model.getDraftMetaDataDTO();
         String policyConfirm = draftMetaDataDTO.getPolicyConfirm().getAccountMetaDataName();
         String incomeSummary = draftMetaDataDTO.getIncome().getAccountMetaDataName();
@@ -154,7 +154,7 @@ public class IncomeEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
                 DynamicObjectCollection businesstypeList = rule.getDynamicObjectCollection("businesstype");
                 // Only the first business type entry of the rule is copied.
                 if (businesstypeList.size() > 0){
-                    DynamicObject businesstype = (DynamicObject)businesstypeList.get(0);
+                    DynamicObject businesstype = businesstypeList.get(0);
                     summary.set("businesstype",businesstype.getDynamicObject("fbasedataid"));
                 }
                 summary.set("description",incomerule.getJSONObject("name").getString("zh_CN"));

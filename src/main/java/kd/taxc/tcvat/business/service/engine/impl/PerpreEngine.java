@@ -45,7 +45,7 @@ public class PerpreEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
     protected DynamicObject execute() throws Exception {
         logger.info("开始执行独立分次预缴引擎");
         long start = System.currentTimeMillis();
-        TcvatEngineModel model = (TcvatEngineModel)getEngineModel();
+        TcvatEngineModel model = getEngineModel();
         DraftMetaDataInfo perpreDraftMetaData = model.getDraftMetaDataDTO().getPerpre();
         String rulePurpose = (String)model.getCustom().get("rulePurpose");
         // The "zzs" part is removed from the taxpayer type before the rule lookup.

@@ -47,7 +47,7 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
     protected DynamicObject execute() throws Exception {
         logger.info("开始执行进项转出引擎");
         long start = System.currentTimeMillis();
-        TcvatEngineModel model = (TcvatEngineModel) getEngineModel();
+        TcvatEngineModel model = getEngineModel();
         DraftMetaDataInfo rolloutMetaData = model.getDraftMetaDataDTO().getRollOut();
         // The payer type is stripped of "zzs" before it is used in the rule lookup, so a missing
         // taxPayerType in the custom map throws a NullPointerException here.

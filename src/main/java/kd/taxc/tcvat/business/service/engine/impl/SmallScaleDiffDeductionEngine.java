@@ -49,7 +49,7 @@ public class SmallScaleDiffDeductionEngine extends EngineTask<TcvatEngineModel, 
         //数据校验->扣除项目校验引擎
         logger.info("开始执行差额扣除引擎");
         long start = System.currentTimeMillis();
-        TcvatEngineModel model = (TcvatEngineModel) getEngineModel();
+        TcvatEngineModel model = getEngineModel();
         DraftMetaDataInfo diffDraftMetaData = model.getDraftMetaDataDTO().getDiff();
 
         // The rule lookup uses the custom rulePurpose, while getRealQuarter below uses the draft

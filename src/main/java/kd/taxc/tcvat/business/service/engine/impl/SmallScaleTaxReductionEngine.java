@@ -59,7 +59,7 @@ public class SmallScaleTaxReductionEngine extends EngineTask<TcvatEngineModel, D
             dateList.add(model.getCustom().get("taxperiod").toString());
         }
         //获取共享及组织范围内的减免类型规则
-        List<DynamicObject> rules = (List) RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.REDUCE, ((String) model.getCustom().get("taxPayerType")).replace("zzs", ""), rulePurpose).get(RuleTypeEnum.REDUCE);
+        List<DynamicObject> rules = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.REDUCE, ((String) model.getCustom().get("taxPayerType")).replace("zzs", ""), rulePurpose).get(RuleTypeEnum.REDUCE);
         List<DynamicObject> summaryAccountingList = new ArrayList<>();
         if (rules != null && rules.size() > 0) {
             List<DynamicObject> summaryList = new ArrayList<>(rules.size());
@@ -80,7 +80,7 @@ public class SmallScaleTaxReductionEngine extends EngineTask<TcvatEngineModel, D
                     summary.set("taxperiod", taxperiod);
                     //计算表体数据
                     SmallScaleRuleSettingTask ruleSettingTask = new SmallScaleRuleSettingTask(dataMap, errorMap, rule, model, rule.getDynamicObjectCollection("entryentity"), serialno
-                            , (String) taxReductionMetaData.getDetailMetaDataNameMap().get("tcvat_taxreduce_detail"), null, taxperiod);
+                            , taxReductionMetaData.getDetailMetaDataNameMap().get("tcvat_taxreduce_detail"), null, taxperiod);
                     List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask);
                     // Results are collected before the next rule's task is submitted, so rules
                     // within a period are handled one after another.

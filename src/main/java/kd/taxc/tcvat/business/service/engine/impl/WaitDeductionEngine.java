@@ -93,7 +93,7 @@ public class WaitDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         }
         //获取该组织下所有待抵扣的规则
         String taxPayerType = (String) model.getCustom().get("taxPayerType");
-        Map<RuleTypeEnum, List<DynamicObject>> ruleMap = (Map) RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.DEDUCT, taxPayerType.replace("zzs",""), rulePurpose);
+        Map<RuleTypeEnum, List<DynamicObject>> ruleMap = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.DEDUCT, taxPayerType.replace("zzs",""), rulePurpose);
         List<DynamicObject> deductRuleList = ruleMap.get(RuleTypeEnum.DEDUCT);
         //规则为空则不进行算账
         if (deductionRules != null && !deductionRules.isEmpty()){

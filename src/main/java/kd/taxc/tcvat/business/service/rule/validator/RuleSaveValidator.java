@@ -98,7 +98,7 @@ public class RuleSaveValidator {
      */
     public void checkOrg() {
         Long orgId = rule.getDynamicObject("org").getLong("id");
-        if (!(Boolean) TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
+        if (!TaxcMainDataServiceHelper.isTaxcMainByOrgId(orgId).getData()) {
             result.setCode(BaseResult.FAIL);
             result.getData().add(ResManager.loadKDString("当前税务组织未审核或不可用，无法执行当前操作。 ", "RuleSaveValidator_0", "taxc-tcvat"));
         }

@@ -236,7 +236,7 @@ public class HzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObjec
         NewHzRuleSettingTask amountSettingTask = new NewHzRuleSettingTask(invoiceDataMap, suborg, dataMap, errorMap,
                 deductRule, model,
                 deductRule.getDynamicObjectCollection(entryentity), uuid,
-                (String)model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBHZ_DEDUCT_DETAIL), null,suffix,type,suborgDeclarationMap);
+                model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBHZ_DEDUCT_DETAIL), null,suffix,type,suborgDeclarationMap);
         List<Future<Object>> futureList = ThreadPoolsService.getInstance().submitReturnFuture(amountSettingTask);
         List<DynamicObject> draftDetailList = getFutureList(futureList);
         detailList.addAll(draftDetailList);

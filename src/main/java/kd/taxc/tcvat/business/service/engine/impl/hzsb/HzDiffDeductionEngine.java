@@ -115,7 +115,7 @@ public class HzDiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicO
                 // 2.1.1.应税行为(当期销售额/价税合计)
                 NewHzRuleSettingTask ruleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(), suborgid, dataMap,
                         errorMap, rule, model, rule.getDynamicObjectCollection("entryentity"),
-                        serialno,detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType), "","currentamount");
+                        serialno,detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType), "","currentamount");
                 List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask);
                 List<DynamicObject> accountingList = getFutureList(futures);
                 summaryAccountingList.addAll(accountingList);
@@ -126,7 +126,7 @@ public class HzDiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicO
                     // 2.1.2.扣除额(价税合计/税额)
                     NewHzRuleSettingTask deductRuleSettingTask = new NewHzRuleSettingTask(new ConcurrentHashMap<>(), suborgid, dataMap,
                             errorMap, rule, model, rule.getDynamicObjectCollection("entryentity1"),
-                            serialno,detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType), "1","deductamount");
+                            serialno,detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType), "1","deductamount");
                     List<Future<Object>> deductFutures = ThreadPoolsService.getInstance().submitReturnFuture(deductRuleSettingTask);
                     List<DynamicObject> deductAccountingList = getFutureList(deductFutures);
                     summaryAccountingList.addAll(deductAccountingList);
@@ -135,7 +135,7 @@ public class HzDiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicO
                 }else if("ybnsr".equals(rule.getString("taxpayertype")) && rule.getBoolean("qzkce")){
                     NewHzRuleSettingTask ruleSettingTask2 = new NewHzRuleSettingTask(new ConcurrentHashMap<>(), suborgid, dataMap,
                             errorMap, rule, model, rule.getDynamicObjectCollection("entryentity"),
-                            serialno,detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), (String) IncomeUtils.getDiffRates().get(diffType), "","deductamount");
+                            serialno,detailMap.get(DraftConstant.YBHZ_DIFF_DETAIL), IncomeUtils.getDiffRates().get(diffType), "","deductamount");
                     List<Future<Object>> futures2 = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask2);
                     List<DynamicObject> accountingList2 = getFutureList(futures2);
                     summaryAccountingList.addAll(accountingList2);

@@ -61,7 +61,7 @@ public class YbhzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         //进项抵扣引擎
         logger.info("开始执行进项抵扣引擎");
         long start = System.currentTimeMillis();
-        TcvatEngineModel model = (TcvatEngineModel) getEngineModel();
+        TcvatEngineModel model = getEngineModel();
         // 草稿用途为sjjt时不执行
         if ("sjjt".equals(model.getDraftMetaDataDTO().getDraftPurpose())) {
             return null;
@@ -216,7 +216,7 @@ public class YbhzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         // for count, "entryentity"/"" for amount, "entryentity1"/"1" for tax). The detail rows use
         // the metadata registered under YBHZ_DEDUCT_DETAIL.
         NewHzRuleSettingTask amountSettingTask = new NewHzRuleSettingTask(invoiceDataMap, suborg, dataMap, errorMap, deductRule, model, deductRule.getDynamicObjectCollection(entryentity), uuid,
-                (String) model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBHZ_DEDUCT_DETAIL), null, suffix, type, suborgDeclarationMap);
+                model.getDraftMetaDataDTO().getDeduction().getDetailMetaDataNameMap().get(DraftConstant.YBHZ_DEDUCT_DETAIL), null, suffix, type, suborgDeclarationMap);
         // 异步执行
         List<Future<Object>> futureList = ThreadPoolsService.getInstance().submitReturnFuture(amountSettingTask);
         List<DynamicObject> draftDetailList = getFutureList(futureList);

@@ -50,7 +50,7 @@ public class YbhzPerpreEngine extends EngineTask<TcvatEngineModel, DynamicObject
         logger.info("开始执行汇总分次预缴引擎");
         long start = System.currentTimeMillis();
 
-        TcvatEngineModel model = (TcvatEngineModel)getEngineModel();
+        TcvatEngineModel model = getEngineModel();
         DraftMetaDataDTO draftMetaDataDTO = model.getDraftMetaDataDTO();
         DraftMetaDataInfo perpre = draftMetaDataDTO.getPerpre();
 

@@ -55,7 +55,7 @@ public class YbhzRollOutEngine extends EngineTask<TcvatEngineModel, DynamicObjec
     protected DynamicObject execute() throws Exception {
         logger.info("开始执行进项转出引擎");
         long start = System.currentTimeMillis();
-        TcvatEngineModel model = (TcvatEngineModel)getEngineModel();
+        TcvatEngineModel model = getEngineModel();
         DraftMetaDataDTO draftMetaDataDTO = model.getDraftMetaDataDTO();
         String incomeSummary = draftMetaDataDTO.getIncome().getAccountMetaDataName();
         DraftMetaDataInfo rollOut = draftMetaDataDTO.getRollOut();

@@ -90,7 +90,7 @@ public class YbhzTaxReductionEngine extends EngineTask<TcvatEngineModel, Dynamic
         for (Long suborgid : orglist) {
             // An organization with no REDUCE rule for "ybnsr" and this draft purpose is skipped,
             // so it adds no summary and no error map.
-            List<DynamicObject> rules = (List) RuleUtils.getSharingAndOrgRules(suborgid, RuleTypeEnum.REDUCE, "ybnsr", rulePurpose).get(RuleTypeEnum.REDUCE);
+            List<DynamicObject> rules = RuleUtils.getSharingAndOrgRules(suborgid, RuleTypeEnum.REDUCE, "ybnsr", rulePurpose).get(RuleTypeEnum.REDUCE);
             if (rules == null || rules.size() <= 0) {
                 continue;
             }

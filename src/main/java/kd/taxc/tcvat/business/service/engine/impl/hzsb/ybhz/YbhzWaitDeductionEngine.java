@@ -99,7 +99,7 @@ public class YbhzWaitDeductionEngine extends EngineTask<TcvatEngineModel, Dynami
         List<DynamicObject> summaryList = new ArrayList<>(16);
         List<DynamicObject> summaryAccountingList = new ArrayList<>(16);
         for (Long suborgid : orglist) {
-            List<DynamicObject> rules = (List) RuleUtils.getSharingAndOrgRules(suborgid, RuleTypeEnum.DEDUCT, "ybnsr", rulePurpose).get(RuleTypeEnum.DEDUCT);
+            List<DynamicObject> rules = RuleUtils.getSharingAndOrgRules(suborgid, RuleTypeEnum.DEDUCT, "ybnsr", rulePurpose).get(RuleTypeEnum.DEDUCT);
             if (rules == null || rules.isEmpty()) {
                 continue;
             }
