@@ -79,7 +79,7 @@ public class DeductionInputDetailsFormPlugin extends AbstractEditPopFormPlugin{
 		// reaching super.check.
 		boolean result = deductionService.check(customParams, "inputtaxamount", (BigDecimal) this.getModel().getValue(DraftConstant.ADJUSTSUMAMOUNT), taxamount);
 		if (result) {
-			this.getView().showErrorNotification(ResManager.loadKDString("即征即退进项税额应当小于或等于税额，请重新录入。", "DeductionInputDetailsFormPlugin_0", "taxc-tcvat", new Object[0]));
+			this.getView().showErrorNotification(ResManager.loadKDString("即征即退进项税额应当小于或等于税额，请重新录入。", "DeductionInputDetailsFormPlugin_0", "taxc-tcvat"));
 			return true;
 		}
 		return super.check(customParams);

@@ -331,7 +331,7 @@ public class DraftAmountDetailFormPlugin extends AbstractFormPlugin
             seqColumn.setListFieldKey("fseq");
             seqColumn.setUserConfigColumnSettings(null);
             seqColumn.setSeqColumnType("EntitySeq");
-            seqColumn.setCaption(new LocaleString(ResManager.loadKDString("序号", "DraftAmountDetailFormPlugin_1", "taxc-tcvat", new Object[0])));
+            seqColumn.setCaption(new LocaleString(ResManager.loadKDString("序号", "DraftAmountDetailFormPlugin_1", "taxc-tcvat")));
             args.getListColumns().add(seqColumn);
 
             for (DynamicObject object : dataSource) {
@@ -382,7 +382,7 @@ public class DraftAmountDetailFormPlugin extends AbstractFormPlugin
                 args.getListColumns().add(column);
             }
         } else  {
-            this.getView().showTipNotification(ResManager.loadKDString("当前规则的数据源未配置下钻展示字段，如需下钻展示明细请在自定义数据源中进行配置", "DraftAmountDetailFormPlugin_2", "taxc-tcvat", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("当前规则的数据源未配置下钻展示字段，如需下钻展示明细请在自定义数据源中进行配置", "DraftAmountDetailFormPlugin_2", "taxc-tcvat"));
         }
     }
 

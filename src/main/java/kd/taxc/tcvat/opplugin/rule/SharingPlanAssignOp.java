@@ -35,7 +35,7 @@ public class SharingPlanAssignOp extends AbstractOperationServicePlugIn {
      * The placeholders are, in order: organization name, rule name, the plan being scanned and the
      * earlier plan that first claimed the pair.
      */
-    private String MSG = ResManager.loadKDString("组织“%1$s”和规则“%2$s”在“%3$s”方案和“%4$s”方案中都存在配置", "SharingPlanAssignOp_0", "taxc-tcvat", new Object[0]);
+    private String MSG = ResManager.loadKDString("组织“%1$s”和规则“%2$s”在“%3$s”方案和“%4$s”方案中都存在配置", "SharingPlanAssignOp_0", "taxc-tcvat");
 
     /**
      * Only rules of these four types are loaded and validated; rules of other types still take

@@ -19,7 +19,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public class TaxDeclareEditService {
     public static String buildErrorMsg(String[] taxLimits) {
-        String msgTmp = ResManager.loadKDString("所属税期不合法，必须为%s", "TaxDeclareEditService_0", "taxc-tcvat", new Object[0]);
+        String msgTmp = ResManager.loadKDString("所属税期不合法，必须为%s", "TaxDeclareEditService_0", "taxc-tcvat");
         List<String> nameList = new ArrayList<>(4);
         String[] taxLimitArray = taxLimits;
         int length = taxLimits.length;

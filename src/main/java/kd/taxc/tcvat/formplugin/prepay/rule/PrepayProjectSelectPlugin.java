@@ -57,7 +57,7 @@ public class PrepayProjectSelectPlugin  extends AbstractFormPlugin implements Fi
         }
         // Hides the grid and scheme filter views, so only the fast filter that filterContainerInit
         // trims stays visible.
-        getView().setVisible(Boolean.FALSE, new String[]{"filtergridview", "schemefilterview"});
+        getView().setVisible(Boolean.FALSE, "filtergridview", "schemefilterview");
         /**
          * 列表过滤
          */
@@ -109,7 +109,7 @@ public class PrepayProjectSelectPlugin  extends AbstractFormPlugin implements Fi
         if (filterContainer != null) {
             filterContainer.addSearchClickListener(this);
         }
-        this.addClickListeners(new String[]{"btnok"});
+        this.addClickListeners("btnok");
     }
     /**
      * Keeps only the fast filter columns for "number" and "name" and drops all common and scheme

@@ -51,7 +51,7 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
         super.preOpenForm(e);
-        e.getFormShowParameter().setCaption(ResManager.loadKDString("预缴项目规则配置", "PrepayRulePlugin_2", "taxc-tcvat", new Object[0]));
+        e.getFormShowParameter().setCaption(ResManager.loadKDString("预缴项目规则配置", "PrepayRulePlugin_2", "taxc-tcvat"));
     }
 
     @Override
@@ -110,9 +110,9 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
             // Prepay types VAT_YJXMLX_003 and VAT_YJXMLX_005 hide the deduction panel and others
             // show it; with no project the visibility is left as it is.
             if ("VAT_YJXMLX_003".equals(projectObject.getString("prepaytype")) || "VAT_YJXMLX_005".equals(projectObject.getString("prepaytype"))) {
-                this.getView().setVisible(Boolean.FALSE, new String[]{"deduction"});
+                this.getView().setVisible(Boolean.FALSE, "deduction");
             } else {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"deduction"});
+                this.getView().setVisible(Boolean.TRUE, "deduction");
             }
         }
         FieldEdit control = getControl("taxrate");
@@ -129,7 +129,7 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
         // or status filter is set.
         if (null != org && "prepayproject".equals(name)) {
             ListShowParameter formShowParameter = (ListShowParameter) evt.getFormShowParameter();
-            formShowParameter.setCaption(ResManager.loadKDString("预缴项目信息", "PrepayRulePlugin_0", "taxc-tcvat", new Object[0]));
+            formShowParameter.setCaption(ResManager.loadKDString("预缴项目信息", "PrepayRulePlugin_0", "taxc-tcvat"));
             formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", (Long) org.getLong("id"))
                     .and(new QFilter("projectstatus", "!=", "close")));
         } else if ("deductionamountfield".equals(name)) {
@@ -138,7 +138,7 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
             int rowIndex = getModel().getEntryCurrentRowIndex("deductionentry");
             DynamicObject tabletype = (DynamicObject) this.getModel().getValue("deductiontable", rowIndex);
             if (tabletype == null) {
-                getView().showTipNotification(ResManager.loadKDString("请先选择数据源。", "PrepayRulePlugin_1", "taxc-tctb-common", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("请先选择数据源。", "PrepayRulePlugin_1", "taxc-tctb-common"));
                 evt.setCancel(true);
                 return;
             }
@@ -171,7 +171,7 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
             int focusRow = entryentity.getEntryState().getFocusRow();
             DynamicObject tabletype = (DynamicObject) this.getModel().getValue("deductiontable", focusRow);
             if (tabletype == null) {
-                getView().showTipNotification(ResManager.loadKDString("请先选择数据源。", "PrepayRulePlugin_1", "taxc-tctb-common", new Object[0]));
+                getView().showTipNotification(ResManager.loadKDString("请先选择数据源。", "PrepayRulePlugin_1", "taxc-tctb-common"));
                 args.setCancel(true);
                 return;
             }
@@ -257,10 +257,10 @@ public class PrepayRulePlugin extends AbstractBillPlugIn implements BeforeF7Sele
                 // collection cleared as well as the panel hidden, so no deduction data stays on
                 // the rule.
                 this.getModel().deleteEntryData("deductionentry");
-                this.getView().setVisible(Boolean.FALSE, new String[]{"deduction"});
+                this.getView().setVisible(Boolean.FALSE, "deduction");
                 this.getModel().getEntryEntity("deductionentry").clear();
             } else {
-                this.getView().setVisible(Boolean.TRUE, new String[]{"deduction"});
+                this.getView().setVisible(Boolean.TRUE, "deduction");
             }
         }
 

@@ -92,7 +92,7 @@ public class DeductionEngine  extends EngineTask<TcvatEngineModel, DynamicObject
         // the value is used as the rule lookup key.
         String taxPayerType = (String) model.getCustom().get("taxPayerType");
         List<DynamicObject> ruleList = RuleUtils
-                .getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())),
+                .getSharingAndOrgRules(Long.valueOf(model.getOrgId()),
                         RuleTypeEnum.DEDUCT,
                         taxPayerType.replace("zzs", ""),
                         rulePurpose)

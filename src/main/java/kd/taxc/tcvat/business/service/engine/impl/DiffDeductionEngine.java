@@ -57,7 +57,7 @@ public class DiffDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
                 .replace("zzs", "");
         String deadLine = (String) model.getCustom().get("deadLine");
         List<DynamicObject> rules = RuleUtils
-                .getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())),
+                .getSharingAndOrgRules(Long.valueOf(model.getOrgId()),
                         RuleTypeEnum.DIFF, taxpayertype, rulePurpose)
                 .get(RuleTypeEnum.DIFF);
         List<DynamicObject> sortedRules = RuleUtils.sortDiffRules(rules);

@@ -106,7 +106,7 @@ public class IncomeEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
         }
         // The taxpayer type is passed with "zzs" removed, while the policy filter above used the
         // full value.
-        Map<RuleTypeEnum, List<DynamicObject>> ruleDynMap = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.INCOME, taxPayerType.replace("zzs", ""), draftPurpose);
+        Map<RuleTypeEnum, List<DynamicObject>> ruleDynMap = RuleUtils.getSharingAndOrgRules(Long.valueOf(model.getOrgId()), RuleTypeEnum.INCOME, taxPayerType.replace("zzs", ""), draftPurpose);
         List<DynamicObject> incomeRuleList = ruleDynMap.get(RuleTypeEnum.INCOME);
         // Returning here deletes nothing and saves nothing, so data from an earlier run stays in
         // place.

@@ -51,7 +51,7 @@ public class PerpreEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
         // The "zzs" part is removed from the taxpayer type before the rule lookup.
         String taxpayertype = ((String)model.getCustom().get("taxPayerType")).replace("zzs","");
         String deadLine = (String)model.getCustom().get("deadLine");
-        List<DynamicObject> rules = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.PERPRE, taxpayertype, rulePurpose).get(RuleTypeEnum.PERPRE);
+        List<DynamicObject> rules = RuleUtils.getSharingAndOrgRules(Long.valueOf(model.getOrgId()), RuleTypeEnum.PERPRE, taxpayertype, rulePurpose).get(RuleTypeEnum.PERPRE);
         List<DynamicObject> sortedRules = RuleUtils.sortPerpreRules(rules);
         // With no rules, old prepayment data is left in place.
         if (CollectionUtils.isNotEmpty(sortedRules)){

@@ -58,7 +58,7 @@ public class RollOutEngine extends EngineTask<TcvatEngineModel, DynamicObject> {
 
         //查询进项转出规则
 
-        Map<RuleTypeEnum, List<DynamicObject>> sharingRules = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.ROLL_OUT, taxpayertype, model.getDraftMetaDataDTO().getDraftPurpose());
+        Map<RuleTypeEnum, List<DynamicObject>> sharingRules = RuleUtils.getSharingAndOrgRules(Long.valueOf(model.getOrgId()), RuleTypeEnum.ROLL_OUT, taxpayertype, model.getDraftMetaDataDTO().getDraftPurpose());
         // Only the ROLL_OUT list of the shared-plus-org rule map is used. sortRolloutRules fixes
         // the processing order, which is also the order in which summaries are appended.
         List<DynamicObject> rules = sharingRules.get(RuleTypeEnum.ROLL_OUT);

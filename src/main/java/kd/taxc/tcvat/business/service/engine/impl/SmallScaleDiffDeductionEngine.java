@@ -59,7 +59,7 @@ public class SmallScaleDiffDeductionEngine extends EngineTask<TcvatEngineModel, 
         String deadLine = (String) model.getCustom().get("deadLine");
 
         //查询本企业差额扣除规则
-        Map<RuleTypeEnum, List<DynamicObject>> sharingRules = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.DIFF, taxpayertype, rulePurpose);
+        Map<RuleTypeEnum, List<DynamicObject>> sharingRules = RuleUtils.getSharingAndOrgRules(Long.valueOf(model.getOrgId()), RuleTypeEnum.DIFF, taxpayertype, rulePurpose);
         List<DynamicObject> rules = sharingRules.get(RuleTypeEnum.DIFF);
         List<DynamicObject> sortedRules = RuleUtils.sortDiffRules(rules);
         //查询该纳税申报表中该企业的各差额扣除项目可扣除数据

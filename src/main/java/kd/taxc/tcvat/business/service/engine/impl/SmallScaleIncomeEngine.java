@@ -100,7 +100,7 @@ public class SmallScaleIncomeEngine extends EngineTask<TcvatEngineModel, Dynamic
         // Live income rules are fetched by organisation, rule type, draft purpose and taxpayer
         // type with "zzs" removed, so "zzsxgmnsr" becomes "xgmnsr". They supply the detail
         // settings that the JSON snapshot lacks.
-        List<DynamicObject> incomeRuleList = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.INCOME, ((String) model.getCustom().get("taxPayerType")).replace("zzs", ""), ruleAndDraftPurpose).get(RuleTypeEnum.INCOME);
+        List<DynamicObject> incomeRuleList = RuleUtils.getSharingAndOrgRules(Long.valueOf(model.getOrgId()), RuleTypeEnum.INCOME, ((String) model.getCustom().get("taxPayerType")).replace("zzs", ""), ruleAndDraftPurpose).get(RuleTypeEnum.INCOME);
         // With no confirmed income rules, nothing is deleted or saved and only the timing is
         // logged.
         if (incomerules != null && incomerules.size() > 0) {

@@ -59,7 +59,7 @@ public class SmallScaleTaxReductionEngine extends EngineTask<TcvatEngineModel, D
             dateList.add(model.getCustom().get("taxperiod").toString());
         }
         //获取共享及组织范围内的减免类型规则
-        List<DynamicObject> rules = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.REDUCE, ((String) model.getCustom().get("taxPayerType")).replace("zzs", ""), rulePurpose).get(RuleTypeEnum.REDUCE);
+        List<DynamicObject> rules = RuleUtils.getSharingAndOrgRules(Long.valueOf(model.getOrgId()), RuleTypeEnum.REDUCE, ((String) model.getCustom().get("taxPayerType")).replace("zzs", ""), rulePurpose).get(RuleTypeEnum.REDUCE);
         List<DynamicObject> summaryAccountingList = new ArrayList<>();
         if (rules != null && rules.size() > 0) {
             List<DynamicObject> summaryList = new ArrayList<>(rules.size());

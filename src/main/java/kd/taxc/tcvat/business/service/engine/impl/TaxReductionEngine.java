@@ -50,7 +50,7 @@ public class TaxReductionEngine extends EngineTask<TcvatEngineModel, DynamicObje
         // Every "zzs" is stripped from the custom taxPayerType; the stripped value is both passed
         // to the rule lookup and compared with each rule's taxpayertype field below.
         String taxpayertype = ((String) model.getCustom().get("taxPayerType")).replace("zzs","");
-        Map<RuleTypeEnum, List<DynamicObject>> ruleMap = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.REDUCE, taxpayertype, rulePurpose);
+        Map<RuleTypeEnum, List<DynamicObject>> ruleMap = RuleUtils.getSharingAndOrgRules(Long.valueOf(model.getOrgId()), RuleTypeEnum.REDUCE, taxpayertype, rulePurpose);
         List<DynamicObject> rules = ruleMap.get(RuleTypeEnum.REDUCE);
         // With no REDUCE rules nothing is calculated, deleted or saved, and execute only logs and
         // returns null.

@@ -81,7 +81,7 @@ public class WaitDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
 
         // The full record is loaded by id to read ruledata_tag, a JSON object whose DEDUCT key
         // holds the rules tied to this declaration, each carrying an id.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(Long.valueOf(confirm.getLong("id")), "tcvat_policy_confirm");
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(confirm.getLong("id"), "tcvat_policy_confirm");
         String ruledata_tag = dynamicObject.getString("ruledata_tag");
         JSONObject object = JSONObject.parseObject(ruledata_tag);
         JSONArray deductionRules = new JSONArray();
@@ -93,7 +93,7 @@ public class WaitDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObj
         }
         //获取该组织下所有待抵扣的规则
         String taxPayerType = (String) model.getCustom().get("taxPayerType");
-        Map<RuleTypeEnum, List<DynamicObject>> ruleMap = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.DEDUCT, taxPayerType.replace("zzs",""), rulePurpose);
+        Map<RuleTypeEnum, List<DynamicObject>> ruleMap = RuleUtils.getSharingAndOrgRules(Long.valueOf(model.getOrgId()), RuleTypeEnum.DEDUCT, taxPayerType.replace("zzs",""), rulePurpose);
         List<DynamicObject> deductRuleList = ruleMap.get(RuleTypeEnum.DEDUCT);
         //规则为空则不进行算账
         if (deductionRules != null && !deductionRules.isEmpty()){

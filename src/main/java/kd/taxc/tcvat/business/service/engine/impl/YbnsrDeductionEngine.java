@@ -69,7 +69,7 @@ public class YbnsrDeductionEngine extends EngineTask<TcvatEngineModel, DynamicOb
         Map<String, Map<String, Object>> errorMap = new ConcurrentHashMap<>();
         String rulePurpose = (String) model.getCustom().get("rulePurpose");
         String taxPayerType = (String) model.getCustom().get("taxPayerType");
-        Map<RuleTypeEnum, List<DynamicObject>> ruleMap = RuleUtils.getSharingAndOrgRules(Long.valueOf(Long.parseLong(model.getOrgId())), RuleTypeEnum.DEDUCT, taxPayerType.replace("zzs",""), rulePurpose);
+        Map<RuleTypeEnum, List<DynamicObject>> ruleMap = RuleUtils.getSharingAndOrgRules(Long.valueOf(model.getOrgId()), RuleTypeEnum.DEDUCT, taxPayerType.replace("zzs",""), rulePurpose);
         List<DynamicObject> ruleList = ruleMap.get(RuleTypeEnum.DEDUCT);
         // Example: rules with type numbers VAT_JXDK_BQDK_1, VAT_JXDK_BQDK_1 and VAT_JXDK_DDK_1
         // give one group of two rules, provided that number is not in DOWN_DEDUCTION; the DDK rule
@@ -117,7 +117,7 @@ public class YbnsrDeductionEngine extends EngineTask<TcvatEngineModel, DynamicOb
                  BigDecimal inputtaxamount = deductEngineService.getBuildYbnsrJzjtAmount(model, inputPTServicesList, deductionMetaData, date,
                             invoiceJzjtSum, taxAmountSum, value.get(0).getDynamicObject("deducttype").getString("number"), uuid);
                 // 设置汇总billing值
-                deductEngineService.buildSummaryObject(model, value.get(0), uuid, deductionSummary, Long.valueOf(countSum.longValue()), amountSum, taxSum, inputtaxamount,
+                deductEngineService.buildSummaryObject(model, value.get(0), uuid, deductionSummary, countSum.longValue(), amountSum, taxSum, inputtaxamount,
                         date);
                 //将该条抵扣信息放入list单据中
                 deductionSummaryList.add(deductionSummary);

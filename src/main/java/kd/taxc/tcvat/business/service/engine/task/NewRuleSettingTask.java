@@ -164,7 +164,7 @@ public class NewRuleSettingTask
                 exrate = exrateMap.getOrDefault(exratejson, BigDecimal.ZERO);
             }
             RuleCalcDetailParam detailParam = new RuleCalcDetailParam(entryName, suffix, entityType, taxRate, "tcvat_accdetail_rollout", exrate);
-            NewRuleSettingUtils.calAmount(invoiceMap,Long.valueOf(Long.parseLong(model.getOrgId())), setting, filterList, rule, model, dataMap, errorMap, object, list, detailParam,taxperiod);
+            NewRuleSettingUtils.calAmount(invoiceMap,Long.valueOf(model.getOrgId()), setting, filterList, rule, model, dataMap, errorMap, object, list, detailParam,taxperiod);
         }
         logger.info("{}取数配置计算数结束执行，耗时："+(System.currentTimeMillis()-start)+":"+list.size(), RequestContext.get().getRequestId());
         return list;

@@ -155,7 +155,7 @@ public class RuleSettingTask extends Task<List<DynamicObject>> {
 
             // model.getOrgId() must be numeric because it is parsed to long. The taxRate passed
             // here is the same value the prepayment entity row received above.
-            RuleSettingUtils.calAmount(Long.valueOf(Long.parseLong(model.getOrgId())),setting, entryName, filterList, entityType, rule, model, dataMap, errorMap, object, taxRate, list, "tcvat_accdetail_rollout",taxperiod);
+            RuleSettingUtils.calAmount(Long.valueOf(model.getOrgId()),setting, entryName, filterList, entityType, rule, model, dataMap, errorMap, object, taxRate, list, "tcvat_accdetail_rollout",taxperiod);
         }
         logger.info("取数配置计算数结束执行，耗时："+(System.currentTimeMillis()-start)+":"+list.size());
         return list;

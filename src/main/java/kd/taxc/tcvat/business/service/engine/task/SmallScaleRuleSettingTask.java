@@ -116,7 +116,7 @@ public class SmallScaleRuleSettingTask extends Task<List<DynamicObject>> {
 
             // model.getOrgId() must be a numeric string, because it is parsed to long both here
             // and for the mapping filter.
-            RuleSettingUtils.calAmount(Long.valueOf(Long.parseLong(model.getOrgId())), setting, entryName, filterList, entityType, rule, model, dataMap, errorMap, object, taxRate, list, "tcvat_hz_accdetail_rout",taxperiod);
+            RuleSettingUtils.calAmount(Long.valueOf(model.getOrgId()), setting, entryName, filterList, entityType, rule, model, dataMap, errorMap, object, taxRate, list, "tcvat_hz_accdetail_rout",taxperiod);
         }
         logger.info("取数配置计算数结束执行，耗时："+(System.currentTimeMillis()-start)+":"+list.size());
         return list;

@@ -36,7 +36,7 @@ public class TcvatDraftEngineCalcTask extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> paramInfo) throws KDException {
-        this.feedbackProgress(0,  ResManager.loadKDString("数据计算中，请稍后", "TcvatDraftPlugin_37", "taxc-tcvat", new Object[0]),null);
+        this.feedbackProgress(0,  ResManager.loadKDString("数据计算中，请稍后", "TcvatDraftPlugin_37", "taxc-tcvat"),null);
 
         String orgId = (String) paramInfo.get("orgid");
         String orgName = (String) paramInfo.get("orgname");
@@ -54,7 +54,7 @@ public class TcvatDraftEngineCalcTask extends AbstractTask {
         engineModel.setDraftEngineCalcTask(this);
         // A draftpurpose of "nssb" selects the 计税 label, and any other value, null included,
         // selects 计提; the period shown uses the raw parameter strings, not the parsed dates.
-        message = String.format(ResManager.loadKDString("“%1$S”在“%2$S”至“%3$S”的“%4$S”底稿计算任务", "TcvatDraftEngineCalcTask_0", "taxc-tcvat", new Object[0]),orgName,paramInfo.get("startdate"),paramInfo.get("enddate") ,"nssb".equals(draftpurpose) ? ResManager.loadKDString("计税", "TcvatDraftPlugin_39", "taxc-tcvat", new Object[0]) : ResManager.loadKDString("计提", "TcvatDraftPlugin_36", "taxc-tcvat", new Object[0]));
+        message = String.format(ResManager.loadKDString("“%1$S”在“%2$S”至“%3$S”的“%4$S”底稿计算任务", "TcvatDraftEngineCalcTask_0", "taxc-tcvat"),orgName,paramInfo.get("startdate"),paramInfo.get("enddate") ,"nssb".equals(draftpurpose) ? ResManager.loadKDString("计税", "TcvatDraftPlugin_39", "taxc-tcvat") : ResManager.loadKDString("计提", "TcvatDraftPlugin_36", "taxc-tcvat"));
         this.feedbackProgress(10,message,null);
         try (TXHandle txHandle = TX.required()) {
             try {

@@ -93,7 +93,7 @@ public class HzDeductionEngine extends EngineTask<TcvatEngineModel, DynamicObjec
             orglist=JSON.parseArray(orglistStr, Long.class).stream().distinct().collect(Collectors.toList());
             declareTypeMap=(Map<String,String>)model.getCustom().get("declaremap");
         }else {
-            orglist.add(Long.valueOf(Long.parseLong(model.getOrgId())));
+            orglist.add(Long.valueOf(model.getOrgId()));
         }
         // An empty list means there is no organization to process, so the engine stops before any
         // query or deletion.

@@ -183,7 +183,7 @@ public class NewRuleSettingUtils extends RuleSettingUtils {
             // filter.
             if ((entryName.equals("gl_voucher") || entryName.equals("gl_balance")) && conditionjson.contains("assgrp")) {//总账辅助核算转换
                 conditionjson = (String) DispatchServiceHelper.invokeBizService("taxc", "bdtaxr",
-                        "RuleFilterService", "setAssgrpConditionJson", new Object[]{conditionjson});
+                        "RuleFilterService", "setAssgrpConditionJson", conditionjson);
             }
             // Conditions for the financial report main table are built against tdm_finance_lrb
             // metadata rather than the source table itself.
