@@ -66,9 +66,9 @@ public class DeductionRolloutService {
             t.set("hfbl", 0);
             t.set(jzjtxse,0);
         } else {
-            // Scale 4 with rounding mode 4 (HALF_UP): 300 / 1200 gives hfbl 0.2500, and an amount
+            // Scale 4, rounding half up: 300 / 1200 gives hfbl 0.2500, and an amount
             // of 800 then gives 800 × 0.2500 = 200.0000.
-            t.set("hfbl", invoiceJzjtSum.divide(taxAmountSum,4,4));
+            t.set("hfbl", invoiceJzjtSum.divide(taxAmountSum,4,BigDecimal.ROUND_HALF_UP));
             t.set(jzjtxse,t.getBigDecimal(amount).multiply(t.getBigDecimal("hfbl")));
         }
     }

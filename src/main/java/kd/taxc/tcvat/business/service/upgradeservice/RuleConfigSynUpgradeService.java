@@ -35,7 +35,7 @@ public class RuleConfigSynUpgradeService implements IUpgradeService {
         result.setSuccess(true);
         StringBuilder message = new StringBuilder("RuleConfigSynUpgradeService update start");
         // Start time for the elapsed-milliseconds figure appended to the log at the end.
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         // The target table gates everything: if it is absent, no table is truncated or filled and
         // only the start and completion lines are logged.
@@ -134,7 +134,7 @@ public class RuleConfigSynUpgradeService implements IUpgradeService {
         }
         // Sync messages are appended back to back with no separator between them, so they form one
         // continuous line between the start and completion lines.
-        message.append("\nRuleConfigSynUpgradeService update complete ").append(System.currentTimeMillis() - l).append("ms");
+        message.append("\nRuleConfigSynUpgradeService update complete ").append(System.currentTimeMillis() - startTime).append("ms");
         result.setLog(message.toString());
         return result;
     }
