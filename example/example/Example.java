@@ -164,7 +164,7 @@ public class Example {
     public static DynamicObject setting(DynamicObject rule, String entry, String suffix, DynamicObject table, String subname,
                                         String field, String datatype, String conditionjson) {
         DynamicObject amountField = BusinessDataServiceHelper.newDynamicObject("tctb_datasource_field");
-        amountField.set("id", (long) (table.getLong("id") * 10 + field.length()));
+        amountField.set("id", table.getLong("id") * 10 + field.length());
         amountField.set("fieldname", field);
         amountField.set("fieldsubname", subname);
         DynamicObject setting = rule.getDynamicObjectCollection(entry).addNew();
